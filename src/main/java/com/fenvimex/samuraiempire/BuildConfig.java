@@ -1,0 +1,5 @@
+package com.fenvimex.samuraiempire;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
