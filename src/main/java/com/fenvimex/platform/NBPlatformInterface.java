@@ -1,0 +1,16 @@
+package com.fenvimex.platform;
+
+import org.json.JSONArray;
+
+/**
+ * Implemented by the game's main activity: notices that the platform sends to the game.
+ */
+public interface NBPlatformInterface {
+	public enum EMESSAGE {
+		EMESSAGE_SET_BUTTON_BADGE_COUNT
+	}
+
+	public void onReceivePlatformNotify(String szMessage);
+
+	public void onReceivePlatformNotify(EMESSAGE eMessage, JSONArray jParams);
+}
