@@ -1,7 +1,7 @@
 package com.fenvimex.platform.libs.nbfacebook;
 
 import com.fenvimex.platform.JLogger;
-import com.fenvimex.platform.libs.scribe.model.Token;
+import org.scribe.model.Token;
 
 /**
  * Each callback only logs, so a subclass can override just the events it cares about and inherit

@@ -1,6 +1,6 @@
 package com.fenvimex.platform.libs.nbfacebook;
 
-import com.fenvimex.platform.libs.scribe.model.Token;
+import org.scribe.model.Token;
 
 /**
  * Outcome callbacks from FacebookManager. Login cancel and every failure arrive as the error

@@ -12,7 +12,7 @@ import com.facebook.android.FacebookError;
 import com.fenvimex.platform.JLogger;
 import com.fenvimex.platform.data.NBConnect;
 import com.fenvimex.platform.data.NBContextManager;
-import com.fenvimex.platform.libs.scribe.model.Token;
+import org.scribe.model.Token;
 
 import org.json.JSONObject;
 
