@@ -10,6 +10,8 @@ public interface NBPlatformInterface {
 		EMESSAGE_SET_BUTTON_BADGE_COUNT
 	}
 
+	public int getContentViewResource();
+
 	public void onReceivePlatformNotify(String szMessage);
 
 	public void onReceivePlatformNotify(EMESSAGE eMessage, JSONArray jParams);

@@ -145,6 +145,7 @@ public class NBPlatformActivity extends DroidGap implements NBPlatformInterface 
 
 	public void executeJavascript(String javascript) {
 		JLogger.d(LOG_TAG, "NBPlatformActivity.executeJavascript: " + "javascript:" + javascript);
+		sendJavascript(javascript);
 	}
 
 	// Back button closes the dashboard

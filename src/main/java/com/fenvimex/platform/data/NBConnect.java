@@ -1,10 +1,15 @@
 package com.fenvimex.platform.data;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
 
 import com.fenvimex.platform.JLogger;
 import com.fenvimex.platform.NBPlatformInterface;
+import com.fenvimex.platform.activity.NBPlatformActivity;
 import com.fenvimex.platform.config.NBConfig;
 
 import java.math.BigInteger;
@@ -34,6 +39,7 @@ public class NBConnect {
 	private NBPlatformInterface m_platformInterface = null;
 	private NBConfig m_config = null;
 	private String m_szFenvimexId = null;
+	private String m_szStashedCookie = null;
 
 	public static synchronized NBConnect getInstance() {
 		if (s_instance == null) {
@@ -138,6 +144,68 @@ public class NBConnect {
 
 	public void giveRegistrationRewardSuccess() {
 		giveRegistrationReward();
+	}
+
+	/**
+	 * Brings the dashboard to the front at the tour page. One that is not loaded yet gets the page as a queued
+	 * line, run once it has loaded.
+	 */
+	public void openDashboardScreenTourPage() {
+		String szJavascript = "window.location.href = '" + m_config.getServerUrlFull() + m_config.getServerPathTour() + "';";
+		NBPlatformActivity platform = (NBPlatformActivity) NBContextManager.getInstance().getPlatformActivity();
+		Intent intent = new Intent(m_config.getContext(), NBPlatformActivity.class);
+		if (platform == null) {
+			Bundle pJavascript = new Bundle();
+			pJavascript.putString("0", szJavascript);
+			intent.putExtra(INTENT_EXTRA_KEY_JAVASCRIPT, pJavascript);
+		}
+		m_config.getContext().startActivity(intent);
+		if (platform != null) {
+			platform.executeJavascript(szJavascript);
+			platform.executeJavascript("$('body').trigger('dashboardIsOpening');");
+			onDashboardOpened(platform.getRootLayout());
+		}
+	}
+
+	public void closeDashboardScreen() {
+		NBPlatformActivity platform = (NBPlatformActivity) NBContextManager.getInstance().getPlatformActivity();
+		if (platform != null) {
+			platform.dismissFenvimexPlatform();
+		}
+	}
+
+	public void onDashboardOpened(View root) {
+		if (m_listener != null) {
+			m_listener.onDashboardOpened(root);
+		}
+	}
+
+	public void onDashboardClosed(View root) {
+		if (m_listener != null) {
+			m_listener.onDashboardClosed(root);
+		}
+	}
+
+	/** The game's pause and resume: the WebView cookies (the platform session) are synced while it runs and saved when it pauses. */
+	public void onPause() {
+		CookieManager.getInstance().flush();
+	}
+
+	public void onResume() {
+		CookieSyncManager.createInstance(m_config.getContext()).startSync();
+	}
+
+	/** Puts the WebView cookies of szUrl aside (the Facebook logout clears the WebView cookies); unstashCookie sets them back. */
+	public synchronized void stashCookie(String szUrl) {
+		m_szStashedCookie = CookieManager.getInstance().getCookie(szUrl);
+	}
+
+	public synchronized void unstashCookie(String szUrl) {
+		if (m_szStashedCookie != null) {
+			for (String szCookie : m_szStashedCookie.split(";")) {
+				CookieManager.getInstance().setCookie(szUrl, szCookie.trim());
+			}
+		}
 	}
 
 	private static String hash(String szText) throws Exception {
