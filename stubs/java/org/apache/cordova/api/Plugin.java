@@ -24,8 +24,4 @@ public abstract class Plugin {
 	public void success(PluginResult result, String callbackId) {
 		sendJavascript(result.toCallbackString(callbackId));
 	}
-
-	public void error(PluginResult result, String callbackId) {
-		sendJavascript(result.toCallbackString(callbackId));
-	}
 }

@@ -1,7 +1,6 @@
 // Stand-in for Apache Cordova's PluginResult: a status and a JSON message, sent to the page as a callback.
 package org.apache.cordova.api;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class PluginResult {
@@ -22,17 +21,8 @@ public class PluginResult {
 		this.message = JSONObject.quote(message);
 	}
 
-	public PluginResult(Status status, JSONArray message) {
-		this.status = status;
-		this.message = message.toString();
-	}
-
 	public Status getStatus() {
 		return status;
-	}
-
-	public String getMessage() {
-		return message;
 	}
 
 	public String toCallbackString(String callbackId) {
