@@ -557,12 +557,12 @@ public class FacebookDelegate {
                     Request.Callback callback = new Request.Callback() {
                         public void onCompleted(Response response) {
                             if (response == null) {
-                                CallbackOnGetFriendResult(RESULT_ERROR);
+                                CallbackOnClearAllRequest(RESULT_ERROR);
                                 return;
                             }
                             GraphObject graphObject = response.getGraphObject();
                             if (graphObject == null) {
-                                CallbackOnGetFriendResult(RESULT_ERROR);
+                                CallbackOnClearAllRequest(RESULT_ERROR);
                                 return;
                             }
                             JSONObject responseObj = graphObject.getInnerJSONObject();
@@ -646,17 +646,17 @@ public class FacebookDelegate {
                     Request.Callback callback = new Request.Callback() {
                         public void onCompleted(Response response) {
                             if (response == null) {
-                                CallbackOnGetFriendResult(RESULT_ERROR);
+                                CallbackOnClearAllRequest(RESULT_ERROR);
                                 return;
                             }
                             GraphObject graphObject = response.getGraphObject();
                             if (graphObject == null) {
-                                CallbackOnGetFriendResult(RESULT_ERROR);
+                                CallbackOnClearAllRequest(RESULT_ERROR);
                                 return;
                             }
                             JSONObject responseObj = graphObject.getInnerJSONObject();
                             if (responseObj == null) {
-                                CallbackOnGetFriendResult(RESULT_ERROR);
+                                CallbackOnClearAllRequest(RESULT_ERROR);
                                 return;
                             }
 
