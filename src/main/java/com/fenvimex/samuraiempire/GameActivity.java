@@ -362,10 +362,10 @@ public class GameActivity extends NBGameActivity {
 		  			// PNG is lossless, so the quality value of 100 has no effect.
 		  			mScreeenShot.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
-		      		ExternalStorageManager.WritePublicFile( activity, "Pictures/SamuraiEmpire", baos.toByteArray());
+		      		final boolean bSaved = ExternalStorageManager.WritePublicFile( activity, "Pictures/SamuraiEmpire", baos.toByteArray());
 		      		mGLView.queueEvent(new Runnable() {
 		  				public void run() {
-		      				GameRenderer.SaveScreenshotResult(true);
+		      				GameRenderer.SaveScreenshotResult(bSaved);
 		      			}
 		  			});
 	      		}
@@ -478,7 +478,8 @@ public class GameActivity extends NBGameActivity {
 
 					cAlert.setOnKeyListener(new DialogInterface.OnKeyListener() {
 						public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-							if (keyCode == KeyEvent.KEYCODE_BACK) {
+							// Only the key's release sends the result, so one press sends it once.
+							if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 								m_bInputStarted = false;
 								SetUserInputResult(null);
 							}
@@ -704,9 +705,9 @@ public class GameActivity extends NBGameActivity {
 		JLogger.e( "GameActivity", "addLocalNotification("+body+","+delaySeconds+")" );
 		Intent service = new Intent(this, LocalNotificationService.class);
 		service.putExtra("contentText", body);
-		// Seconds become milliseconds in a long, so large delays do not overflow an int, e.g. 3600
-		// gives 3600000.
-		service.putExtra("when", delaySeconds*1000L);
+		// The service reads "when" as epoch milliseconds: now plus the delay, whose seconds become
+		// milliseconds in a long, so large delays do not overflow an int.
+		service.putExtra("when", System.currentTimeMillis() + delaySeconds*1000L);
 		service.putExtra("clear", false);
 		startService( service );
 	}

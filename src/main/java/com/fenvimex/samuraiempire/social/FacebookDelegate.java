@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
+import com.facebook.AppEventsLogger;
 import com.facebook.FacebookAuthorizationException;
 import com.facebook.FacebookException;
 import com.facebook.FacebookOperationCanceledException;
@@ -18,7 +19,6 @@ import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.SessionLoginBehavior;
 import com.facebook.SessionState;
-import com.facebook.Settings;
 import com.facebook.model.GraphObject;
 import com.facebook.model.GraphUser;
 import com.facebook.widget.WebDialog;
@@ -97,7 +97,7 @@ public class FacebookDelegate {
     public void initialise(Activity cMainContext, GameSurfaceView glView) {
         mActivity = cMainContext;
         mGLView = glView;
-        Settings.publishInstallAsync(cMainContext, APPLICATION_ID);
+        AppEventsLogger.activateApp(cMainContext, APPLICATION_ID);
         PackageManager manager = mActivity.getPackageManager();
         try {
             // Check if the Facebook app is installed
