@@ -56,6 +56,8 @@ public class GameActivity extends NBGameActivity {
     
     public static native boolean  IsDebugMode();
     public static native void SetBadgeCount(int badgeCount);
+    public static native void OnMarketPaymentCancelled(String productId);
+    public static native void OnMarketPaymentRefunded(String productId);
     
 	private GameSurfaceView 	mGLView;
 	private GameRenderer 		mRenderer;

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.fenvimex.platform.JLogger;
+import com.fenvimex.samuraiempire.GameActivity;
 
 public class ResponseHandler {
 	private static final String LOG_TAG = "GOOG_IAP";
