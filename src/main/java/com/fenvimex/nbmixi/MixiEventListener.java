@@ -1,6 +1,6 @@
 package com.fenvimex.nbmixi;
 
-import com.fenvimex.platform.libs.scribe.model.Token;
+import org.scribe.model.Token;
 
 /**
  * An abstract interface for listening Mixi events

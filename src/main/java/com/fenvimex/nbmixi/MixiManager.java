@@ -10,13 +10,13 @@ import android.os.Message;
 import com.fenvimex.platform.JLogger;
 import com.fenvimex.platform.data.NBContextManager;
 import com.fenvimex.platform.data.NBJSONUtil;
-import com.fenvimex.platform.libs.scribe.builder.ServiceBuilder;
-import com.fenvimex.platform.libs.scribe.model.OAuthRequest;
-import com.fenvimex.platform.libs.scribe.model.Response;
-import com.fenvimex.platform.libs.scribe.model.Token;
-import com.fenvimex.platform.libs.scribe.model.Verb;
-import com.fenvimex.platform.libs.scribe.model.Verifier;
-import com.fenvimex.platform.libs.scribe.oauth.OAuthService;
+import org.scribe.builder.ServiceBuilder;
+import org.scribe.model.OAuthRequest;
+import org.scribe.model.Response;
+import org.scribe.model.Token;
+import org.scribe.model.Verb;
+import org.scribe.model.Verifier;
+import org.scribe.oauth.OAuthService;
 
 import java.util.Hashtable;
 

@@ -3,7 +3,7 @@ package com.fenvimex.nbmixi;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.fenvimex.platform.libs.scribe.model.Token;
+import org.scribe.model.Token;
 
 import org.json.JSONObject;
 

@@ -1,6 +1,6 @@
 package com.fenvimex.platform.libs.nbweibo;
 
-import com.fenvimex.platform.libs.scribe.model.Token;
+import org.scribe.model.Token;
 
 /**
  * WeiboEventListener is response to call back for user when event happen

@@ -8,7 +8,7 @@ import android.os.StrictMode;
 import com.fenvimex.platform.JLogger;
 import com.fenvimex.platform.data.NBContextManager;
 import com.fenvimex.platform.data.NBJSONUtil;
-import com.fenvimex.platform.libs.scribe.model.Token;
+import org.scribe.model.Token;
 import com.weibo.net.AsyncWeiboRunner;
 import com.weibo.net.Oauth2AccessTokenHeader;
 import com.weibo.net.Utility;

@@ -1,7 +1,7 @@
 package com.fenvimex.samuraiempire.social.nbtwitter;
 
 import com.fenvimex.platform.JLogger;
-import com.fenvimex.platform.libs.scribe.model.Token;
+import org.scribe.model.Token;
 
 /**
  * Every callback here only writes a debug log. Subclass this and override just the events you

@@ -1,6 +1,6 @@
 package com.fenvimex.samuraiempire.social.nbtwitter;
 
-import com.fenvimex.platform.libs.scribe.model.Token;
+import org.scribe.model.Token;
 
 /**
  * Login events arrive on the UI thread. Publish events arrive on a worker thread.

@@ -3,7 +3,7 @@ package com.fenvimex.samuraiempire.social.nbtwitter;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.fenvimex.platform.libs.scribe.model.Token;
+import org.scribe.model.Token;
 
 /**
  * Persists the OAuth request and access tokens in private shared preferences, in one file per app
