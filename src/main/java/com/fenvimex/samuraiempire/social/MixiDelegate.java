@@ -7,7 +7,8 @@ import com.fenvimex.samuraiempire.GameSurfaceView;
 import org.scribe.model.Token;
 
 /**
- * Creates the game's mixi manager and hands each of its results to native code on the GL thread. Native code drives the manager through its own public methods.
+ * Creates the game's mixi manager and hands each of its results to native code on the GL thread.
+ * Native code drives the manager through its own public methods.
  */
 public class MixiDelegate {
 

@@ -298,6 +298,7 @@ public class WeiboManager {
 				@Override
 				public void run() {
 					int currentCursor = cursor;
+					while (true) {
 					WeiboParameters bundle = new WeiboParameters();
 					bundle.add("access_token", mWeibo.getAccessToken().getToken());
 					// The cursor and user id go in the query string; the token is sent as a
@@ -350,8 +351,8 @@ public class WeiboManager {
 						e.printStackTrace();
 						if(m_pListener != null) {
 							m_pListener.onWeiboRequestFriendError();
-							return;
 						}
+						return;
 					}
 					
 					if (currentCursor==0) {
@@ -360,6 +361,7 @@ public class WeiboManager {
 							m_pListener.onWeiboRequestFriendSuccess();
 						}
 						return;
+					}
 					}
 				}
 			};
