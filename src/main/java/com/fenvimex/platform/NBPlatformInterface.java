@@ -10,6 +10,9 @@ public interface NBPlatformInterface {
 		EMESSAGE_SET_BUTTON_BADGE_COUNT
 	}
 
+	/** The layout the activity shows, 0 for none. */
+	public int getContentViewResource();
+
 	public void onReceivePlatformNotify(String szMessage);
 
 	public void onReceivePlatformNotify(EMESSAGE eMessage, JSONArray jParams);

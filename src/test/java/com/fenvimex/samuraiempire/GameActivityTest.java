@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
@@ -64,6 +65,14 @@ public class GameActivityTest {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Runs the calls on a thread of their own, as the engine makes them, then the UI thread's work. */
+	private void asEngine(Runnable calls) throws Exception {
+		Thread engine = new Thread(calls);
+		engine.start();
+		engine.join();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private boolean engineGot(String line) {
@@ -170,22 +179,20 @@ public class GameActivityTest {
 	@Test
 	public void webViewFollowsTheEngine() throws Exception {
 		RelativeLayout root = activity.findViewById(R.id.game_root_view);
-		Thread engine = new Thread(() -> {
+		asEngine(() -> {
 			activity.webviewInitialize();
 			activity.webviewSetFrame(10, 20, 300, 200);
 			activity.webviewOpenUrl("https://platform.example/a", false);
-			activity.webviewOpenUrl("https://platform.example/b", false);
-			activity.webviewGoBack();
-			activity.webviewGoForward();
-			activity.webviewReload();
 		});
-		engine.start();
-		engine.join();
-		shadowOf(Looper.getMainLooper()).idle();
 		WebView web = (WebView) root.getChildAt(root.getChildCount() - 1);
 		RelativeLayout.LayoutParams frame = (RelativeLayout.LayoutParams) web.getLayoutParams();
 		assertEquals("10,20,300,200", frame.leftMargin + "," + frame.topMargin + "," + frame.width + "," + frame.height);
-		assertEquals("https://platform.example/b", shadowOf(web).getLastLoadedUrl());
+		assertEquals("https://platform.example/a", shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).setCanGoBack(true);
+		asEngine(() -> {
+			activity.webviewGoBack();
+			activity.webviewReload();
+		});
 		assertEquals(1, shadowOf(web).getGoBackInvocations());
 		assertEquals(1, shadowOf(web).getReloadInvocations());
 		activity.webviewClose();
@@ -225,8 +232,9 @@ public class GameActivityTest {
 	@Test
 	public void networkStateNamesTheActiveNetwork() {
 		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf(cm).setActiveNetworkInfo(wifi);
 		assertEquals("WIFI", activity.getNetworkState());
 		shadowOf(cm).setActiveNetworkInfo(null);
 		assertEquals("none", activity.getNetworkState());

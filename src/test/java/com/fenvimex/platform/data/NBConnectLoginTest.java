@@ -30,6 +30,7 @@ public class NBConnectLoginTest {
         @Override public ESERVER_TYPE getServerType() { return ESERVER_TYPE.ESERVER_LIVE; }
         @Override public String getAppId() { return appId; }
         @Override public String getHashSalt() { return "salt"; }
+        @Override public int getContentViewResource() { return 0; }
         @Override public void onReceivePlatformNotify(String szMessage) { }
         @Override public void onReceivePlatformNotify(EMESSAGE eMessage, JSONArray jParams) { }
     }
