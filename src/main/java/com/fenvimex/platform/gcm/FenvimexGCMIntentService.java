@@ -71,6 +71,7 @@ public class FenvimexGCMIntentService extends GCMBaseIntentService {
 			JLogger.d("Platform", "FenvimexGCMIntentService.onMessage: " + intent.getExtras().toString());
 			JLogger.d("Platform", "FenvimexGCMIntentService.onMessage: message=" + intent.getExtras().getString("message"));
 			String message = intent.getExtras().getString("message");
+			GcmManager.displayGcmMessage(context, message);
 
 			// Generates notification
 			generateNotification(context, message);
@@ -151,7 +152,7 @@ public class FenvimexGCMIntentService extends GCMBaseIntentService {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent intent =
-                PendingIntent.getActivity(context, 0, notificationIntent, 0);
+                PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         notification.setLatestEventInfo(context, title, message, intent);
         notification.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -24,7 +24,7 @@ public class NPGcmIntentService extends GCMBaseIntentService {
 	private Handler m_pHandler;
 
     public NPGcmIntentService() {
-		super(GcmManager.getInstance().getGcmSenderId());
+		super(GcmManager.GetInstance().getGcmSenderId());
     }
 
 	@Override
