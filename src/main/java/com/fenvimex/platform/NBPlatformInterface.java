@@ -10,7 +10,6 @@ public interface NBPlatformInterface {
 		EMESSAGE_SET_BUTTON_BADGE_COUNT
 	}
 
-	/** The layout the activity shows, 0 for none. */
 	public int getContentViewResource();
 
 	public void onReceivePlatformNotify(String szMessage);
