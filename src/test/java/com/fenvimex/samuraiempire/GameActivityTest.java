@@ -202,6 +202,7 @@ public class GameActivityTest {
 
 	@Test
 	public void localNotificationPostsAfterItsDelayAndClearDropsPending() throws Exception {
+		while (shadowOf(activity).getNextStartedService() != null); // the start's own (push)
 		activity.addLocalNotification("later", 3600);
 		Intent later = shadowOf(activity).getNextStartedService();
 		assertTrue(later.getLongExtra("when", 0) > System.currentTimeMillis() + 3500 * 1000L);
