@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -26,6 +27,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -129,6 +131,7 @@ public final class StubServer {
     public static synchronized void start() throws Exception {
         if (started) return;
         PlatformRoutes.register();
+        FacebookRoutes.register();
         NotificationRoutes.register();
 
         InetAddress ip = InetAddress.getByName(System.getProperty("stub.ip", "127.0.0.1"));
@@ -162,6 +165,9 @@ public final class StubServer {
             request.headers = exchange.getRequestHeaders();
             try (InputStream in = exchange.getRequestBody()) {
                 request.body = readAll(in);
+            }
+            if (request.body.length > 0 && "gzip".equalsIgnoreCase(request.header("Content-Encoding"))) {
+                request.body = readAll(new GZIPInputStream(new ByteArrayInputStream(request.body)));
             }
             parseParams(request.query, request.params);
             String type = request.header("Content-Type");

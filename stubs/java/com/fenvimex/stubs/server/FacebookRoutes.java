@@ -1,0 +1,253 @@
+/*
+ * Stand-in of Facebook: the Graph API (graph.facebook.com) and the dialogs (m.facebook.com) as the game's
+ * FacebookDelegate and the Facebook SDK 3.23.1 call them. A tiny social network kept in memory: an account is
+ * made by signing in on the OAuth dialog (its form's "email" names it); every account is a friend of every
+ * other, and uses an app once it has signed in to it. Only tokens that the OAuth dialog issued are accepted,
+ * each for one account, app and scope. App requests are sent through the requests dialog and deleted through
+ * the Graph API; the SDK's own calls (app settings, app events) are answered from their parameters.
+ */
+package com.fenvimex.stubs.server;
+
+import com.fenvimex.stubs.server.StubServer.Request;
+import com.fenvimex.stubs.server.StubServer.Response;
+
+import java.math.BigInteger;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+final class FacebookRoutes {
+    private static final Pattern FRIENDS_FQL = Pattern.compile("(?i)SELECT\\s+(.+?)\\s+FROM\\s+user\\s+WHERE\\s+uid\\s+IN\\s*"
+            + "\\(\\s*SELECT\\s+uid2\\s+FROM\\s+friend\\s+WHERE\\s+uid1\\s*=\\s*me\\(\\)\\s*\\)(?:\\s+AND\\s+is_app_user\\s*=\\s*([01]))?\\s*");
+
+    /** What a token grants: the account, the app and the permissions. */
+    private static final class Grant {
+        final String uid;
+        final String appId;
+        final List<String> scopes;
+
+        Grant(String uid, String appId, List<String> scopes) {
+            this.uid = uid;
+            this.appId = appId;
+            this.scopes = scopes;
+        }
+    }
+
+    /** Account id to name. */
+    static final Map<String, String> accounts = new ConcurrentHashMap<>();
+    static final Map<String, Grant> tokens = new ConcurrentHashMap<>();
+    /** App requests by their id as a recipient sees it ("request_recipient"): {app, from, to, message}. */
+    static final Map<String, String[]> appRequests = new ConcurrentHashMap<>();
+    private static final AtomicLong ids = new AtomicLong(100000);
+
+    private FacebookRoutes() {
+    }
+
+    static void register() throws java.io.IOException {
+        AndroidHttps.install();
+        StubServer.route("graph.facebook.com", "/", FacebookRoutes::graph);
+        StubServer.route("m.facebook.com", "/", FacebookRoutes::dialog);
+    }
+
+    /** The path without the API version and the slashes around it, e.g. "/v2.2//fql" gives "fql". */
+    private static String graphPath(Request r) {
+        return r.path.replaceAll("/+", "/").replaceFirst("^/(v\\d+\\.\\d+/?)?", "").replaceFirst("/$", "");
+    }
+
+    private static Response graph(Request r) throws Exception {
+        Map<String, byte[]> files = "POST".equals(r.method) ? multipart(r) : new HashMap<>();
+        String path = graphPath(r);
+        if (path.endsWith("/activities") && "POST".equals(r.method)) {
+            if (isBlank(r.param("event"))) return error(100, "(#100) Param event is required");
+            return Response.json(new JSONObject().put("success", true).toString());
+        }
+        boolean user = path.equals("me") || path.startsWith("me/") || path.equals("fql") || "DELETE".equals(r.method);
+        if (!user) {
+            if (!"GET".equals(r.method) || path.isEmpty() || path.contains("/")) return error(100, "(#100) Unknown path: " + path);
+            JSONObject app = new JSONObject().put("id", path);
+            for (String field : String.valueOf(r.param("fields")).split(",")) {
+                if (field.startsWith("supports_") || field.endsWith("_enabled")) app.put(field, false);
+            }
+            return Response.json(app.toString());
+        }
+        Grant grant = tokens.get(String.valueOf(r.param("access_token")));
+        if (grant == null) return error(190, "Invalid OAuth access token.");
+        String me = grant.uid;
+        if (path.equals("me") && "GET".equals(r.method)) {
+            return Response.json(new JSONObject().put("id", me).put("name", accounts.get(me)).toString());
+        }
+        if (path.equals("fql") && "GET".equals(r.method)) {
+            Matcher m = FRIENDS_FQL.matcher(String.valueOf(r.param("q")));
+            if (!m.matches()) return error(601, "(#601) Parser error: unexpected query " + r.param("q"));
+            JSONArray data = new JSONArray();
+            for (Map.Entry<String, String> friend : accounts.entrySet()) {
+                boolean appUser = usesApp(friend.getKey(), grant.appId);
+                if (friend.getKey().equals(me) || (m.group(2) != null && appUser != m.group(2).equals("1"))) continue;
+                JSONObject row = new JSONObject();
+                for (String field : m.group(1).split("\\s*,\\s*")) {
+                    if (field.equals("uid")) row.put("uid", Long.parseLong(friend.getKey()));
+                    else if (field.equals("name")) row.put("name", friend.getValue());
+                    else if (field.equals("is_app_user")) row.put("is_app_user", appUser);
+                    else return error(602, "(#602) " + field + " is not a member of the user table.");
+                }
+                data.put(row);
+            }
+            return Response.json(new JSONObject().put("data", data).toString());
+        }
+        if ((path.equals("me/feed") || path.equals("me/photos")) && "POST".equals(r.method)) {
+            if (!grant.scopes.contains("publish_actions") && !grant.scopes.contains("publish_stream")) {
+                return error(200, "(#200) The user hasn't authorized the application to perform this action");
+            }
+            JSONObject post = new JSONObject().put("id", me + "_" + ids.incrementAndGet());
+            if (path.equals("me/photos")) {
+                if (!isImage(files.get("source")) && !isImage(files.get("picture"))) return error(324, "(#324) Requires upload file");
+                return Response.json(post.put("post_id", me + "_" + ids.incrementAndGet()).toString());
+            }
+            if (isBlank(r.param("message")) && isBlank(r.param("link"))) return error(100, "(#100) Missing message or attachment");
+            return Response.json(post.toString());
+        }
+        if (path.equals("me/apprequests") && "GET".equals(r.method)) {
+            JSONArray data = new JSONArray();
+            for (Map.Entry<String, String[]> e : appRequests.entrySet()) {
+                String[] q = e.getValue();
+                if (!q[2].equals(me) || !q[0].equals(grant.appId)) continue;
+                data.put(new JSONObject().put("id", e.getKey()).put("message", q[3])
+                        .put("application", new JSONObject().put("id", q[0]).put("name", q[0]))
+                        .put("from", new JSONObject().put("id", q[1]).put("name", accounts.get(q[1])))
+                        .put("to", new JSONObject().put("id", q[2]).put("name", accounts.get(q[2]))));
+            }
+            return Response.json(new JSONObject().put("data", data).toString());
+        }
+        if ("DELETE".equals(r.method)) {
+            String[] q = appRequests.get(path);
+            if (q == null || !q[2].equals(me) || !q[0].equals(grant.appId)) return error(100, "(#100) Invalid request id: " + path);
+            appRequests.remove(path);
+            return Response.json(new JSONObject().put("success", true).toString());
+        }
+        return error(100, "(#100) Unknown path: " + path);
+    }
+
+    /** The dialogs: sign-in (OAuth) and app requests. GET shows the page, POST is its form sent. */
+    private static Response dialog(Request r) throws Exception {
+        String path = graphPath(r);
+        String back = r.param("redirect_uri");
+        if (back == null) return Response.text(400, "redirect_uri is required");
+        String self = esc(r.path + "?" + r.query);
+        if (path.equals("dialog/oauth")) {
+            String appId = r.param("client_id");
+            if (isBlank(appId)) return Response.text(400, "client_id is required");
+            if (!"POST".equals(r.method)) {
+                return page("<form method=\"post\" action=\"" + self + "\">Sign in to " + esc(appId)
+                        + ": <input name=\"email\"><button>Log In</button></form>");
+            }
+            String email = r.param("email");
+            if (isBlank(email)) return Response.text(400, "email is required");
+            String uid = uid(email);
+            accounts.putIfAbsent(uid, email.replaceFirst("@.*", ""));
+            String scope = r.param("scope") == null ? "" : r.param("scope");
+            String token = UUID.randomUUID().toString().replace("-", "");
+            tokens.put(token, new Grant(uid, appId, Arrays.asList(scope.split(","))));
+            return redirect(back + "#access_token=" + token + "&expires_in=5184000&granted_scopes=" + enc(scope) + "&denied_scopes=");
+        }
+        if (path.equals("dialog/apprequests")) {
+            String cancel = back + "?error_code=4201&error_message=" + enc("User canceled the Dialog flow");
+            if (!"POST".equals(r.method)) {
+                return page("<form method=\"post\" action=\"" + self + "\">" + esc(String.valueOf(r.param("message")))
+                        + "<button>Send</button></form><a href=\"" + esc(cancel) + "\">Cancel</a>");
+            }
+            Grant grant = tokens.get(String.valueOf(r.param("access_token")));
+            if (grant == null || !grant.appId.equals(r.param("app_id"))) {
+                return redirect(back + "?error_code=190&error_message=" + enc("Invalid OAuth access token."));
+            }
+            List<String> to = isBlank(r.param("to")) ? new ArrayList<>() : Arrays.asList(r.param("to").split(","));
+            for (String uid : to) {
+                if (uid.equals(grant.uid) || !accounts.containsKey(uid)) {
+                    return redirect(back + "?error_code=100&error_message=" + enc("Param to must be friends of the sender: " + uid));
+                }
+            }
+            if (to.isEmpty()) return redirect(back + "?error_code=100&error_message=" + enc("Param to is required"));
+            String request = String.valueOf(ids.incrementAndGet());
+            StringBuilder answer = new StringBuilder(back + "?request=" + request);
+            for (int i = 0; i < to.size(); i++) {
+                appRequests.put(request + "_" + to.get(i), new String[] {grant.appId, grant.uid, to.get(i), String.valueOf(r.param("message"))});
+                answer.append("&").append(enc("to[" + i + "]")).append("=").append(to.get(i));
+            }
+            return redirect(answer.toString());
+        }
+        return Response.text(404, "no such dialog: " + path);
+    }
+
+    private static boolean usesApp(String uid, String appId) {
+        for (Grant g : tokens.values()) {
+            if (g.uid.equals(uid) && g.appId.equals(appId)) return true;
+        }
+        return false;
+    }
+
+    /** An account's id: fifteen digits derived from the name it signed in with. */
+    static String uid(String email) throws Exception {
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(email.getBytes(StandardCharsets.UTF_8));
+        return String.valueOf(100000000000000L + new BigInteger(1, digest).mod(BigInteger.valueOf(900000000000000L)).longValue());
+    }
+
+    /** Reads a multipart/form-data body (the SDK's POST): text parts into params, file parts into the map it returns. */
+    private static Map<String, byte[]> multipart(Request r) {
+        Map<String, byte[]> files = new HashMap<>();
+        String type = String.valueOf(r.header("Content-Type"));
+        int at = type.indexOf("boundary=");
+        if (!type.startsWith("multipart/form-data") || at < 0) return files;
+        String body = new String(r.body, StandardCharsets.ISO_8859_1);
+        for (String part : body.split("--" + type.substring(at + 9).trim())) {
+            int split = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (split < 0 || !name.find() || name.start() > split) continue;
+            String data = part.substring(split + 4).replaceFirst("\r\n$", "");
+            if (part.substring(0, split).contains("filename=")) files.put(name.group(1), data.getBytes(StandardCharsets.ISO_8859_1));
+            else r.params.putIfAbsent(name.group(1), new String(data.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+        }
+        return files;
+    }
+
+    private static boolean isImage(byte[] data) {
+        return data != null && data.length > 4 && ((data[0] == (byte) 0x89 && data[1] == 'P' && data[2] == 'N' && data[3] == 'G')
+                || (data[0] == (byte) 0xFF && data[1] == (byte) 0xD8));
+    }
+
+    private static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    private static Response error(int code, String message) throws Exception {
+        JSONObject error = new JSONObject().put("message", message).put("type", "OAuthException").put("code", code);
+        return new Response(400, "application/json; charset=utf-8", new JSONObject().put("error", error).toString());
+    }
+
+    private static Response redirect(String location) {
+        return new Response(302, "text/html; charset=utf-8", "").header("Location", location);
+    }
+
+    private static Response page(String body) {
+        return new Response(200, "text/html; charset=utf-8", "<html><body>" + body + "</body></html>");
+    }
+
+    private static String enc(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+
+    private static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+    }
+}
