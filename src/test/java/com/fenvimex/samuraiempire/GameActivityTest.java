@@ -27,7 +27,13 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 
 import com.fenvimex.platform.NBPlatformInterface;
+import com.fenvimex.NBPFData;
+import com.fenvimex.platform.activity.NBPlatformActivity;
+import com.fenvimex.samuraiempire.ad.MetapsInterface;
 import com.fenvimex.stubs.engine.Engine;
+import com.fenvimex.stubs.server.StubServer;
+
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -39,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -86,12 +93,16 @@ public class GameActivityTest {
 		assertTrue(engineGot("GameRenderer.InitAndroidGlue(Activity, AssetManager)"));
 		assertTrue(engineGot("PhoneUtil.SetLanguage(en)"));
 		assertFalse(engineGot("GameRenderer.InitializeCMain()"));
+		idleUntil(() -> StubServer.requests.stream().anyMatch(r -> r.endsWith("/api/device/login")));
+		assertTrue(StubServer.requests.stream().anyMatch(r -> r.endsWith("/api/device/login")));
+		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		createSurface(activity, 1280, 720);
 		idleUntil(() -> !spinner.isShowing());
 		assertFalse(spinner.isShowing());
 		assertTrue(engineGot("GameRenderer.InitializeCMain()"));
 		assertTrue(engineGot("GameRenderer.SetScreenDimensions(1280, 720)"));
+		assertEquals(NBPlatformActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		// a portrait size is not passed on
 		onGlThread(activity, () -> GameStart.renderer(activity).onSurfaceChanged(null, 720, 1280));
 		assertFalse(engineGot("GameRenderer.SetScreenDimensions(720, 1280)"));
@@ -228,6 +239,20 @@ public class GameActivityTest {
 		activity.onReceivePlatformNotify(NBPlatformInterface.EMESSAGE.EMESSAGE_SET_BUTTON_BADGE_COUNT, new JSONArray("[\"[3 5]\", \"x\", \"7\"]"));
 		assertEquals("[GameActivity.SetBadgeCount(3), GameActivity.SetBadgeCount(5), GameActivity.SetBadgeCount(7)]",
 				Engine.calls().stream().filter(l -> l.startsWith("GameActivity.SetBadgeCount")).toList().toString());
+	}
+
+	@Test
+	public void metapsReportsInstallsOnceThePlatformIdIsKnownAndOpensTheOfferWall() throws Exception {
+		MetapsInterface metaps = MetapsInterface.getInstance();
+		idleUntil(metaps::isOfferEnabled);
+		createSurface(activity, 1280, 720);
+		ReflectionHelpers.setField(metaps, "mUpdateTime", 0L);
+		ShadowLog.clear();
+		onGlThread(activity, () -> GameStart.renderer(activity).onDrawFrame(null));
+		onGlThread(activity, () -> GameStart.renderer(activity).onDrawFrame(null));
+		metaps.offer();
+		List<String> logs = ShadowLog.getLogsForTag("Metaps").stream().map(l -> l.msg).toList();
+		assertEquals("[install report, offer wall for " + NBPFData.m_fenvimexID + " (live)]", logs.toString());
 	}
 
 	@Test

@@ -9,9 +9,12 @@ import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.fenvimex.stubs.engine.Engine;
 import com.fenvimex.stubs.server.StubServer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -37,11 +40,32 @@ public class GameStart {
 	public void start() throws Exception {
 		ShadowLog.stream = System.out;
 		GameActivity activity = (GameActivity) launch().get();
+		print("launched");
 		createSurface(activity, 1280, 720);
 		for (int i = 0; i < 3; i++) {
 			onGlThread(activity, () -> renderer(activity).onDrawFrame(null));
 		}
-		System.out.println("GameStart: the game is running; the engine's calls and the log are above.");
+		print("surface created, 3 frames drawn");
+		// The system's part: start the activities the game asked for (the dashboard's preload).
+		for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null;) {
+			Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+			print("started " + next.getComponent().getShortClassName());
+		}
+		System.out.println("GameStart: the game is running.");
+	}
+
+	private int printedCalls, printedRequests;
+
+	/** Prints what reached the engine and the server stand-in since the last step. */
+	private void print(String step) {
+		System.out.println("---- " + step);
+		List<String> calls = Engine.calls();
+		for (; printedCalls < calls.size(); printedCalls++) {
+			// JLogger asks the engine's debug flag for every line: left out here.
+			if (!calls.get(printedCalls).equals("GameActivity.IsDebugMode()")) System.out.println("[engine] " + calls.get(printedCalls));
+		}
+		List<String> requests = new ArrayList<>(StubServer.requests);
+		for (; printedRequests < requests.size(); printedRequests++) System.out.println("[server] " + requests.get(printedRequests));
 	}
 
 	/** Starts the launcher activity that the manifest names, with storage mounted. */
