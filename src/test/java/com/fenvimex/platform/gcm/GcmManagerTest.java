@@ -56,6 +56,7 @@ public class GcmManagerTest {
         @Override public ESERVER_TYPE getServerType() { return ESERVER_TYPE.ESERVER_LIVE; }
         @Override public String getAppId() { return "test-app"; }
         @Override public String getHashSalt() { return "salt"; }
+        @Override public int getContentViewResource() { return 0; }
         @Override public void onReceivePlatformNotify(String szMessage) { }
         @Override public void onReceivePlatformNotify(EMESSAGE eMessage, JSONArray jParams) { }
     }
