@@ -165,7 +165,7 @@ public class PaymentManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (BillingService.class.getName().equals(started.getComponent().getClassName())) {
+            if (new ComponentName(app, BillingService.class).equals(started.getComponent())) {
                 Robolectric.buildService(BillingService.class, started).create().startCommand(0, 1);
             }
         }

@@ -4,15 +4,15 @@ import android.os.AsyncTask;
 
 import com.fenvimex.platform.JLogger;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.util.EntityUtils;
+import org.apache.http.client.utils.URLEncodedUtils;
 
 /**
  * Posts the parameters as a form, in their order, in the background, and reports the response body
@@ -35,19 +35,33 @@ public class HttpPostTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... unused) {
-        try (CloseableHttpClient client = HttpClients.createDefault()) {
-            HttpPost post = new HttpPost(url);
-            post.setHeader("User-Agent", user_agent);
-            post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-            HttpResponse response = client.execute(post);
-            int status = response.getStatusLine().getStatusCode();
-            String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
-            if (status >= 200 && status < 300) {
-                return body;
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("User-Agent", user_agent);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            OutputStream out = connection.getOutputStream();
+            out.write(URLEncodedUtils.format(params, "UTF-8").getBytes("UTF-8"));
+            out.close();
+            int status = connection.getResponseCode();
+            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; in != null && (n = in.read(buffer)) > 0; ) {
+                body.write(buffer, 0, n);
             }
-            error_message = "HTTP " + status + ": " + body;
+            if (status >= 200 && status < 300) {
+                return body.toString("UTF-8");
+            }
+            error_message = "HTTP " + status + ": " + body.toString("UTF-8");
         } catch (Exception e) {
             error_message = e.toString();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         JLogger.d("NBL", "HttpPostTask " + url + " failed: " + error_message);
         return null;
