@@ -83,7 +83,7 @@ public class MarketBillingService extends Service {
                 orders.remove(id);
                 confirmed.add(id);
             }
-        } else if (!"RESTORE_TRANSACTIONS".equals(method)) {
+        } else {
             response.putInt("RESPONSE_CODE", RESULT_DEVELOPER_ERROR);
             return response;
         }

@@ -165,19 +165,10 @@ public class BillingService extends Service implements ServiceConnection {
 		}
 	}
 
-	public class RestoreTransactions extends BillingRequest {
-		@Override
-		protected long run() throws RemoteException {
-			Bundle request = makeRequestBundle(Consts.RESTORE_TRANSACTIONS);
-			request.putLong(Consts.BILLING_REQUEST_NONCE, RANDOM.nextLong());
-			return requestId(mService.sendBillingRequest(request));
-		}
-
-		@Override
-		protected void responseCodeReceived(Consts.ResponseCode responseCode) {
-			ResponseHandler.responseCodeReceived(BillingService.this, this, responseCode);
-		}
-
+	/**
+	 * Names a restore of past transactions in the observers' callbacks; this game sends none.
+	 */
+	public class RestoreTransactions {
 		@Override
 		public String toString() {
 			return "RestoreTransactions";

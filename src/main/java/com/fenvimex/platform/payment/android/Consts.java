@@ -67,7 +67,6 @@ public class Consts {
 	public static final String REQUEST_PURCHASE = "REQUEST_PURCHASE";
 	public static final String GET_PURCHASE_INFORMATION = "GET_PURCHASE_INFORMATION";
 	public static final String CONFIRM_NOTIFICATIONS = "CONFIRM_NOTIFICATIONS";
-	public static final String RESTORE_TRANSACTIONS = "RESTORE_TRANSACTIONS";
 
 	// Keys of the market's answers
 	public static final String BILLING_RESPONSE_RESPONSE_CODE = "RESPONSE_CODE";
