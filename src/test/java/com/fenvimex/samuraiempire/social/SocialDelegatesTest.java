@@ -1,0 +1,326 @@
+package com.fenvimex.samuraiempire.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.fenvimex.nbmixi.MixiManager;
+import com.fenvimex.platform.libs.nbweibo.WeiboManager;
+import com.fenvimex.samuraiempire.social.nbtwitter.TwitterManager;
+import com.fenvimex.stubs.engine.Engine;
+import com.fenvimex.stubs.server.StubServer;
+import com.weibo.net.Weibo;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class SocialDelegatesTest {
+
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        Engine.clear();
+        // A new start: the managers cached by an earlier test belong to its activity.
+        TwitterManager.Initialize();
+        WeiboManager.Initialize();
+        MixiManager.Initialize();
+        activity = startGame();
+    }
+
+    @Test
+    public void twitterLogsInPostsReadsFriendsAndLogsOut() throws Exception {
+        TwitterManager twitter = twitter();
+        twitter.login();
+        completeAuthorize(null);
+        awaitEngine("TwitterDelegate.onLoginResult(0)");
+        assertNotNull(prefs(TwitterDelegate.CONSUMER_KEY).getString("accessKey", null));
+        await(() -> !twitter.getUserName().equals("no_session"));
+        String userId = twitter.getUserId();
+        assertTrue(twitter.getUserName().endsWith(userId));
+
+        twitter.publishPost("Castle taken");
+        awaitEngine("TwitterDelegate.onSendMessageResult(0, 0)");
+        assertTrue(StubServer.requests.contains("POST api.twitter.com /1.1/statuses/update.json"));
+
+        // Two pages of ids; the call blocks on the network, so it runs off the main thread.
+        offMainThread(() -> twitter.requestFriendIds(userId, -1));
+        awaitEngine("TwitterDelegate.onGetFriendResult(0)");
+        long id = Long.parseLong(userId);
+        assertEquals((id * 10 + 1) + "," + (id * 10 + 2) + "," + (id * 10 + 3), twitter.getFriendIds());
+
+        // The next start restores the saved login and the user.
+        TwitterManager.Initialize();
+        activity = startGame();
+        TwitterManager restored = twitter();
+        assertTrue(restored.isLoggedIn());
+        await(() -> restored.getUserId().equals(userId));
+
+        restored.logout();
+        assertFalse(restored.isLoggedIn());
+        assertNull(prefs(TwitterDelegate.CONSUMER_KEY).getString("accessKey", null));
+    }
+
+    @Test
+    public void twitterDeniedCancelledAndRefusedPostReachTheEngineAsErrors() throws Exception {
+        TwitterManager twitter = twitter();
+        twitter.login();
+        // The authorize page's Deny button sends the browser to the callback with denied=.
+        completeAuthorize(TwitterDelegate.CALLBACK_URL + "?denied=x");
+        awaitEngine("TwitterDelegate.onLoginResult(1)");
+
+        Engine.clear();
+        twitter.login();
+        pressBack();
+        awaitEngine("TwitterDelegate.onLoginResult(1)");
+        assertFalse(twitter.isLoggedIn());
+
+        twitter.login();
+        completeAuthorize(null);
+        awaitEngine("TwitterDelegate.onLoginResult(0)");
+        twitter.publishPost("x".repeat(141));
+        awaitEngine("TwitterDelegate.onSendMessageResult(1, 403)");
+    }
+
+    @Test
+    public void weiboLogsInPostsReadsFriendsAndLogsOut() throws Exception {
+        WeiboManager weibo = weibo();
+        weibo.login();
+        completeAuthorize(null);
+        awaitEngine("WeiboDelegate.onLoginResult(0)");
+        assertNotNull(prefs("japanlife_weibo").getString("japanlife_weibo_access_token_str", null));
+        // The uid, then the screen name, are fetched after the login.
+        await(() -> prefs("japanlife_weibo").getString("japanlife_weibo_screenname", null) != null);
+        String uid = weibo.getUserId();
+        assertEquals("weibo" + uid, weibo.GetUsername());
+
+        weibo.publishFeed("Castle taken");
+        awaitEngine("WeiboDelegate.onSendMessageResult(0)");
+        assertTrue(StubServer.requests.contains("POST api.weibo.com /2/statuses/update.json"));
+
+        offMainThread(() -> weibo.requestFriendIds(uid, 0));
+        awaitEngine("WeiboDelegate.onGetFriendResult(0)");
+        long id = Long.parseLong(uid);
+        assertEquals((id * 10 + 1) + "," + (id * 10 + 2) + "," + (id * 10 + 3), weibo.getFriendIds());
+
+        WeiboManager.Initialize();
+        Weibo.getInstance().setAccessToken(null);
+        activity = startGame();
+        WeiboManager restored = weibo();
+        assertTrue(restored.isLoggedIn());
+
+        restored.logout();
+        assertFalse(restored.isLoggedIn());
+        assertNull(prefs("japanlife_weibo").getString("japanlife_weibo_access_token_str", null));
+    }
+
+    @Test
+    public void weiboDeniedCancelledAndRefusedPostReachTheEngineAsErrors() throws Exception {
+        WeiboManager weibo = weibo();
+        weibo.login();
+        completeAuthorize(WeiboDelegate.REDIRECT_URL + "?error=access_denied&error_code=21330");
+        awaitEngine("WeiboDelegate.onLoginResult(1)");
+
+        Engine.clear();
+        weibo.login();
+        pressBack();
+        awaitEngine("WeiboDelegate.onLoginResult(1)");
+        assertFalse(weibo.isLoggedIn());
+
+        weibo.login();
+        completeAuthorize(null);
+        awaitEngine("WeiboDelegate.onLoginResult(0)");
+        weibo.publishFeed("x".repeat(141));
+        awaitEngine("WeiboDelegate.onSendMessageResult(1)");
+    }
+
+    @Test
+    public void mixiLogsInPostsReadsFriendsAndLogsOut() throws Exception {
+        MixiManager mixi = mixi();
+        mixi.login();
+        completeAuthorize(null);
+        awaitEngine("MixiDelegate.onLoginResult(0)");
+        assertNotNull(prefs(MixiDelegate.CLIENT_ID).getString("accessKey", null));
+        String userId = mixi.getUserId();
+        assertEquals("mixi " + userId, mixi.getUserName());
+
+        mixi.publishPost("Castle taken");
+        awaitEngine("MixiDelegate.onSendMessageResult(0)");
+        assertTrue(StubServer.requests.contains("POST api.mixi-platform.com /2/voice/statuses"));
+
+        offMainThread(mixi::requestFriendIds);
+        awaitEngine("MixiDelegate.onGetFriendResult(0)");
+        assertEquals(userId + "f1," + userId + "f2," + userId + "f3", mixi.getFriendIds());
+
+        // The next start restores the token, then the profile.
+        MixiManager.Initialize();
+        activity = startGame();
+        MixiManager restored = mixi();
+        assertTrue(restored.isLoggedIn());
+        await(() -> {
+            try {
+                return restored.getUserId().equals(userId);
+            } catch (NullPointerException profileNotLoadedYet) {
+                return false;
+            }
+        });
+
+        restored.logout();
+        assertFalse(restored.isLoggedIn());
+        assertNull(prefs(MixiDelegate.CLIENT_ID).getString("accessKey", null));
+    }
+
+    @Test
+    public void mixiDeniedCancelledAndRefusedPostReachTheEngineAsErrors() throws Exception {
+        MixiManager mixi = mixi();
+        mixi.login();
+        completeAuthorize(MixiDelegate.REDIRECT_URL + "?error=access_denied");
+        awaitEngine("MixiDelegate.onLoginResult(1)");
+
+        Engine.clear();
+        mixi.login();
+        pressBack();
+        awaitEngine("MixiDelegate.onLoginResult(1)");
+        assertFalse(mixi.isLoggedIn());
+
+        mixi.login();
+        completeAuthorize(null);
+        awaitEngine("MixiDelegate.onLoginResult(0)");
+        mixi.publishPost("x".repeat(151));
+        awaitEngine("MixiDelegate.onSendMessageResult(1)");
+    }
+
+    // ---- helpers ----
+
+    private WeiboManager weibo() {
+        return WeiboManager.CreateInstance(null, WeiboDelegate.APP_KEY, WeiboDelegate.APP_SECRET, WeiboDelegate.REDIRECT_URL);
+    }
+
+    private MixiManager mixi() {
+        return MixiManager.CreateInstance(null, MixiDelegate.CLIENT_ID, MixiDelegate.CLIENT_SECRET, MixiDelegate.REDIRECT_URL);
+    }
+
+    // TEMPORARY until the game compiles: what GameActivity and the delegates do.
+    private Activity startGame() {
+        Activity a = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
+        com.fenvimex.platform.data.NBContextManager.getInstance().registerMainActivity(a);
+        TwitterManager.CreateInstance(new com.fenvimex.samuraiempire.social.nbtwitter.TwitterEventListener() {
+            public void onTwitterLoginSuccess(org.scribe.model.Token t) { Engine.called("TwitterDelegate.onLoginResult(0)"); }
+            public void onTwitterLoginError() { Engine.called("TwitterDelegate.onLoginResult(1)"); }
+            public void onTwitterPublishUpdateSuccess() { Engine.called("TwitterDelegate.onSendMessageResult(0, 0)"); }
+            public void onTwitterPublishUpdateError(int c) { Engine.called("TwitterDelegate.onSendMessageResult(1, " + c + ")"); }
+            public void onTwitterRequestFriendSuccess() { Engine.called("TwitterDelegate.onGetFriendResult(0)"); }
+            public void onTwitterRequestFriendError() { Engine.called("TwitterDelegate.onGetFriendResult(1)"); }
+        }, TwitterDelegate.CONSUMER_KEY, TwitterDelegate.CONSUMER_SECRET, TwitterDelegate.CALLBACK_URL);
+        WeiboManager.CreateInstance(new com.fenvimex.platform.libs.nbweibo.WeiboEventListener() {
+            public void onWeiboLoginSuccess(org.scribe.model.Token t) { Engine.called("WeiboDelegate.onLoginResult(0)"); }
+            public void onWeiboLoginError() { Engine.called("WeiboDelegate.onLoginResult(1)"); }
+            public void onWeiboPublishUpdateSuccess() { Engine.called("WeiboDelegate.onSendMessageResult(0)"); }
+            public void onWeiboPublishUpdateError() { Engine.called("WeiboDelegate.onSendMessageResult(1)"); }
+            public void onWeiboRequestFriendSuccess() { Engine.called("WeiboDelegate.onGetFriendResult(0)"); }
+            public void onWeiboRequestFriendError() { Engine.called("WeiboDelegate.onGetFriendResult(1)"); }
+        }, WeiboDelegate.APP_KEY, WeiboDelegate.APP_SECRET, WeiboDelegate.REDIRECT_URL);
+        MixiManager.CreateInstance(new com.fenvimex.nbmixi.MixiEventListener() {
+            public void onMixiLoginSuccess(org.scribe.model.Token t) { Engine.called("MixiDelegate.onLoginResult(0)"); }
+            public void onMixiLoginError() { Engine.called("MixiDelegate.onLoginResult(1)"); }
+            public void onMixiPublishUpdateSuccess() { Engine.called("MixiDelegate.onSendMessageResult(0)"); }
+            public void onMixiPublishUpdateError() { Engine.called("MixiDelegate.onSendMessageResult(1)"); }
+            public void onMixiRequestFriendSuccess() { Engine.called("MixiDelegate.onGetFriendResult(0)"); }
+            public void onMixiRequestFriendError() { Engine.called("MixiDelegate.onGetFriendResult(1)"); }
+        }, MixiDelegate.CLIENT_ID, MixiDelegate.CLIENT_SECRET, MixiDelegate.REDIRECT_URL);
+        return a;
+    }
+
+    private TwitterManager twitter() {
+        return TwitterManager.CreateInstance(null, TwitterDelegate.CONSUMER_KEY, TwitterDelegate.CONSUMER_SECRET,
+                TwitterDelegate.CALLBACK_URL);
+    }
+
+    private android.content.SharedPreferences prefs(String name) {
+        return activity.getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Waits for the authorize page, then gives its WebView the redirect that the browser would
+     * get: the stand-in's answer to the page, or the given one.
+     */
+    private static void completeAuthorize(String redirect) throws Exception {
+        await(() -> authorizeView() != null);
+        WebView web = authorizeView();
+        if (redirect == null) {
+            HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+            page.setInstanceFollowRedirects(false);
+            assertEquals(302, page.getResponseCode());
+            redirect = page.getHeaderField("Location");
+        }
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
+    }
+
+    private static void pressBack() throws Exception {
+        await(() -> authorizeView() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** The WebView of the authorize dialog on screen, or null. */
+    private static WebView authorizeView() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView()) : null;
+    }
+
+    private static WebView find(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void offMainThread(Runnable job) throws Exception {
+        Thread thread = new Thread(job);
+        thread.start();
+        while (thread.isAlive()) {
+            thread.join(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private static void awaitEngine(String call) throws Exception {
+        await(() -> Engine.calls().contains(call));
+    }
+
+    private static void await(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+}
