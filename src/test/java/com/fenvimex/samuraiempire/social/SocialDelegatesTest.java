@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.fenvimex.nbmixi.MixiManager;
+import com.fenvimex.platform.data.NBContextManager;
 import com.fenvimex.platform.libs.nbweibo.WeiboManager;
 import com.fenvimex.samuraiempire.social.nbtwitter.TwitterManager;
 import com.fenvimex.stubs.engine.Engine;
@@ -30,6 +31,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,15 +40,14 @@ import org.robolectric.shadows.ShadowLooper;
 public class SocialDelegatesTest {
 
     private Activity activity;
+    static final String TW_CONSUMER_KEY = "YOUR_TWITTER_CONSUMER_KEY", TW_CONSUMER_SECRET = "YOUR_TWITTER_CONSUMER_SECRET", TW_CALLBACK_URL = "YOUR_TWITTER_CALLBACK_URL";
+    static final String WB_APP_KEY = "YOUR_WEIBO_APP_KEY", WB_APP_SECRET = "YOUR_WEIBO_APP_SECRET", WB_REDIRECT_URL = "YOUR_WEIBO_REDIRECT_URL";
+    static final String MX_CLIENT_ID = "YOUR_MIXI_CLIENT_ID", MX_CLIENT_SECRET = "YOUR_MIXI_CLIENT_SECRET", MX_REDIRECT_URL = "mixi-connect://success";
 
     @Before
     public void setUp() throws Exception {
         StubServer.start();
         Engine.clear();
-        // A new start: the managers cached by an earlier test belong to its activity.
-        TwitterManager.Initialize();
-        WeiboManager.Initialize();
-        MixiManager.Initialize();
         activity = startGame();
     }
 
@@ -56,7 +57,7 @@ public class SocialDelegatesTest {
         twitter.login();
         completeAuthorize(null);
         awaitEngine("TwitterDelegate.onLoginResult(0)");
-        assertNotNull(prefs(TwitterDelegate.CONSUMER_KEY).getString("accessKey", null));
+        assertNotNull(prefs(TW_CONSUMER_KEY).getString("accessKey", null));
         await(() -> !twitter.getUserName().equals("no_session"));
         String userId = twitter.getUserId();
         assertTrue(twitter.getUserName().endsWith(userId));
@@ -72,7 +73,6 @@ public class SocialDelegatesTest {
         assertEquals((id * 10 + 1) + "," + (id * 10 + 2) + "," + (id * 10 + 3), twitter.getFriendIds());
 
         // The next start restores the saved login and the user.
-        TwitterManager.Initialize();
         activity = startGame();
         TwitterManager restored = twitter();
         assertTrue(restored.isLoggedIn());
@@ -80,7 +80,7 @@ public class SocialDelegatesTest {
 
         restored.logout();
         assertFalse(restored.isLoggedIn());
-        assertNull(prefs(TwitterDelegate.CONSUMER_KEY).getString("accessKey", null));
+        assertNull(prefs(TW_CONSUMER_KEY).getString("accessKey", null));
     }
 
     @Test
@@ -88,7 +88,7 @@ public class SocialDelegatesTest {
         TwitterManager twitter = twitter();
         twitter.login();
         // The authorize page's Deny button sends the browser to the callback with denied=.
-        completeAuthorize(TwitterDelegate.CALLBACK_URL + "?denied=x");
+        completeAuthorize(TW_CALLBACK_URL + "?denied=x");
         awaitEngine("TwitterDelegate.onLoginResult(1)");
 
         Engine.clear();
@@ -125,8 +125,6 @@ public class SocialDelegatesTest {
         long id = Long.parseLong(uid);
         assertEquals((id * 10 + 1) + "," + (id * 10 + 2) + "," + (id * 10 + 3), weibo.getFriendIds());
 
-        WeiboManager.Initialize();
-        Weibo.getInstance().setAccessToken(null);
         activity = startGame();
         WeiboManager restored = weibo();
         assertTrue(restored.isLoggedIn());
@@ -140,7 +138,7 @@ public class SocialDelegatesTest {
     public void weiboDeniedCancelledAndRefusedPostReachTheEngineAsErrors() throws Exception {
         WeiboManager weibo = weibo();
         weibo.login();
-        completeAuthorize(WeiboDelegate.REDIRECT_URL + "?error=access_denied&error_code=21330");
+        completeAuthorize(WB_REDIRECT_URL + "?error=access_denied&error_code=21330");
         awaitEngine("WeiboDelegate.onLoginResult(1)");
 
         Engine.clear();
@@ -162,7 +160,7 @@ public class SocialDelegatesTest {
         mixi.login();
         completeAuthorize(null);
         awaitEngine("MixiDelegate.onLoginResult(0)");
-        assertNotNull(prefs(MixiDelegate.CLIENT_ID).getString("accessKey", null));
+        assertNotNull(prefs(MX_CLIENT_ID).getString("accessKey", null));
         String userId = mixi.getUserId();
         assertEquals("mixi " + userId, mixi.getUserName());
 
@@ -175,7 +173,6 @@ public class SocialDelegatesTest {
         assertEquals(userId + "f1," + userId + "f2," + userId + "f3", mixi.getFriendIds());
 
         // The next start restores the token, then the profile.
-        MixiManager.Initialize();
         activity = startGame();
         MixiManager restored = mixi();
         assertTrue(restored.isLoggedIn());
@@ -189,14 +186,14 @@ public class SocialDelegatesTest {
 
         restored.logout();
         assertFalse(restored.isLoggedIn());
-        assertNull(prefs(MixiDelegate.CLIENT_ID).getString("accessKey", null));
+        assertNull(prefs(MX_CLIENT_ID).getString("accessKey", null));
     }
 
     @Test
     public void mixiDeniedCancelledAndRefusedPostReachTheEngineAsErrors() throws Exception {
         MixiManager mixi = mixi();
         mixi.login();
-        completeAuthorize(MixiDelegate.REDIRECT_URL + "?error=access_denied");
+        completeAuthorize(MX_REDIRECT_URL + "?error=access_denied");
         awaitEngine("MixiDelegate.onLoginResult(1)");
 
         Engine.clear();
@@ -215,17 +212,23 @@ public class SocialDelegatesTest {
     // ---- helpers ----
 
     private WeiboManager weibo() {
-        return WeiboManager.CreateInstance(null, WeiboDelegate.APP_KEY, WeiboDelegate.APP_SECRET, WeiboDelegate.REDIRECT_URL);
+        return WeiboManager.CreateInstance(null, WB_APP_KEY, WB_APP_SECRET, WB_REDIRECT_URL);
     }
 
     private MixiManager mixi() {
-        return MixiManager.CreateInstance(null, MixiDelegate.CLIENT_ID, MixiDelegate.CLIENT_SECRET, MixiDelegate.REDIRECT_URL);
+        return MixiManager.CreateInstance(null, MX_CLIENT_ID, MX_CLIENT_SECRET, MX_REDIRECT_URL);
     }
 
-    // TEMPORARY until the game compiles: what GameActivity and the delegates do.
+    /** Starts the game as a new process would: the managers and token cached before are dropped. */
     private Activity startGame() {
-        Activity a = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
-        com.fenvimex.platform.data.NBContextManager.getInstance().registerMainActivity(a);
+        NBContextManager.getInstance().registerMainActivity(Robolectric.setupActivity(Activity.class));
+        TwitterManager.Initialize();
+        WeiboManager.Initialize();
+        MixiManager.Initialize();
+        Weibo.getInstance().setAccessToken(null);
+        // TEMPORARY until the game compiles: what GameActivity and the delegates do.
+        Activity a = Robolectric.setupActivity(Activity.class);
+        NBContextManager.getInstance().registerMainActivity(a);
         TwitterManager.CreateInstance(new com.fenvimex.samuraiempire.social.nbtwitter.TwitterEventListener() {
             public void onTwitterLoginSuccess(org.scribe.model.Token t) { Engine.called("TwitterDelegate.onLoginResult(0)"); }
             public void onTwitterLoginError() { Engine.called("TwitterDelegate.onLoginResult(1)"); }
@@ -233,7 +236,7 @@ public class SocialDelegatesTest {
             public void onTwitterPublishUpdateError(int c) { Engine.called("TwitterDelegate.onSendMessageResult(1, " + c + ")"); }
             public void onTwitterRequestFriendSuccess() { Engine.called("TwitterDelegate.onGetFriendResult(0)"); }
             public void onTwitterRequestFriendError() { Engine.called("TwitterDelegate.onGetFriendResult(1)"); }
-        }, TwitterDelegate.CONSUMER_KEY, TwitterDelegate.CONSUMER_SECRET, TwitterDelegate.CALLBACK_URL);
+        }, TW_CONSUMER_KEY, TW_CONSUMER_SECRET, TW_CALLBACK_URL);
         WeiboManager.CreateInstance(new com.fenvimex.platform.libs.nbweibo.WeiboEventListener() {
             public void onWeiboLoginSuccess(org.scribe.model.Token t) { Engine.called("WeiboDelegate.onLoginResult(0)"); }
             public void onWeiboLoginError() { Engine.called("WeiboDelegate.onLoginResult(1)"); }
@@ -241,7 +244,7 @@ public class SocialDelegatesTest {
             public void onWeiboPublishUpdateError() { Engine.called("WeiboDelegate.onSendMessageResult(1)"); }
             public void onWeiboRequestFriendSuccess() { Engine.called("WeiboDelegate.onGetFriendResult(0)"); }
             public void onWeiboRequestFriendError() { Engine.called("WeiboDelegate.onGetFriendResult(1)"); }
-        }, WeiboDelegate.APP_KEY, WeiboDelegate.APP_SECRET, WeiboDelegate.REDIRECT_URL);
+        }, WB_APP_KEY, WB_APP_SECRET, WB_REDIRECT_URL);
         MixiManager.CreateInstance(new com.fenvimex.nbmixi.MixiEventListener() {
             public void onMixiLoginSuccess(org.scribe.model.Token t) { Engine.called("MixiDelegate.onLoginResult(0)"); }
             public void onMixiLoginError() { Engine.called("MixiDelegate.onLoginResult(1)"); }
@@ -249,13 +252,13 @@ public class SocialDelegatesTest {
             public void onMixiPublishUpdateError() { Engine.called("MixiDelegate.onSendMessageResult(1)"); }
             public void onMixiRequestFriendSuccess() { Engine.called("MixiDelegate.onGetFriendResult(0)"); }
             public void onMixiRequestFriendError() { Engine.called("MixiDelegate.onGetFriendResult(1)"); }
-        }, MixiDelegate.CLIENT_ID, MixiDelegate.CLIENT_SECRET, MixiDelegate.REDIRECT_URL);
+        }, MX_CLIENT_ID, MX_CLIENT_SECRET, MX_REDIRECT_URL);
         return a;
     }
 
     private TwitterManager twitter() {
-        return TwitterManager.CreateInstance(null, TwitterDelegate.CONSUMER_KEY, TwitterDelegate.CONSUMER_SECRET,
-                TwitterDelegate.CALLBACK_URL);
+        return TwitterManager.CreateInstance(null, TW_CONSUMER_KEY, TW_CONSUMER_SECRET,
+                TW_CALLBACK_URL);
     }
 
     private android.content.SharedPreferences prefs(String name) {
@@ -282,7 +285,8 @@ public class SocialDelegatesTest {
         await(() -> authorizeView() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        // The key's release, which Robolectric does not track back to the press.
+        if (dialog.isShowing()) dialog.onBackPressed();
     }
 
     /** The WebView of the authorize dialog on screen, or null. */
