@@ -132,6 +132,7 @@ public final class StubServer {
         TwitterRoutes.register();
         WeiboRoutes.register();
         MixiRoutes.register();
+        NotificationRoutes.register();
 
         InetAddress ip = InetAddress.getByName(System.getProperty("stub.ip", "127.0.0.1"));
         HttpServer http = HttpServer.create(new InetSocketAddress(ip, 80), 0);
