@@ -129,6 +129,9 @@ public final class StubServer {
     public static synchronized void start() throws Exception {
         if (started) return;
         PlatformRoutes.register();
+        TwitterRoutes.register();
+        WeiboRoutes.register();
+        MixiRoutes.register();
         NotificationRoutes.register();
         GameServerRoutes.register();
 
