@@ -144,6 +144,7 @@ public class PaymentManagerTest {
         Robolectric.buildService(PaymentService.class, intent).create().startCommand(0, 1);
         await("PaymentManager.purchasePolling() -> 0");
         List<String> calls = Engine.calls();
+        calls.removeIf("GameActivity.IsDebugMode()"::equals); // JLogger asks it when the game is the config
         assertEquals("PaymentManager.purchaseSuccess(sig, data)", calls.get(0));
         assertEquals("PaymentManager.purchasePolling() -> 1", calls.get(1));
         assertEquals("PaymentManager.purchasePolling() -> 1", calls.get(2));
