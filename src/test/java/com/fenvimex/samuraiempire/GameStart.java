@@ -3,6 +3,7 @@ package com.fenvimex.samuraiempire;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -46,7 +47,14 @@ public class GameStart {
 			onGlThread(activity, () -> renderer(activity).onDrawFrame(null));
 		}
 		print("surface created, 3 frames drawn");
-		// The system's part: start the activities the game asked for (the dashboard's preload).
+		// The system's part: start the services and activities the game asked for (push, the dashboard's preload).
+		for (Intent next; (next = shadowOf(activity.getApplication()).getNextStartedService()) != null;) {
+			if (next.getComponent() == null) continue;
+			Robolectric.buildService(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class), next).create().startCommand(0, 1);
+			Thread.sleep(2000); // its worker thread, e.g. push registration with the notification server
+			shadowOf(Looper.getMainLooper()).idle();
+			print("started " + next.getComponent().getShortClassName());
+		}
 		for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null;) {
 			Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
 			print("started " + next.getComponent().getShortClassName());
