@@ -144,6 +144,7 @@ public class PaymentManagerTest {
         Robolectric.buildService(PaymentService.class, intent).create().startCommand(0, 1);
         await("PaymentManager.purchasePolling() -> 0");
         List<String> calls = Engine.calls();
+        calls.removeIf("GameActivity.IsDebugMode()"::equals); // JLogger asks it when the game is the config
         assertEquals("PaymentManager.purchaseSuccess(sig, data)", calls.get(0));
         assertEquals("PaymentManager.purchasePolling() -> 1", calls.get(1));
         assertEquals("PaymentManager.purchasePolling() -> 1", calls.get(2));
@@ -165,7 +166,7 @@ public class PaymentManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (BillingService.class.getName().equals(started.getComponent().getClassName())) {
+            if (new ComponentName(app, BillingService.class).equals(started.getComponent())) {
                 Robolectric.buildService(BillingService.class, started).create().startCommand(0, 1);
             }
         }
