@@ -32,6 +32,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,13 @@ public class FacebookDelegateTest {
         activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         fb = FacebookDelegate.getInstance();
         Engine.clear();
+    }
+
+    /** The spinner the game shows until its engine starts holds AsyncTask's serial executor: ended here. */
+    @After
+    public void hideSpinner() {
+        activity.hideIndicate();
+        idle();
     }
 
     /** Signs in on the stand-in's OAuth dialog; the answer's parameters (access_token, expires_in, ...). */
