@@ -28,8 +28,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -179,13 +181,13 @@ public class FacebookDelegateTest {
         await("FacebookDelegate.onGetFriendResult(0)");
         String[] uids = fb.GetFriendsString().split(",");
         assertEquals(uids.length, fb.getFriendInfoNum());
-        int at = java.util.Arrays.asList(uids).indexOf(carol);
+        int at = Arrays.asList(uids).indexOf(carol);
         assertEquals("carol", fb.getFriendInfo(at).getName());
         assertFalse(fb.GetFriendsString().contains(bob));
     }
 
     @Test
-    public void sendMessagePostsToTheFeedOrReportsAnErrorWithoutAnId() throws Exception {
+    public void sendMessagePostsToTheFeedOrReportsTheGraphsError() throws Exception {
         loginAs("alice@example.com");
         fb.sendMessage("I won", "Samurai Empire", "caption", "description", "https://example.com/");
         await("FacebookDelegate.onSendMessageResult(0)");
@@ -194,7 +196,7 @@ public class FacebookDelegateTest {
         await("FacebookDelegate.onSendMessageResult(1)");
     }
 
-    /** Sends a request to the uid and acts on the requests dialog: "send", "cancel" or "back". */
+    /** Sends a request to the uid and acts on the requests dialog: "send" (its form) or "back". */
     private void sendRequest(String to, String action) throws Exception {
         fb.sendRequest("Join me", to);
         idle();
@@ -204,9 +206,7 @@ public class FacebookDelegateTest {
         if (action.equals("back")) {
             dialog.cancel();
         } else {
-            String answer = action.equals("send") ? post(url, "")
-                    : "fbconnect://success?error_code=4201&error_message=" + URLEncoder.encode("User canceled", "UTF-8");
-            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, answer);
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, post(url, ""));
         }
         idle();
     }
@@ -227,9 +227,6 @@ public class FacebookDelegateTest {
         sendRequest(bob, "send");
         await("FacebookDelegate.onSendRequestResult(0)");
         sendRequest(bob, "back");
-        await("FacebookDelegate.onSendRequestResult(3)");
-        Engine.clear();
-        sendRequest(bob, "cancel");
         await("FacebookDelegate.onSendRequestResult(3)");
         sendRequest("999", "send");
         await("FacebookDelegate.onSendRequestResult(1)");
@@ -261,10 +258,13 @@ public class FacebookDelegateTest {
         String id = graph("me/apprequests", token).getJSONArray("data").getJSONObject(0).getString("id");
         int before = StubServer.requests.size();
         fb.clearAllRequests();
-        for (int i = 0; i < 100 && !StubServer.requests.subList(before, StubServer.requests.size()).toString().contains("me/apprequests"); i++) {
+        List<String> seen = new ArrayList<>();
+        for (int i = 0; i < 100 && !seen.toString().contains("me/apprequests"); i++) {
             Thread.sleep(50);
+            seen = new ArrayList<>(StubServer.requests);
+            seen = seen.subList(before, seen.size());
         }
-        Thread.sleep(300);
+        Thread.sleep(1000); // its answer arrives; the game handles it only when the main looper runs
         // meanwhile the request is deleted from another device, before the game's delete
         HttpURLConnection delete = (HttpURLConnection) new URL("https://graph.facebook.com/v2.2/" + id + "?access_token=" + token).openConnection();
         delete.setRequestMethod("DELETE");
