@@ -87,6 +87,7 @@ public class SocialManagerInterface {
 		m_snsManager = new SocialManager[SocialManager.SnsType.values().length];
 
 		final SocialManager.Listener listener = new SocialManagerListenerNative();
+		m_listener = listener;
 
 		for (final SocialManager.SnsType type : SocialManager.SnsType.values()) {
 			SocialManager socialManager = null;
