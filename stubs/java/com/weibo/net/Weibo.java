@@ -62,8 +62,8 @@ public class Weibo {
     }
 
     /**
-     * Shows the implicit-grant authorize page. The redirect to the redirect URL ends it: its
-     * parameters go to onComplete, access_denied to onCancel, any other error to
+     * Shows the implicit-grant authorize page. The redirect to the redirect URL ends it: its token
+     * becomes the access token and its parameters go to onComplete, access_denied to onCancel, any other error to
      * onWeiboException. A page error goes to onError and Back to onCancel.
      */
     public void authorize(Activity activity, final WeiboDialogListener listener) {
@@ -87,6 +87,10 @@ public class Weibo {
                 }
                 String error = values.getString("error");
                 if (error == null) {
+                    // The SDK keeps the page's token before the listener hears of it.
+                    AccessToken token = new AccessToken(values.getString("access_token"), null);
+                    token.setExpiresIn(values.getString("expires_in"));
+                    setAccessToken(token);
                     listener.onComplete(values);
                 } else if (error.equals("access_denied")) {
                     listener.onCancel();

@@ -104,6 +104,7 @@ implements SocialManager.OnActivityResultListener {
 					mUserInfo = new UserInfo(user.getId(), user.getName());
 					onLoginCompleted(ResultCode.RESULT_SUCCESS);
 				} else {
+					NPLog.d("Platform", "FacebookManager.requestMe: " + response.getError());
 					onLoginCompleted(ResultCode.RESULT_FAILURE);
 				}
 			}
@@ -149,6 +150,7 @@ implements SocialManager.OnActivityResultListener {
 					mFriendList = friendList;
 					onFriendListCompleted(ResultCode.RESULT_SUCCESS);
 				} catch (JSONException e) {
+					NPLog.d("Platform", "FacebookManager.requestFriendList: " + e.getMessage());
 					onFriendListCompleted(ResultCode.RESULT_FAILURE);
 				}
 			}
