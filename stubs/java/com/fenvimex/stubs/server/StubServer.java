@@ -129,6 +129,7 @@ public final class StubServer {
     public static synchronized void start() throws Exception {
         if (started) return;
         PlatformRoutes.register();
+        NotificationRoutes.register();
         NpSocialRoutes.register();
         AndroidHttp.install();
 
