@@ -113,7 +113,9 @@ implements SocialManager.OnActivityResultListener {
 
 	@Override
 	public boolean onActivityResultImpl(int requestCode, int resultCode, Intent data) {
-		return mSession != null && mSession.onActivityResult(getActivity(), requestCode, resultCode, data);
+		// A manager left from an earlier initialize may have lost its activity; it has no login pending.
+		Activity activity = getActivity();
+		return mSession != null && activity != null && mSession.onActivityResult(activity, requestCode, resultCode, data);
 	}
 
 	@Override
