@@ -57,6 +57,8 @@ public class SocialManagerInterfaceTest {
             assertTrue(SocialManagerInterface.isLoggedIn(t));
             SocialManagerInterface.requestFriendList(t);
             awaitCall("SocialManagerListenerNative.onFriendListCompleted(" + t + ", 0, 3)");
+            SocialManagerInterface.publishFeed(t, "native", "name", "http://example.com/i.png", "caption", "desc", "http://example.com/");
+            awaitCall("SocialManagerListenerNative.onPublishFeedCompleted(" + t + ", 0)");
             SocialManagerInterface.logout(t);
             awaitCall("SocialManagerListenerNative.onLogoutCompleted(" + t + ", 0)");
             assertFalse(SocialManagerInterface.isLoggedIn(t));
