@@ -1,9 +1,9 @@
 /*
- * Stand-in of the four social networks that the NP platform's social managers call: Twitter (OAuth 1.0a and the
- * REST API twitter4j uses), Weibo (OAuth 2 page and API v2), Renren (OAuth 2 page and the REST server) and Facebook
- * (the login and requests dialogs and the Graph API). Each sign-in page answers as if the user had accepted: it
- * redirects to the app's callback with a token. Users, friends and ids are derived from the app's key and the token;
- * posts, uploads and app requests are kept in memory.
+ * Stand-in of the social networks the NP platform's social managers call beyond Twitter's and Weibo's routes:
+ * Renren (its OAuth 2 page and REST server) and Facebook (the login and requests dialogs, the Graph API). Each
+ * sign-in page answers as if the user had accepted: it redirects to the app's callback with a token. Users and
+ * friends are derived from the app's key and the token; app requests are kept in memory. Every network's posts
+ * and uploads are noted in posts.
  */
 package com.fenvimex.stubs.server;
 
@@ -27,8 +27,6 @@ public final class NpSocialRoutes {
     public static final List<String> posts = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** Facebook app requests by id: {id, message, from id, to id, app id}. */
     static final Map<String, String[]> appRequests = new ConcurrentHashMap<>();
-    /** Twitter request token to the callback the app gave when asking for it. */
-    static final Map<String, String> callbacks = new ConcurrentHashMap<>();
     /** The friends' requests already sent to a user, as "friend/user". */
     static final java.util.Set<String> invited = ConcurrentHashMap.newKeySet();
     private static final AtomicLong ids = new AtomicLong(1000);
@@ -37,8 +35,6 @@ public final class NpSocialRoutes {
     }
 
     static void register() {
-        StubServer.route("api.twitter.com", "/", NpSocialRoutes::twitter);
-        StubServer.route("api.weibo.com", "/", NpSocialRoutes::weibo);
         StubServer.route("graph.renren.com", "/oauth/authorize", r -> page(r, "client_id", "redirect_uri", "#"));
         StubServer.route("api.renren.com", "/restserver.do", NpSocialRoutes::renren);
         StubServer.route("m.facebook.com", "/", NpSocialRoutes::facebookDialog);
@@ -101,107 +97,6 @@ public final class NpSocialRoutes {
                     : new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
         }
         return fields;
-    }
-
-    // ---- Twitter ----
-
-    /** An OAuth parameter, from the Authorization header or else from the form. */
-    static String oauth(StubServer.Request r, String name) {
-        String auth = r.header("Authorization");
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile(name + "=\"([^\"]*)\"").matcher(auth == null ? "" : auth);
-        return m.find() ? java.net.URLDecoder.decode(m.group(1), StandardCharsets.UTF_8) : r.param(name);
-    }
-
-    static JSONObject twitterUser(String userId) throws Exception {
-        return new JSONObject().put("id", Long.parseLong(userId)).put("id_str", userId).put("screen_name", name(userId))
-                .put("name", name(userId));
-    }
-
-    static StubServer.Response twitter(StubServer.Request r) throws Exception {
-        String p = r.path;
-        if (p.equals("/oauth/request_token")) {
-            String key = oauth(r, "oauth_consumer_key");
-            if (key == null) return StubServer.Response.text(401, "consumer key required");
-            String token = "rt" + digits(key + "/" + ids.incrementAndGet());
-            tokens.put(token, digits("twitter/" + key));
-            callbacks.put(token, String.valueOf(oauth(r, "oauth_callback")));
-            return StubServer.Response.text(200, "oauth_token=" + token + "&oauth_token_secret=s" + token
-                    + "&oauth_callback_confirmed=true");
-        }
-        if (p.equals("/oauth/authorize")) {
-            String token = r.param("oauth_token");
-            if (token == null || !tokens.containsKey(token)) return StubServer.Response.text(400, "unknown request token");
-            return redirect(callbacks.get(token) + "?oauth_token=" + token + "&oauth_verifier=v" + digits(token));
-        }
-        if (p.equals("/oauth/access_token")) {
-            String token = oauth(r, "oauth_token"), verifier = oauth(r, "oauth_verifier");
-            if (token == null || !tokens.containsKey(token) || !("v" + digits(token)).equals(verifier)) {
-                return StubServer.Response.text(401, "bad verifier");
-            }
-            String userId = tokens.remove(token), access = userId + "-at" + digits(token);
-            tokens.put(access, userId);
-            return StubServer.Response.text(200, "oauth_token=" + access + "&oauth_token_secret=s" + access
-                    + "&user_id=" + userId + "&screen_name=" + name(userId));
-        }
-        String userId = tokens.get(String.valueOf(oauth(r, "oauth_token")));
-        if (userId == null) return error(401, "{\"errors\":[{\"message\":\"Invalid or expired token\",\"code\":89}]}");
-        if (p.equals("/1.1/account/verify_credentials.json")) return StubServer.Response.json(twitterUser(userId).toString());
-        if (p.equals("/1.1/friends/list.json")) {
-            // Pages of two friends; the cursor is the index of the page's first friend.
-            List<String> friends = friends(r.param("user_id") == null ? userId : r.param("user_id"));
-            int from = Math.max(0, Integer.parseInt(r.param("cursor") == null ? "-1" : r.param("cursor")));
-            JSONArray users = new JSONArray();
-            for (int i = from; i < Math.min(from + 2, friends.size()); i++) users.put(twitterUser(friends.get(i)));
-            long next = from + 2 < friends.size() ? from + 2 : 0;
-            return StubServer.Response.json(new JSONObject().put("users", users).put("next_cursor", next)
-                    .put("previous_cursor", 0).toString());
-        }
-        if (p.equals("/1.1/statuses/update.json") || p.equals("/1.1/statuses/update_with_media.json")) {
-            Map<String, String> form = multipart(r);
-            String status = form.get("status");
-            if (status == null) return error(403, "{\"errors\":[{\"message\":\"Missing status\",\"code\":170}]}");
-            String media = form.get("media[]");
-            posts.add("twitter " + userId + " " + status + (media == null ? "" : " [" + media + "]"));
-            return StubServer.Response.json(new JSONObject().put("id", ids.incrementAndGet()).put("text", status)
-                    .put("user", twitterUser(userId)).toString());
-        }
-        return null;
-    }
-
-    // ---- Weibo ----
-
-    static StubServer.Response weibo(StubServer.Request r) throws Exception {
-        if (r.path.equals("/oauth2/authorize")) return page(r, "client_id", "redirect_uri", "#");
-        Map<String, String> form = multipart(r);
-        String userId = tokens.get(String.valueOf(form.get("access_token")));
-        if (userId == null) return error(401, "{\"error\":\"invalid_access_token\",\"error_code\":21332}");
-        switch (r.path) {
-        case "/2/users/show.json":
-            return StubServer.Response.json(new JSONObject().put("id", Long.parseLong(form.get("uid")))
-                    .put("screen_name", name(form.get("uid"))).toString());
-        case "/2/friendships/friends.json": {
-            // Pages of two; the cursor is the index of the page's first friend.
-            List<String> friends = friends(form.get("uid"));
-            int from = Math.max(0, Integer.parseInt(form.getOrDefault("cursor", "0")));
-            JSONArray users = new JSONArray();
-            for (int i = from; i < Math.min(from + 2, friends.size()); i++) {
-                users.put(new JSONObject().put("id", Long.parseLong(friends.get(i))).put("screen_name", name(friends.get(i))));
-            }
-            return StubServer.Response.json(new JSONObject().put("users", users)
-                    .put("next_cursor", from + 2 < friends.size() ? from + 2 : 0).toString());
-        }
-        case "/2/statuses/update.json":
-        case "/2/statuses/upload.json": {
-            String status = form.get("status");
-            if (status == null || (r.path.endsWith("upload.json") && form.get("pic") == null)) {
-                return error(400, "{\"error\":\"status and pic required\",\"error_code\":10016}");
-            }
-            posts.add("weibo " + userId + " " + status + (form.get("pic") == null ? "" : " [" + form.get("pic") + "]"));
-            return StubServer.Response.json(new JSONObject().put("id", ids.incrementAndGet()).put("text", status).toString());
-        }
-        default:
-            return null;
-        }
     }
 
     // ---- Renren ----

@@ -129,7 +129,11 @@ public final class StubServer {
     public static synchronized void start() throws Exception {
         if (started) return;
         PlatformRoutes.register();
+        TwitterRoutes.register();
+        WeiboRoutes.register();
+        MixiRoutes.register();
         NotificationRoutes.register();
+        GameServerRoutes.register();
         NpSocialRoutes.register();
         AndroidHttp.install();
 

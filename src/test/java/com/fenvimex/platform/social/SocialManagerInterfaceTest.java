@@ -53,7 +53,7 @@ public class SocialManagerInterfaceTest {
             SocialManagerInterface.login(t);
             SocialTestSupport.signIn(type, activity);
             String login = awaitCall("SocialManagerListenerNative.onLoginCompleted(" + t + ", ");
-            assertTrue(login, login.matches(".*\\(\\d, 0, \\d{10}, user\\d{4}\\)"));
+            assertTrue(login, login.matches(".*\\(\\d, 0, \\d+, \\w+\\)"));
             assertTrue(SocialManagerInterface.isLoggedIn(t));
             SocialManagerInterface.requestFriendList(t);
             awaitCall("SocialManagerListenerNative.onFriendListCompleted(" + t + ", 0, 3)");

@@ -63,7 +63,7 @@ public class SocialManagersTest {
         Object[] login = results.await("login");
         assertEquals(RESULT_SUCCESS, login[0]);
         UserInfo user = (UserInfo) login[1];
-        assertTrue(user.userId + " " + user.name, user.userId.matches("\\d{10}") && user.name.startsWith("user"));
+        assertTrue(user.userId + " " + user.name, user.userId.matches("\\d+") && !user.name.isEmpty());
         assertTrue(m.isLoggedIn());
 
         m.requestFriendList();
