@@ -169,6 +169,9 @@ public final class StubServer {
             try (InputStream in = exchange.getRequestBody()) {
                 request.body = readAll(in);
             }
+            if (request.body.length > 0 && "gzip".equalsIgnoreCase(request.header("Content-Encoding"))) {
+                request.body = readAll(new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(request.body)));
+            }
             parseParams(request.query, request.params);
             String type = request.header("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
