@@ -73,12 +73,11 @@ implements SocialManager.OnActivityResultListener {
 		// The login activity's result must reach onActivityResultImpl, which hands it to the session.
 		setOnActivityResultListener(this);
 
-		final Session session = new Session.Builder(getActivity()).setApplicationId(mAppId).build();
+		mSession = new Session.Builder(getActivity()).setApplicationId(mAppId).build();
 		Session.StatusCallback callback = new Session.StatusCallback() {
 			@Override
 			public void call(Session s, SessionState state, Exception exception) {
 				if (state == SessionState.OPENED) {
-					mSession = s;
 					requestMe();
 				} else if (exception instanceof FacebookOperationCanceledException) {
 					onLoginCompleted(ResultCode.RESULT_CANCELED);
@@ -88,8 +87,7 @@ implements SocialManager.OnActivityResultListener {
 				}
 			}
 		};
-		mSession = session;
-		session.openForPublish(new Session.OpenRequest(getActivity()).setCallback(callback)
+		mSession.openForPublish(new Session.OpenRequest(getActivity()).setCallback(callback)
 				.setLoginBehavior(SessionLoginBehavior.SSO_WITH_FALLBACK).setPermissions(Arrays.asList(PERMISSIONS)));
 	}
 
