@@ -133,6 +133,7 @@ public final class StubServer {
         WeiboRoutes.register();
         MixiRoutes.register();
         NotificationRoutes.register();
+        GameServerRoutes.register();
 
         InetAddress ip = InetAddress.getByName(System.getProperty("stub.ip", "127.0.0.1"));
         HttpServer http = HttpServer.create(new InetSocketAddress(ip, 80), 0);
