@@ -17,6 +17,7 @@ import android.webkit.WebView;
 
 import com.fenvimex.nbmixi.MixiManager;
 import com.fenvimex.platform.data.NBContextManager;
+import com.fenvimex.samuraiempire.GameActivity;
 import com.fenvimex.platform.libs.nbweibo.WeiboManager;
 import com.fenvimex.samuraiempire.social.nbtwitter.TwitterManager;
 import com.fenvimex.stubs.engine.Engine;
@@ -40,9 +41,6 @@ import org.robolectric.shadows.ShadowLooper;
 public class SocialDelegatesTest {
 
     private Activity activity;
-    static final String TW_CONSUMER_KEY = "YOUR_TWITTER_CONSUMER_KEY", TW_CONSUMER_SECRET = "YOUR_TWITTER_CONSUMER_SECRET", TW_CALLBACK_URL = "YOUR_TWITTER_CALLBACK_URL";
-    static final String WB_APP_KEY = "YOUR_WEIBO_APP_KEY", WB_APP_SECRET = "YOUR_WEIBO_APP_SECRET", WB_REDIRECT_URL = "YOUR_WEIBO_REDIRECT_URL";
-    static final String MX_CLIENT_ID = "YOUR_MIXI_CLIENT_ID", MX_CLIENT_SECRET = "YOUR_MIXI_CLIENT_SECRET", MX_REDIRECT_URL = "mixi-connect://success";
 
     @Before
     public void setUp() throws Exception {
@@ -57,7 +55,7 @@ public class SocialDelegatesTest {
         twitter.login();
         completeAuthorize(null);
         awaitEngine("TwitterDelegate.onLoginResult(0)");
-        assertNotNull(prefs(TW_CONSUMER_KEY).getString("accessKey", null));
+        assertNotNull(prefs(TwitterDelegate.CONSUMER_KEY).getString("accessKey", null));
         await(() -> !twitter.getUserName().equals("no_session"));
         String userId = twitter.getUserId();
         assertTrue(twitter.getUserName().endsWith(userId));
@@ -80,7 +78,7 @@ public class SocialDelegatesTest {
 
         restored.logout();
         assertFalse(restored.isLoggedIn());
-        assertNull(prefs(TW_CONSUMER_KEY).getString("accessKey", null));
+        assertNull(prefs(TwitterDelegate.CONSUMER_KEY).getString("accessKey", null));
     }
 
     @Test
@@ -88,7 +86,7 @@ public class SocialDelegatesTest {
         TwitterManager twitter = twitter();
         twitter.login();
         // The authorize page's Deny button sends the browser to the callback with denied=.
-        completeAuthorize(TW_CALLBACK_URL + "?denied=x");
+        completeAuthorize(TwitterDelegate.CALLBACK_URL + "?denied=x");
         awaitEngine("TwitterDelegate.onLoginResult(1)");
 
         Engine.clear();
@@ -138,7 +136,7 @@ public class SocialDelegatesTest {
     public void weiboDeniedCancelledAndRefusedPostReachTheEngineAsErrors() throws Exception {
         WeiboManager weibo = weibo();
         weibo.login();
-        completeAuthorize(WB_REDIRECT_URL + "?error=access_denied&error_code=21330");
+        completeAuthorize(WeiboDelegate.REDIRECT_URL + "?error=access_denied&error_code=21330");
         awaitEngine("WeiboDelegate.onLoginResult(1)");
 
         Engine.clear();
@@ -160,7 +158,7 @@ public class SocialDelegatesTest {
         mixi.login();
         completeAuthorize(null);
         awaitEngine("MixiDelegate.onLoginResult(0)");
-        assertNotNull(prefs(MX_CLIENT_ID).getString("accessKey", null));
+        assertNotNull(prefs(MixiDelegate.CLIENT_ID).getString("accessKey", null));
         String userId = mixi.getUserId();
         assertEquals("mixi " + userId, mixi.getUserName());
 
@@ -186,14 +184,14 @@ public class SocialDelegatesTest {
 
         restored.logout();
         assertFalse(restored.isLoggedIn());
-        assertNull(prefs(MX_CLIENT_ID).getString("accessKey", null));
+        assertNull(prefs(MixiDelegate.CLIENT_ID).getString("accessKey", null));
     }
 
     @Test
     public void mixiDeniedCancelledAndRefusedPostReachTheEngineAsErrors() throws Exception {
         MixiManager mixi = mixi();
         mixi.login();
-        completeAuthorize(MX_REDIRECT_URL + "?error=access_denied");
+        completeAuthorize(MixiDelegate.REDIRECT_URL + "?error=access_denied");
         awaitEngine("MixiDelegate.onLoginResult(1)");
 
         Engine.clear();
@@ -212,53 +210,26 @@ public class SocialDelegatesTest {
     // ---- helpers ----
 
     private WeiboManager weibo() {
-        return WeiboManager.CreateInstance(null, WB_APP_KEY, WB_APP_SECRET, WB_REDIRECT_URL);
+        return WeiboManager.CreateInstance(null, WeiboDelegate.APP_KEY, WeiboDelegate.APP_SECRET, WeiboDelegate.REDIRECT_URL);
     }
 
     private MixiManager mixi() {
-        return MixiManager.CreateInstance(null, MX_CLIENT_ID, MX_CLIENT_SECRET, MX_REDIRECT_URL);
+        return MixiManager.CreateInstance(null, MixiDelegate.CLIENT_ID, MixiDelegate.CLIENT_SECRET, MixiDelegate.REDIRECT_URL);
     }
 
-    /** Starts the game as a new process would: the managers and token cached before are dropped. */
+    /** Starts the game as a new process does it: the managers and the token cached before are gone. */
     private Activity startGame() {
         NBContextManager.getInstance().registerMainActivity(Robolectric.setupActivity(Activity.class));
         TwitterManager.Initialize();
         WeiboManager.Initialize();
         MixiManager.Initialize();
         Weibo.getInstance().setAccessToken(null);
-        // TEMPORARY until the game compiles: what GameActivity and the delegates do.
-        Activity a = Robolectric.setupActivity(Activity.class);
-        NBContextManager.getInstance().registerMainActivity(a);
-        TwitterManager.CreateInstance(new com.fenvimex.samuraiempire.social.nbtwitter.TwitterEventListener() {
-            public void onTwitterLoginSuccess(org.scribe.model.Token t) { Engine.called("TwitterDelegate.onLoginResult(0)"); }
-            public void onTwitterLoginError() { Engine.called("TwitterDelegate.onLoginResult(1)"); }
-            public void onTwitterPublishUpdateSuccess() { Engine.called("TwitterDelegate.onSendMessageResult(0, 0)"); }
-            public void onTwitterPublishUpdateError(int c) { Engine.called("TwitterDelegate.onSendMessageResult(1, " + c + ")"); }
-            public void onTwitterRequestFriendSuccess() { Engine.called("TwitterDelegate.onGetFriendResult(0)"); }
-            public void onTwitterRequestFriendError() { Engine.called("TwitterDelegate.onGetFriendResult(1)"); }
-        }, TW_CONSUMER_KEY, TW_CONSUMER_SECRET, TW_CALLBACK_URL);
-        WeiboManager.CreateInstance(new com.fenvimex.platform.libs.nbweibo.WeiboEventListener() {
-            public void onWeiboLoginSuccess(org.scribe.model.Token t) { Engine.called("WeiboDelegate.onLoginResult(0)"); }
-            public void onWeiboLoginError() { Engine.called("WeiboDelegate.onLoginResult(1)"); }
-            public void onWeiboPublishUpdateSuccess() { Engine.called("WeiboDelegate.onSendMessageResult(0)"); }
-            public void onWeiboPublishUpdateError() { Engine.called("WeiboDelegate.onSendMessageResult(1)"); }
-            public void onWeiboRequestFriendSuccess() { Engine.called("WeiboDelegate.onGetFriendResult(0)"); }
-            public void onWeiboRequestFriendError() { Engine.called("WeiboDelegate.onGetFriendResult(1)"); }
-        }, WB_APP_KEY, WB_APP_SECRET, WB_REDIRECT_URL);
-        MixiManager.CreateInstance(new com.fenvimex.nbmixi.MixiEventListener() {
-            public void onMixiLoginSuccess(org.scribe.model.Token t) { Engine.called("MixiDelegate.onLoginResult(0)"); }
-            public void onMixiLoginError() { Engine.called("MixiDelegate.onLoginResult(1)"); }
-            public void onMixiPublishUpdateSuccess() { Engine.called("MixiDelegate.onSendMessageResult(0)"); }
-            public void onMixiPublishUpdateError() { Engine.called("MixiDelegate.onSendMessageResult(1)"); }
-            public void onMixiRequestFriendSuccess() { Engine.called("MixiDelegate.onGetFriendResult(0)"); }
-            public void onMixiRequestFriendError() { Engine.called("MixiDelegate.onGetFriendResult(1)"); }
-        }, MX_CLIENT_ID, MX_CLIENT_SECRET, MX_REDIRECT_URL);
-        return a;
+        return Robolectric.buildActivity(GameActivity.class).setup().get();
     }
 
     private TwitterManager twitter() {
-        return TwitterManager.CreateInstance(null, TW_CONSUMER_KEY, TW_CONSUMER_SECRET,
-                TW_CALLBACK_URL);
+        return TwitterManager.CreateInstance(null, TwitterDelegate.CONSUMER_KEY, TwitterDelegate.CONSUMER_SECRET,
+                TwitterDelegate.CALLBACK_URL);
     }
 
     private android.content.SharedPreferences prefs(String name) {
