@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class Weibo {
 
     public static String SERVER = "https://api.weibo.com/2/";
-    public static String URL_OAUTH2_AUTHORIZE = "https://api.weibo.com/oauth2/authorize";
+    private static final String URL_OAUTH2_AUTHORIZE = "https://api.weibo.com/oauth2/authorize";
 
     private static Weibo sInstance;
 
@@ -91,7 +91,7 @@ public class Weibo {
                 } else if (error.equals("access_denied")) {
                     listener.onCancel();
                 } else {
-                    listener.onWeiboException(new WeiboException(error, -1));
+                    listener.onWeiboException(new WeiboException(error));
                 }
                 return true;
             }
@@ -166,7 +166,7 @@ public class Weibo {
             int code = conn.getResponseCode();
             String body = read(code < 400 ? conn.getInputStream() : conn.getErrorStream());
             if (code != 200) {
-                throw new WeiboException(errorText(body), code);
+                throw new WeiboException(code + " " + errorText(body));
             }
             return body;
         } catch (IOException e) {

@@ -4,19 +4,11 @@ package com.weibo.net;
 
 public class WeiboException extends Exception {
 
-    private final int mStatusCode;
-
-    public WeiboException(String message, int statusCode) {
+    public WeiboException(String message) {
         super(message);
-        mStatusCode = statusCode;
     }
 
     public WeiboException(Throwable cause) {
         super(cause.getMessage(), cause);
-        mStatusCode = -1;
-    }
-
-    public int getStatusCode() {
-        return mStatusCode;
     }
 }
