@@ -2,6 +2,8 @@ package com.fenvimex.platform.api;
 
 import android.os.Build;
 
+import com.fenvimex.util.PhoneUtil;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,7 +41,7 @@ public class Ticket {
         ticketParams.add(new BasicNameValuePair(PARAM_NAME_CATEGORY, category));
         ticketParams.add(new BasicNameValuePair(PARAM_NAME_PLATFORM, PARAM_VALUE_PLATFORM));
         ticketParams.add(new BasicNameValuePair(PARAM_NAME_DEVICE_NAME, Build.PRODUCT));
-        ticketParams.add(new BasicNameValuePair(PARAM_NAME_LOCALE, ApiUtilities.getLanguage()));
+        ticketParams.add(new BasicNameValuePair(PARAM_NAME_LOCALE, PhoneUtil.GetLanguage()));
 
         // The pairs above are serialized into one JSON string, which is sent as the single ticket
         // parameter.
