@@ -129,6 +129,7 @@ public final class StubServer {
     public static synchronized void start() throws Exception {
         if (started) return;
         PlatformRoutes.register();
+        NpPlatformRoutes.register();
 
         InetAddress ip = InetAddress.getByName(System.getProperty("stub.ip", "127.0.0.1"));
         HttpServer http = HttpServer.create(new InetSocketAddress(ip, 80), 0);
