@@ -71,10 +71,10 @@ public class DashboardActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static void clickText(View root, String text) {
+    private static void clickButton(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        found.stream().filter(v -> v instanceof Button).findFirst().get().performClick();
     }
 
     private static String alertMessage(String expected) throws InterruptedException {
@@ -100,7 +100,7 @@ public class DashboardActivityTest {
                 ((Button) dashboard.findViewById(R.id.nbpf_btn_migration)).getCurrentTextColor());
         dashboard.findViewById(R.id.nbpf_btn_support).performClick();
         awaitPage(dashboard, 5);
-        clickText(dashboard.findViewById(R.id.nbpf_content_base), "Contact support");
+        clickButton(dashboard.findViewById(R.id.nbpf_content_base), "Contact support");
         awaitPage(dashboard, 2);
 
         for (int contentId : new int[] {5, 4, 3}) {
@@ -124,7 +124,7 @@ public class DashboardActivityTest {
             assertTrue(text, !found.isEmpty());
             found.clear();
         }
-        clickText(page, "Payment");
+        clickButton(page, "Payment");
         DashboardContentView faq = (DashboardContentView) ((ViewGroup) page).getChildAt(0);
         assertTrue(faq.mScrollView.getAnimation() instanceof ScrollAnimation);
     }
@@ -134,7 +134,7 @@ public class DashboardActivityTest {
         DashboardActivity dashboard = open();
         dashboard.findViewById(R.id.nbpf_btn_support).performClick();
         awaitPage(dashboard, 5);
-        clickText(dashboard.findViewById(R.id.nbpf_content_base), "Contact support");
+        clickButton(dashboard.findViewById(R.id.nbpf_content_base), "Contact support");
         awaitPage(dashboard, 2);
         ((EditText) dashboard.findViewById(R.id.nbpf_edit_support_email)).setText("player@example.com");
         ((Spinner) dashboard.findViewById(R.id.nbpf_spinner_support_category)).setSelection(2);
