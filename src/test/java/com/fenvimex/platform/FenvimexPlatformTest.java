@@ -26,19 +26,12 @@ import org.robolectric.shadows.ShadowActivity;
 public class FenvimexPlatformTest {
 
     @Test
-    public void connectGivesDeviceAuthOfTheAccount() throws Exception {
-        NpTesting.Recorder game = new NpTesting.Recorder();
-        NpTesting.connect(game);
-
-        assertEquals(Arrays.asList("onConnect(" + NPConst.RESULT_OK + ")"), game.events);
-        assertNotNull(game.deviceAuth.authToken);
-        assertEquals(FenvimexPlatform.getConnection().getFenvimexId(), game.deviceAuth.fenvimexId);
-    }
-
-    @Test
-    public void launchOpensTheDashboardOnceAndItsResultReportsClosed() throws Exception {
+    public void connectThenLaunchOpensTheDashboardOnceAndItsResultReportsClosed() throws Exception {
         NpTesting.Recorder game = new NpTesting.Recorder();
         Activity host = NpTesting.connect(game);
+        assertEquals(Arrays.asList("onConnect(" + NPConst.RESULT_OK + ")"), game.events);
+        assertEquals(FenvimexPlatform.getConnection().getFenvimexId(), game.deviceAuth.fenvimexId);
+        assertNotNull(game.deviceAuth.authToken);
         game.events.clear();
 
         FenvimexPlatform.launchDashboard();

@@ -2,6 +2,7 @@ package com.fenvimex.platform.core.dashboard;
 
 import static com.fenvimex.platform.NpTesting.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.fenvimex.platform.FenvimexPlatform;
@@ -23,8 +25,11 @@ import com.fenvimex.platform.api.NPConnection;
 import com.fenvimex.platform.config.NPConfig;
 import com.fenvimex.platform.core.animation.ScrollAnimation;
 import com.fenvimex.platform.core.dialog.IndicatorDialog;
+import com.fenvimex.platform.social.weibo.WeiboManager;
 import com.fenvimex.stubs.server.NpPlatformRoutes;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -40,9 +45,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class DashboardActivityTest {
     private final NpTesting.Recorder game = new NpTesting.Recorder();
 
-    /** The game connects and launches the dashboard; the system starts it. */
+    /** The game (which links Weibo) connects and launches the dashboard; the system starts it. */
     private DashboardActivity open() throws Exception {
         Activity host = NpTesting.connect(game);
+        FenvimexPlatform.getConfig().setSnsKey(WeiboManager.APP_KEY, "wb-key");
+        FenvimexPlatform.getConfig().setSnsKey(WeiboManager.CALLBACK_URL, "app://weibo");
         FenvimexPlatform.launchDashboard();
         await(() -> game.events.contains("onDashboardOpened"));
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class,
@@ -53,7 +60,7 @@ public class DashboardActivityTest {
 
     /** Waits until the page is the only one shown and the indicator is down. */
     private static void awaitPage(DashboardActivity dashboard, int contentId) throws InterruptedException {
-        ViewGroup base = (ViewGroup) dashboard.findViewById(R.id.nbpf_content_base);
+        ViewGroup base = (ViewGroup) view(dashboard, R.id.nbpf_content_base);
         await(() -> base.getChildCount() == 1 && ((DashboardContentView) base.getChildAt(0)).getContentId() == contentId
                 && !busy());
     }
@@ -69,6 +76,10 @@ public class DashboardActivityTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static View view(Activity activity, int id) {
+        return activity.findViewById(id);
     }
 
     private static void clickButton(View root, String text) {
@@ -92,15 +103,23 @@ public class DashboardActivityTest {
         String id = FenvimexPlatform.getConnection().getFenvimexId();
         assertEquals("Welcome, Player " + id.substring(6), text(dashboard, R.id.nbpf_lbl_welcome));
         assertEquals("ID: " + id, text(dashboard, R.id.nbpf_lbl_id));
-        assertEquals(View.GONE, dashboard.findViewById(R.id.nbpf_linkage_icon_twitter).getVisibility());
+        assertEquals(View.GONE, view(dashboard, R.id.nbpf_linkage_icon_twitter).getVisibility());
 
-        dashboard.findViewById(R.id.nbpf_btn_migration).performClick();
+        view(dashboard, R.id.nbpf_btn_migration).performClick();
         awaitPage(dashboard, 4);
         assertEquals(dashboard.getColor(R.color.nbpf_color_button_font),
-                ((Button) dashboard.findViewById(R.id.nbpf_btn_migration)).getCurrentTextColor());
-        dashboard.findViewById(R.id.nbpf_btn_support).performClick();
+                ((Button) view(dashboard, R.id.nbpf_btn_migration)).getCurrentTextColor());
+        view(dashboard, R.id.nbpf_btn_support).performClick();
         awaitPage(dashboard, 5);
-        clickButton(dashboard.findViewById(R.id.nbpf_content_base), "Contact support");
+        ViewGroup base = (ViewGroup) view(dashboard, R.id.nbpf_content_base);
+        for (String text : new String[] {"Account", "Payment", "I paid but got nothing.", "contact support."}) {
+            ArrayList<View> found = new ArrayList<>();
+            base.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            assertTrue(text, !found.isEmpty());
+        }
+        clickButton(base, "Payment");
+        assertTrue(((DashboardContentView) base.getChildAt(0)).mScrollView.getAnimation() instanceof ScrollAnimation);
+        clickButton(base, "Contact support");
         awaitPage(dashboard, 2);
 
         for (int contentId : new int[] {5, 4, 3}) {
@@ -112,36 +131,49 @@ public class DashboardActivityTest {
     }
 
     @Test
-    public void faqShowsTheServersCategoriesAndAnswers() throws Exception {
+    public void linkingWeiboShowsItLinkedOnThePageAndInTheHeader() throws Exception {
         DashboardActivity dashboard = open();
-        dashboard.findViewById(R.id.nbpf_btn_support).performClick();
-        awaitPage(dashboard, 5);
+        clickButton(view(dashboard, R.id.nbpf_content_base), "Link Weibo");
 
+        await(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof IndicatorDialog));
+        WebView page = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        HttpURLConnection authorize = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+        authorize.setInstanceFollowRedirects(false);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, authorize.getHeaderField("Location"));
+
+        await(() -> view(dashboard, R.id.nbpf_linkage_icon_weibo).getVisibility() == View.VISIBLE);
         ArrayList<View> found = new ArrayList<>();
-        View page = dashboard.findViewById(R.id.nbpf_content_base);
-        for (String text : new String[] {"Account", "Payment", "I paid but got nothing.", "contact support."}) {
-            page.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            assertTrue(text, !found.isEmpty());
-            found.clear();
+        view(dashboard, R.id.nbpf_content_base).findViewsWithText(found, "Weibo: linked", View.FIND_VIEWS_WITH_TEXT);
+        assertFalse(found.get(0).isEnabled());
+        assertEquals(View.GONE, view(dashboard, R.id.nbpf_linkage_icon_twitter).getVisibility());
+    }
+
+    private static WebView webView(View v) {
+        if (v instanceof WebView) {
+            return (WebView) v;
         }
-        clickButton(page, "Payment");
-        DashboardContentView faq = (DashboardContentView) ((ViewGroup) page).getChildAt(0);
-        assertTrue(faq.mScrollView.getAnimation() instanceof ScrollAnimation);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
     public void ticketWithItsFieldsReachesTheServer() throws Exception {
         DashboardActivity dashboard = open();
-        dashboard.findViewById(R.id.nbpf_btn_support).performClick();
+        view(dashboard, R.id.nbpf_btn_support).performClick();
         awaitPage(dashboard, 5);
-        clickButton(dashboard.findViewById(R.id.nbpf_content_base), "Contact support");
+        clickButton(view(dashboard, R.id.nbpf_content_base), "Contact support");
         awaitPage(dashboard, 2);
-        ((EditText) dashboard.findViewById(R.id.nbpf_edit_support_email)).setText("player@example.com");
-        ((Spinner) dashboard.findViewById(R.id.nbpf_spinner_support_category)).setSelection(2);
-        ((EditText) dashboard.findViewById(R.id.nbpf_edit_support_description)).setText("It crashes\nat start");
+        ((EditText) view(dashboard, R.id.nbpf_edit_support_email)).setText("player@example.com");
+        ((Spinner) view(dashboard, R.id.nbpf_spinner_support_category)).setSelection(2);
+        ((EditText) view(dashboard, R.id.nbpf_edit_support_description)).setText("It crashes\nat start");
         int sent = NpPlatformRoutes.tickets.size();
 
-        dashboard.findViewById(R.id.nbpf_btn_support_send).performClick();
+        view(dashboard, R.id.nbpf_btn_support_send).performClick();
 
         assertEquals("Your request was sent.", alertMessage("sent"));
         JSONObject ticket = NpPlatformRoutes.tickets.get(sent);
@@ -158,20 +190,20 @@ public class DashboardActivityTest {
         String[] code = new String[1];
         other.requestMigrationCode((result, c) -> code[0] = c);
         await(() -> code[0] != null);
-        dashboard.findViewById(R.id.nbpf_btn_migration).performClick();
+        view(dashboard, R.id.nbpf_btn_migration).performClick();
         awaitPage(dashboard, 4);
-        EditText edit = (EditText) dashboard.findViewById(R.id.nbpf_edit_migration_code);
+        EditText edit = (EditText) view(dashboard, R.id.nbpf_edit_migration_code);
 
         edit.setText("WRONG");
-        dashboard.findViewById(R.id.nbpf_btn_migration_take).performClick();
+        view(dashboard, R.id.nbpf_btn_migration_take).performClick();
         assertTrue(alertMessage("(2-404)").startsWith("A network error occurred"));
         edit.setText(code[0]);
-        dashboard.findViewById(R.id.nbpf_btn_migration_take).performClick();
+        view(dashboard, R.id.nbpf_btn_migration_take).performClick();
         alertMessage("now plays");
         await(() -> text(dashboard, R.id.nbpf_lbl_id).equals("ID: " + other.getFenvimexId()));
 
         game.events.clear();
-        dashboard.findViewById(R.id.nbpf_btn_close).performClick();
+        view(dashboard, R.id.nbpf_btn_close).performClick();
         assertTrue(dashboard.isFinishing());
         FenvimexPlatform.onActivityResult(FenvimexPlatform.REQUEST_LAUNCH_DASHBOARD, Activity.RESULT_CANCELED, null);
         await(() -> game.events.size() == 2);
