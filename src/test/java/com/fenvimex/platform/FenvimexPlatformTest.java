@@ -11,6 +11,7 @@ import android.app.Activity;
 import com.fenvimex.platform.api.NPConnection;
 import com.fenvimex.platform.config.NPConst;
 import com.fenvimex.platform.core.dashboard.DashboardActivity;
+import com.fenvimex.stubs.engine.Engine;
 import com.fenvimex.stubs.server.StubServer;
 
 import java.util.Arrays;
@@ -81,5 +82,21 @@ public class FenvimexPlatformTest {
 
         assertEquals(Arrays.asList("onDashboardClosed"), game.events);
         assertNull(shadowOf(host).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void aNativeGameGetsTheResultThroughItsNatives() throws Exception {
+        System.loadLibrary("sempire");
+        StubServer.start();
+        FenvimexPlatform.shutdown();
+        NpTesting.newDevice();
+        Engine.clear();
+        FenvimexPlatform.initialize(Robolectric.buildActivity(Activity.class).setup().get(), null,
+                new FenvimexPlatformListenerNative());
+
+        FenvimexPlatform.connect(1);
+
+        await(() -> !Engine.calls().isEmpty());
+        assertEquals(Arrays.asList("FenvimexPlatformListenerNative.onConnect(0, DeviceAuth)"), Engine.calls());
     }
 }
