@@ -131,6 +131,8 @@ public final class StubServer {
         PlatformRoutes.register();
         NpPlatformRoutes.register();
         NotificationRoutes.register();
+        NpSocialRoutes.register();
+        AndroidHttp.install();
 
         InetAddress ip = InetAddress.getByName(System.getProperty("stub.ip", "127.0.0.1"));
         HttpServer http = HttpServer.create(new InetSocketAddress(ip, 80), 0);
