@@ -36,15 +36,9 @@ public final class NpTesting {
             events.add("onConnect(" + resultCode + ")");
             deviceAuth = auth;
         }
-        public void onDashboardOpened() {
-            events.add("onDashboardOpened");
-        }
-        public void onDashboardClosed() {
-            events.add("onDashboardClosed");
-        }
-        public void onLoggedOut() {
-            events.add("onLoggedOut");
-        }
+        public void onDashboardOpened() { events.add("onDashboardOpened"); }
+        public void onDashboardClosed() { events.add("onDashboardClosed"); }
+        public void onLoggedOut() { events.add("onLoggedOut"); }
     }
 
     /** Runs the main looper (and its clock, for animations) until the condition holds. */
@@ -64,11 +58,9 @@ public final class NpTesting {
     }
 
     /** Makes this JVM another device from now on. */
-    public static String newDevice() {
-        String deviceId = "device-" + UUID.randomUUID();
+    public static void newDevice() {
         Context context = RuntimeEnvironment.getApplication();
-        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(deviceId);
-        return deviceId;
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("device-" + UUID.randomUUID());
     }
 
     /** A game's start: a new device initializes the platform on its activity and connects to staging. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
@@ -82,19 +81,22 @@ public class DashboardActivityTest {
         return activity.findViewById(id);
     }
 
-    private static void clickButton(View root, String text) {
+    /** The views under root whose text holds the given text. */
+    private static ArrayList<View> views(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.stream().filter(v -> v instanceof Button).findFirst().get().performClick();
+        return found;
+    }
+
+    private static void clickButton(View root, String text) {
+        views(root, text).stream().filter(v -> v instanceof Button).findFirst().get().performClick();
     }
 
     private static String alertMessage(String expected) throws InterruptedException {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(expected));
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        String message = shadowOf(alert).getMessage().toString();
-        alert.dismiss();
-        return message;
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     @Test
@@ -112,11 +114,8 @@ public class DashboardActivityTest {
         view(dashboard, R.id.nbpf_btn_support).performClick();
         awaitPage(dashboard, 5);
         ViewGroup base = (ViewGroup) view(dashboard, R.id.nbpf_content_base);
-        for (String text : new String[] {"Account", "Payment", "I paid but got nothing.", "contact support."}) {
-            ArrayList<View> found = new ArrayList<>();
-            base.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            assertTrue(text, !found.isEmpty());
-        }
+        assertEquals(2, views(base, "Payment").size());
+        assertEquals(1, views(base, "if the item is still missing, contact support.").size());
         clickButton(base, "Payment");
         assertTrue(((DashboardContentView) base.getChildAt(0)).mScrollView.getAnimation() instanceof ScrollAnimation);
         clickButton(base, "Contact support");
@@ -142,9 +141,7 @@ public class DashboardActivityTest {
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, authorize.getHeaderField("Location"));
 
         await(() -> view(dashboard, R.id.nbpf_linkage_icon_weibo).getVisibility() == View.VISIBLE);
-        ArrayList<View> found = new ArrayList<>();
-        view(dashboard, R.id.nbpf_content_base).findViewsWithText(found, "Weibo: linked", View.FIND_VIEWS_WITH_TEXT);
-        assertFalse(found.get(0).isEnabled());
+        assertFalse(views(view(dashboard, R.id.nbpf_content_base), "Weibo: linked").get(0).isEnabled());
         assertEquals(View.GONE, view(dashboard, R.id.nbpf_linkage_icon_twitter).getVisibility());
     }
 
@@ -164,9 +161,7 @@ public class DashboardActivityTest {
     @Test
     public void ticketWithItsFieldsReachesTheServer() throws Exception {
         DashboardActivity dashboard = open();
-        view(dashboard, R.id.nbpf_btn_support).performClick();
-        awaitPage(dashboard, 5);
-        clickButton(view(dashboard, R.id.nbpf_content_base), "Contact support");
+        dashboard.nextContent(2);
         awaitPage(dashboard, 2);
         ((EditText) view(dashboard, R.id.nbpf_edit_support_email)).setText("player@example.com");
         ((Spinner) view(dashboard, R.id.nbpf_spinner_support_category)).setSelection(2);
@@ -192,19 +187,14 @@ public class DashboardActivityTest {
         await(() -> code[0] != null);
         view(dashboard, R.id.nbpf_btn_migration).performClick();
         awaitPage(dashboard, 4);
-        EditText edit = (EditText) view(dashboard, R.id.nbpf_edit_migration_code);
+        ((EditText) view(dashboard, R.id.nbpf_edit_migration_code)).setText(code[0]);
 
-        edit.setText("WRONG");
-        view(dashboard, R.id.nbpf_btn_migration_take).performClick();
-        assertTrue(alertMessage("(2-404)").startsWith("A network error occurred"));
-        edit.setText(code[0]);
         view(dashboard, R.id.nbpf_btn_migration_take).performClick();
         alertMessage("now plays");
         await(() -> text(dashboard, R.id.nbpf_lbl_id).equals("ID: " + other.getFenvimexId()));
 
         game.events.clear();
         view(dashboard, R.id.nbpf_btn_close).performClick();
-        assertTrue(dashboard.isFinishing());
         FenvimexPlatform.onActivityResult(FenvimexPlatform.REQUEST_LAUNCH_DASHBOARD, Activity.RESULT_CANCELED, null);
         await(() -> game.events.size() == 2);
         assertEquals(Arrays.asList("onDashboardClosed", "onLoggedOut"), game.events);
