@@ -7,6 +7,7 @@
 package com.fenvimex.stubs.server;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -94,7 +95,7 @@ public final class NpPlatformRoutes {
         case "/np/linkage": {
             String sns = String.valueOf(request.param("sns"));
             String userId = request.param("sns_user_id");
-            if (!java.util.Arrays.asList(NETWORKS).contains(sns) || userId == null || userId.isEmpty()) {
+            if (!Arrays.asList(NETWORKS).contains(sns) || userId == null || userId.isEmpty()) {
                 return StubServer.Response.text(400, "sns and sns_user_id are required");
             }
             new JSONObject(String.valueOf(request.param("access_token")));
