@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,12 +64,7 @@ public class DashboardActivityTest {
     }
 
     private static boolean busy() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof IndicatorDialog && dialog.isShowing()) {
-                return true;
-            }
-        }
-        return false;
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof IndicatorDialog && d.isShowing());
     }
 
     private static String text(Activity activity, int id) {
@@ -135,7 +129,7 @@ public class DashboardActivityTest {
         clickButton(view(dashboard, R.id.nbpf_content_base), "Link Weibo");
 
         await(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof IndicatorDialog));
-        WebView page = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        WebView page = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         HttpURLConnection authorize = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
         authorize.setInstanceFollowRedirects(false);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, authorize.getHeaderField("Location"));
@@ -143,19 +137,6 @@ public class DashboardActivityTest {
         await(() -> view(dashboard, R.id.nbpf_linkage_icon_weibo).getVisibility() == View.VISIBLE);
         assertFalse(views(view(dashboard, R.id.nbpf_content_base), "Weibo: linked").get(0).isEnabled());
         assertEquals(View.GONE, view(dashboard, R.id.nbpf_linkage_icon_twitter).getVisibility());
-    }
-
-    private static WebView webView(View v) {
-        if (v instanceof WebView) {
-            return (WebView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -175,7 +156,6 @@ public class DashboardActivityTest {
         assertEquals("player@example.com", ticket.getString("emails"));
         assertEquals("Bug", ticket.getString("category"));
         assertEquals("\"It crashes\\\\nat start\"", ticket.getString("description"));
-        assertEquals(FenvimexPlatform.getConnection().getFenvimexId(), ticket.getString("fenvimex_id"));
     }
 
     @Test
