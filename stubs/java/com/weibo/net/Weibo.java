@@ -63,8 +63,8 @@ public class Weibo {
 
     /**
      * Shows the implicit-grant authorize page. The redirect to the redirect URL ends it: its token
-     * becomes the access token and its parameters go to onComplete, access_denied to onCancel, any other error to
-     * onWeiboException. A page error goes to onError and Back to onCancel.
+     * becomes the access token, its parameters go to onComplete, access_denied to onCancel, any
+     * other error to onWeiboException. A page error goes to onError and Back to onCancel.
      */
     public void authorize(Activity activity, final WeiboDialogListener listener) {
         final String url = URL_OAUTH2_AUTHORIZE + "?client_id=" + encode(mAppKey)

@@ -130,7 +130,11 @@ public final class StubServer {
         if (started) return;
         PlatformRoutes.register();
         NpPlatformRoutes.register();
+        TwitterRoutes.register();
+        WeiboRoutes.register();
+        MixiRoutes.register();
         NotificationRoutes.register();
+        GameServerRoutes.register();
         NpSocialRoutes.register();
         AndroidHttp.install();
 
@@ -165,6 +169,9 @@ public final class StubServer {
             request.headers = exchange.getRequestHeaders();
             try (InputStream in = exchange.getRequestBody()) {
                 request.body = readAll(in);
+            }
+            if (request.body.length > 0 && "gzip".equalsIgnoreCase(request.header("Content-Encoding"))) {
+                request.body = readAll(new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(request.body)));
             }
             parseParams(request.query, request.params);
             String type = request.header("Content-Type");

@@ -53,10 +53,12 @@ public class SocialManagerInterfaceTest {
             SocialManagerInterface.login(t);
             SocialTestSupport.signIn(type, activity);
             String login = awaitCall("SocialManagerListenerNative.onLoginCompleted(" + t + ", ");
-            assertTrue(login, login.matches(".*\\(\\d, 0, \\d{10}, user\\d{4}\\)"));
+            assertTrue(login, login.matches(".*\\(\\d, 0, \\d+, \\w+\\)"));
             assertTrue(SocialManagerInterface.isLoggedIn(t));
             SocialManagerInterface.requestFriendList(t);
             awaitCall("SocialManagerListenerNative.onFriendListCompleted(" + t + ", 0, 3)");
+            SocialManagerInterface.publishFeed(t, "native", "name", "http://example.com/i.png", "caption", "desc", "http://example.com/");
+            awaitCall("SocialManagerListenerNative.onPublishFeedCompleted(" + t + ", 0)");
             SocialManagerInterface.logout(t);
             awaitCall("SocialManagerListenerNative.onLogoutCompleted(" + t + ", 0)");
             assertFalse(SocialManagerInterface.isLoggedIn(t));
