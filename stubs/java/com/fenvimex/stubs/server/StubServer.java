@@ -129,6 +129,7 @@ public final class StubServer {
     public static synchronized void start() throws Exception {
         if (started) return;
         PlatformRoutes.register();
+        NpPlatformRoutes.register();
         TwitterRoutes.register();
         WeiboRoutes.register();
         MixiRoutes.register();
