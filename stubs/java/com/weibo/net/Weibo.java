@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class Weibo {
 
     public static String SERVER = "https://api.weibo.com/2/";
-    public static String URL_OAUTH2_AUTHORIZE = "https://api.weibo.com/oauth2/authorize";
+    private static final String URL_OAUTH2_AUTHORIZE = "https://api.weibo.com/oauth2/authorize";
 
     private static Weibo sInstance;
 
@@ -62,9 +62,9 @@ public class Weibo {
     }
 
     /**
-     * Shows the implicit-grant authorize page. The redirect to the redirect URL ends it: its
-     * parameters go to onComplete, access_denied to onCancel, any other error to
-     * onWeiboException. A page error goes to onError and Back to onCancel.
+     * Shows the implicit-grant authorize page. The redirect to the redirect URL ends it: its token
+     * becomes the access token, its parameters go to onComplete, access_denied to onCancel, any
+     * other error to onWeiboException. A page error goes to onError and Back to onCancel.
      */
     public void authorize(Activity activity, final WeiboDialogListener listener) {
         final String url = URL_OAUTH2_AUTHORIZE + "?client_id=" + encode(mAppKey)
@@ -87,11 +87,15 @@ public class Weibo {
                 }
                 String error = values.getString("error");
                 if (error == null) {
+                    // The SDK keeps the page's token before the listener hears of it.
+                    AccessToken token = new AccessToken(values.getString("access_token"), null);
+                    token.setExpiresIn(values.getString("expires_in"));
+                    setAccessToken(token);
                     listener.onComplete(values);
                 } else if (error.equals("access_denied")) {
                     listener.onCancel();
                 } else {
-                    listener.onWeiboException(new WeiboException(error, -1));
+                    listener.onWeiboException(new WeiboException(error));
                 }
                 return true;
             }
@@ -166,7 +170,7 @@ public class Weibo {
             int code = conn.getResponseCode();
             String body = read(code < 400 ? conn.getInputStream() : conn.getErrorStream());
             if (code != 200) {
-                throw new WeiboException(errorText(body), code);
+                throw new WeiboException(code + " " + errorText(body));
             }
             return body;
         } catch (IOException e) {

@@ -1,10 +1,12 @@
 /*
- * Stand-in of Facebook: the Graph API (graph.facebook.com) and the dialogs (m.facebook.com) as the game's
- * FacebookDelegate and the Facebook SDK 3.23.1 call them. A tiny social network kept in memory: an account is
- * made by signing in on the OAuth dialog (its form's "email" names it); every account is a friend of every
- * other, and uses an app once it has signed in to it. Only tokens that the OAuth dialog issued are accepted,
- * each for one account, app and scope. App requests are sent through the requests dialog and deleted through
- * the Graph API; the SDK's own calls (app settings, app events) are answered from their parameters.
+ * Stand-in of Facebook for the game's FacebookDelegate and the Facebook SDK 3.23.1 under it: the Graph API
+ * (graph.facebook.com) and the dialogs (m.facebook.com). A tiny social network kept in memory: an account is made
+ * by sending the sign-in form of the OAuth dialog (its "email" names the account); every account is a friend of
+ * every other, and uses an app once it has signed in to it. Its tokens are the ones that form issued, each for one
+ * account, app and scope; requests with other tokens are left to the NP platform's Facebook stand-in
+ * (NpSocialRoutes, registered after this one). App requests are sent through the requests dialog and deleted
+ * through the Graph API; the SDK's own calls without a token (app settings, app events) are answered from their
+ * parameters.
  */
 package com.fenvimex.stubs.server;
 
@@ -56,8 +58,7 @@ final class FacebookRoutes {
     private FacebookRoutes() {
     }
 
-    static void register() throws java.io.IOException {
-        AndroidHttps.install();
+    static void register() {
         StubServer.route("graph.facebook.com", "/", FacebookRoutes::graph);
         StubServer.route("m.facebook.com", "/", FacebookRoutes::dialog);
     }
@@ -84,7 +85,7 @@ final class FacebookRoutes {
             return Response.json(app.toString());
         }
         Grant grant = tokens.get(String.valueOf(r.param("access_token")));
-        if (grant == null) return error(190, "Invalid OAuth access token.");
+        if (grant == null) return null;
         String me = grant.uid;
         if (path.equals("me") && "GET".equals(r.method)) {
             return Response.json(new JSONObject().put("id", me).put("name", accounts.get(me)).toString());
@@ -140,21 +141,15 @@ final class FacebookRoutes {
         return error(100, "(#100) Unknown path: " + path);
     }
 
-    /** The dialogs: sign-in (OAuth) and app requests. GET shows the page, POST is its form sent. */
+    /** The dialogs: the sign-in form (OAuth) sent, and app requests (GET shows the page, POST is its form sent). */
     private static Response dialog(Request r) throws Exception {
         String path = graphPath(r);
         String back = r.param("redirect_uri");
-        if (back == null) return Response.text(400, "redirect_uri is required");
-        String self = esc(r.path + "?" + r.query);
-        if (path.equals("dialog/oauth")) {
+        Grant grant = tokens.get(String.valueOf(r.param("access_token")));
+        if (path.equals("dialog/oauth") && "POST".equals(r.method) && !isBlank(r.param("email"))) {
             String appId = r.param("client_id");
-            if (isBlank(appId)) return Response.text(400, "client_id is required");
-            if (!"POST".equals(r.method)) {
-                return page("<form method=\"post\" action=\"" + self + "\">Sign in to " + esc(appId)
-                        + ": <input name=\"email\"><button>Log In</button></form>");
-            }
             String email = r.param("email");
-            if (isBlank(email)) return Response.text(400, "email is required");
+            if (isBlank(appId) || back == null) return Response.text(400, "client_id and redirect_uri are required");
             String uid = uid(email);
             accounts.putIfAbsent(uid, email.replaceFirst("@.*", ""));
             String scope = r.param("scope") == null ? "" : r.param("scope");
@@ -162,14 +157,15 @@ final class FacebookRoutes {
             tokens.put(token, new Grant(uid, appId, Arrays.asList(scope.split(","))));
             return redirect(back + "#access_token=" + token + "&expires_in=5184000&granted_scopes=" + enc(scope) + "&denied_scopes=");
         }
-        if (path.equals("dialog/apprequests")) {
+        if (path.equals("dialog/apprequests") && grant != null) {
+            if (back == null) return Response.text(400, "redirect_uri is required");
+            String self = esc(r.path + "?" + r.query);
             String cancel = back + "?error_code=4201&error_message=" + enc("User canceled the Dialog flow");
             if (!"POST".equals(r.method)) {
                 return page("<form method=\"post\" action=\"" + self + "\">" + esc(String.valueOf(r.param("message")))
                         + "<button>Send</button></form><a href=\"" + esc(cancel) + "\">Cancel</a>");
             }
-            Grant grant = tokens.get(String.valueOf(r.param("access_token")));
-            if (grant == null || !grant.appId.equals(r.param("app_id"))) {
+            if (!grant.appId.equals(r.param("app_id"))) {
                 return redirect(back + "?error_code=190&error_message=" + enc("Invalid OAuth access token."));
             }
             List<String> to = isBlank(r.param("to")) ? new ArrayList<>() : Arrays.asList(r.param("to").split(","));
@@ -187,7 +183,7 @@ final class FacebookRoutes {
             }
             return redirect(answer.toString());
         }
-        return Response.text(404, "no such dialog: " + path);
+        return null;
     }
 
     private static boolean usesApp(String uid, String appId) {

@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -27,7 +26,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -132,11 +130,14 @@ public final class StubServer {
         if (started) return;
         PlatformRoutes.register();
         FacebookRoutes.register();
+        NpPlatformRoutes.register();
         TwitterRoutes.register();
         WeiboRoutes.register();
         MixiRoutes.register();
         NotificationRoutes.register();
         GameServerRoutes.register();
+        NpSocialRoutes.register();
+        AndroidHttp.install();
 
         InetAddress ip = InetAddress.getByName(System.getProperty("stub.ip", "127.0.0.1"));
         HttpServer http = HttpServer.create(new InetSocketAddress(ip, 80), 0);
@@ -171,7 +172,7 @@ public final class StubServer {
                 request.body = readAll(in);
             }
             if (request.body.length > 0 && "gzip".equalsIgnoreCase(request.header("Content-Encoding"))) {
-                request.body = readAll(new GZIPInputStream(new ByteArrayInputStream(request.body)));
+                request.body = readAll(new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(request.body)));
             }
             parseParams(request.query, request.params);
             String type = request.header("Content-Type");

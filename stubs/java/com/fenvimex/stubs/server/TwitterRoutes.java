@@ -1,6 +1,6 @@
 /*
  * Stand-in of Twitter's API (api.twitter.com): the OAuth 1.0a request token, the authorize page (the user
- * approves at once), the access token, then the account, a status and friend ids. Answers come from the
+ * approves at once), the access token, then the account, a status (also with media) and friend ids or profiles. Answers come from the
  * request's parameters and the tokens handed out here; the signed-in user is derived from the consumer key.
  */
 package com.fenvimex.stubs.server;
@@ -69,21 +69,26 @@ final class TwitterRoutes {
             if (request.path.equals("/1.1/account/verify_credentials.json")) {
                 return StubServer.Response.json(user(user).toString());
             }
-            if (request.path.equals("/1.1/statuses/update.json") && request.method.equals("POST")) {
-                String status = request.param("status");
+            boolean media = request.path.equals("/1.1/statuses/update_with_media.json");
+            if ((media || request.path.equals("/1.1/statuses/update.json")) && request.method.equals("POST")) {
+                Map<String, String> form = NpSocialRoutes.multipart(request);
+                String status = form.get("status");
                 if (status == null || status.isEmpty()) return error(403, 170, "Missing required parameter: status.");
                 if (status.codePointCount(0, status.length()) > 140) return error(403, 186, "Status is over 140 characters.");
+                if (media && form.get("media[]") == null) return error(403, 189, "Error creating status.");
+                NpSocialRoutes.posts.add("twitter " + user + " " + status + (media ? " [" + form.get("media[]") + "]" : ""));
                 long id = System.nanoTime();
                 return StubServer.Response.json(new JSONObject().put("id", id).put("id_str", String.valueOf(id))
                         .put("text", status).put("user", user(user)).toString());
             }
-            if (request.path.equals("/1.1/friends/ids.json")) {
+            boolean list = request.path.equals("/1.1/friends/list.json");
+            if (list || request.path.equals("/1.1/friends/ids.json")) {
                 long of = request.param("user_id") == null ? user : Long.parseLong(request.param("user_id"));
                 int cursor = request.param("cursor") == null ? 0 : Math.max(0, Integer.parseInt(request.param("cursor")));
                 JSONArray ids = new JSONArray();
-                for (int i = cursor; i < Math.min(FRIENDS, cursor + PAGE); i++) ids.put(of * 10 + i + 1);
+                for (int i = cursor; i < Math.min(FRIENDS, cursor + PAGE); i++) ids.put(list ? user(of * 10 + i + 1) : of * 10 + i + 1);
                 int next = cursor + PAGE < FRIENDS ? cursor + PAGE : 0;
-                return StubServer.Response.json(new JSONObject().put("ids", ids).put("next_cursor", next)
+                return StubServer.Response.json(new JSONObject().put(list ? "users" : "ids", ids).put("next_cursor", next)
                         .put("next_cursor_str", String.valueOf(next)).put("previous_cursor", 0).toString());
             }
             return null;
@@ -97,6 +102,10 @@ final class TwitterRoutes {
         if (header == null) return params;
         Matcher m = OAUTH_PARAM.matcher(header);
         while (m.find()) params.put(m.group(1), URLDecoder.decode(m.group(2), StandardCharsets.UTF_8));
+        // Some clients (twitter4j) send oauth_callback and oauth_verifier as form parameters.
+        for (Map.Entry<String, String> p : request.params.entrySet()) {
+            if (p.getKey().startsWith("oauth_")) params.putIfAbsent(p.getKey(), p.getValue());
+        }
         return params;
     }
 

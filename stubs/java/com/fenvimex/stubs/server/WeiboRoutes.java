@@ -1,7 +1,7 @@
 /*
  * Stand-in of Weibo's API (api.weibo.com): the OAuth 2 authorize page (implicit grant; the user approves at
- * once), then the uid, a user's profile, a status and friend ids. Answers come from the request's parameters
- * and the tokens handed out here; the signed-in user is derived from the app key.
+ * once), then the uid, a user's profile, a status (also with a picture) and friend ids or profiles. Answers
+ * come from the request's parameters and the tokens handed out here; the signed-in user is derived from the app key.
  */
 package com.fenvimex.stubs.server;
 
@@ -47,24 +47,29 @@ final class WeiboRoutes {
                 if (of == null || !of.matches("\\d+")) return error(400, 10008, "param error, uid is required", request);
                 return StubServer.Response.json(user(Long.parseLong(of)).toString());
             }
-            if (request.path.equals("/2/statuses/update.json") && request.method.equals("POST")) {
-                String status = request.param("status");
+            boolean upload = request.path.equals("/2/statuses/upload.json");
+            if ((upload || request.path.equals("/2/statuses/update.json")) && request.method.equals("POST")) {
+                Map<String, String> form = NpSocialRoutes.multipart(request);
+                String status = form.get("status");
                 if (status == null || status.isEmpty()) return error(400, 10016, "miss required parameter (status)", request);
                 if (status.codePointCount(0, status.length()) > 140) {
                     return error(400, 20012, "Text too long, please input text less than 140 characters!", request);
                 }
+                if (upload && form.get("pic") == null) return error(400, 10016, "miss required parameter (pic)", request);
+                NpSocialRoutes.posts.add("weibo " + uid + " " + status + (upload ? " [" + form.get("pic") + "]" : ""));
                 long id = System.nanoTime();
                 return StubServer.Response.json(new JSONObject().put("id", id).put("idstr", String.valueOf(id))
                         .put("text", status).put("user", user(uid)).toString());
             }
-            if (request.path.equals("/2/friendships/friends/ids.json")) {
+            boolean users = request.path.equals("/2/friendships/friends.json");
+            if (users || request.path.equals("/2/friendships/friends/ids.json")) {
                 String of = request.param("user_id") != null ? request.param("user_id") : request.param("uid");
                 long user = of == null ? uid : Long.parseLong(of);
                 int cursor = request.param("cursor") == null ? 0 : Math.max(0, Integer.parseInt(request.param("cursor")));
                 JSONArray ids = new JSONArray();
-                for (int i = cursor; i < Math.min(FRIENDS, cursor + PAGE); i++) ids.put(user * 10 + i + 1);
+                for (int i = cursor; i < Math.min(FRIENDS, cursor + PAGE); i++) ids.put(users ? user(user * 10 + i + 1) : user * 10 + i + 1);
                 int next = cursor + PAGE < FRIENDS ? cursor + PAGE : 0;
-                return StubServer.Response.json(new JSONObject().put("ids", ids).put("next_cursor", next)
+                return StubServer.Response.json(new JSONObject().put(users ? "users" : "ids", ids).put("next_cursor", next)
                         .put("previous_cursor", cursor).put("total_number", FRIENDS).toString());
             }
             return null;
