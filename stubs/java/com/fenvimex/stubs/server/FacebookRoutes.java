@@ -71,6 +71,8 @@ final class FacebookRoutes {
     private static Response graph(Request r) throws Exception {
         Map<String, byte[]> files = "POST".equals(r.method) ? multipart(r) : new HashMap<>();
         String path = graphPath(r);
+        Grant grant = tokens.get(String.valueOf(r.param("access_token")));
+        if (grant == null && r.param("access_token") != null) return null;
         if (path.endsWith("/activities") && "POST".equals(r.method)) {
             if (isBlank(r.param("event"))) return error(100, "(#100) Param event is required");
             return Response.json(new JSONObject().put("success", true).toString());
@@ -84,8 +86,7 @@ final class FacebookRoutes {
             }
             return Response.json(app.toString());
         }
-        Grant grant = tokens.get(String.valueOf(r.param("access_token")));
-        if (grant == null) return null;
+        if (grant == null) return error(2500, "An active access token must be used to query information about the current user.");
         String me = grant.uid;
         if (path.equals("me") && "GET".equals(r.method)) {
             return Response.json(new JSONObject().put("id", me).put("name", accounts.get(me)).toString());
