@@ -19,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -69,19 +68,19 @@ final class FacebookRoutes {
     }
 
     private static Response graph(Request r) throws Exception {
-        Map<String, byte[]> files = "POST".equals(r.method) ? multipart(r) : new HashMap<>();
+        Map<String, String> form = NpSocialRoutes.multipart(r);
         String path = graphPath(r);
-        Grant grant = tokens.get(String.valueOf(r.param("access_token")));
-        if (grant == null && r.param("access_token") != null) return null;
+        Grant grant = tokens.get(String.valueOf(form.get("access_token")));
+        if (grant == null && form.get("access_token") != null) return null;
         if (path.endsWith("/activities") && "POST".equals(r.method)) {
-            if (isBlank(r.param("event"))) return error(100, "(#100) Param event is required");
+            if (isBlank(form.get("event"))) return error(100, "(#100) Param event is required");
             return Response.json(new JSONObject().put("success", true).toString());
         }
         boolean user = path.equals("me") || path.startsWith("me/") || path.equals("fql") || "DELETE".equals(r.method);
         if (!user) {
             if (!"GET".equals(r.method) || path.isEmpty() || path.contains("/")) return error(100, "(#100) Unknown path: " + path);
             JSONObject app = new JSONObject().put("id", path);
-            for (String field : String.valueOf(r.param("fields")).split(",")) {
+            for (String field : String.valueOf(form.get("fields")).split(",")) {
                 if (field.startsWith("supports_") || field.endsWith("_enabled")) app.put(field, false);
             }
             return Response.json(app.toString());
@@ -92,8 +91,8 @@ final class FacebookRoutes {
             return Response.json(new JSONObject().put("id", me).put("name", accounts.get(me)).toString());
         }
         if (path.equals("fql") && "GET".equals(r.method)) {
-            Matcher m = FRIENDS_FQL.matcher(String.valueOf(r.param("q")));
-            if (!m.matches()) return error(601, "(#601) Parser error: unexpected query " + r.param("q"));
+            Matcher m = FRIENDS_FQL.matcher(String.valueOf(form.get("q")));
+            if (!m.matches()) return error(601, "(#601) Parser error: unexpected query " + form.get("q"));
             JSONArray data = new JSONArray();
             for (Map.Entry<String, String> friend : accounts.entrySet()) {
                 boolean appUser = usesApp(friend.getKey(), grant.appId);
@@ -115,10 +114,10 @@ final class FacebookRoutes {
             }
             JSONObject post = new JSONObject().put("id", me + "_" + ids.incrementAndGet());
             if (path.equals("me/photos")) {
-                if (!isImage(files.get("source")) && !isImage(files.get("picture"))) return error(324, "(#324) Requires upload file");
+                if (form.get("source") == null && form.get("picture") == null) return error(324, "(#324) Requires upload file");
                 return Response.json(post.put("post_id", me + "_" + ids.incrementAndGet()).toString());
             }
-            if (isBlank(r.param("message")) && isBlank(r.param("link"))) return error(100, "(#100) Missing message or attachment");
+            if (isBlank(form.get("message")) && isBlank(form.get("link"))) return error(100, "(#100) Missing message or attachment");
             return Response.json(post.toString());
         }
         if (path.equals("me/apprequests") && "GET".equals(r.method)) {
@@ -198,29 +197,6 @@ final class FacebookRoutes {
     static String uid(String email) throws Exception {
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(email.getBytes(StandardCharsets.UTF_8));
         return String.valueOf(100000000000000L + new BigInteger(1, digest).mod(BigInteger.valueOf(900000000000000L)).longValue());
-    }
-
-    /** Reads a multipart/form-data body (the SDK's POST): text parts into params, file parts into the map it returns. */
-    private static Map<String, byte[]> multipart(Request r) {
-        Map<String, byte[]> files = new HashMap<>();
-        String type = String.valueOf(r.header("Content-Type"));
-        int at = type.indexOf("boundary=");
-        if (!type.startsWith("multipart/form-data") || at < 0) return files;
-        String body = new String(r.body, StandardCharsets.ISO_8859_1);
-        for (String part : body.split("--" + type.substring(at + 9).trim())) {
-            int split = part.indexOf("\r\n\r\n");
-            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
-            if (split < 0 || !name.find() || name.start() > split) continue;
-            String data = part.substring(split + 4).replaceFirst("\r\n$", "");
-            if (part.substring(0, split).contains("filename=")) files.put(name.group(1), data.getBytes(StandardCharsets.ISO_8859_1));
-            else r.params.putIfAbsent(name.group(1), new String(data.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
-        }
-        return files;
-    }
-
-    private static boolean isImage(byte[] data) {
-        return data != null && data.length > 4 && ((data[0] == (byte) 0x89 && data[1] == 'P' && data[2] == 'N' && data[3] == 'G')
-                || (data[0] == (byte) 0xFF && data[1] == (byte) 0xD8));
     }
 
     private static boolean isBlank(String s) {
