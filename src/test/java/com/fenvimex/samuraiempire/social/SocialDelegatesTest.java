@@ -224,7 +224,10 @@ public class SocialDelegatesTest {
         WeiboManager.Initialize();
         MixiManager.Initialize();
         Weibo.getInstance().setAccessToken(null);
-        return Robolectric.buildActivity(GameActivity.class).setup().get();
+        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        // No GL surface comes to end the start's spinner: its task would hold AsyncTask's serial executor for good.
+        game.hideIndicate();
+        return game;
     }
 
     private TwitterManager twitter() {
