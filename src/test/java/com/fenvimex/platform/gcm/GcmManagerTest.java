@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GcmManagerTest {
@@ -126,7 +127,9 @@ public class GcmManagerTest {
         // stored id, not on the server: the retry succeeds without a new GCM registration
         Game.gcmServer = OPEN;
         start();
-        runUntil(() -> GCMRegistrar.isRegisteredOnServer(app));
+        // until the retry task has ended: it marks the device registered once more after the server's answer
+        runUntil(() -> GCMRegistrar.isRegisteredOnServer(app)
+                && ReflectionHelpers.getField(GcmManager.GetInstance(), "mRegisterTask") == null);
         assertEquals(regId, GCMRegistrar.getRegistrationId(app));
 
         // a retry that is refused again drops the GCM registration, without telling the server
