@@ -67,6 +67,7 @@ final class MixiRoutes {
                 if (status == null || status.isEmpty() || status.codePointCount(0, status.length()) > 150) {
                     return error(400, "invalid_request");
                 }
+                NpSocialRoutes.posts.add("mixi " + user + " " + status);
                 return StubServer.Response.json(new JSONObject().put("id", UUID.randomUUID().toString())
                         .put("text", status).put("user", person(user)).toString());
             }

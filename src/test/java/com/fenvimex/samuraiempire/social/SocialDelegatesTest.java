@@ -21,6 +21,7 @@ import com.fenvimex.samuraiempire.GameActivity;
 import com.fenvimex.platform.libs.nbweibo.WeiboManager;
 import com.fenvimex.samuraiempire.social.nbtwitter.TwitterManager;
 import com.fenvimex.stubs.engine.Engine;
+import com.fenvimex.stubs.server.NpSocialRoutes;
 import com.fenvimex.stubs.server.StubServer;
 import com.weibo.net.Weibo;
 
@@ -62,7 +63,7 @@ public class SocialDelegatesTest {
 
         twitter.publishPost("Castle taken");
         awaitEngine("TwitterDelegate.onSendMessageResult(0, 0)");
-        assertTrue(StubServer.requests.contains("POST api.twitter.com /1.1/statuses/update.json"));
+        assertTrue(NpSocialRoutes.posts.contains("twitter " + userId + " Castle taken"));
 
         // Two pages of ids; the call blocks on the network, so it runs off the main thread.
         offMainThread(() -> twitter.requestFriendIds(userId, -1));
@@ -116,7 +117,7 @@ public class SocialDelegatesTest {
 
         weibo.publishFeed("Castle taken");
         awaitEngine("WeiboDelegate.onSendMessageResult(0)");
-        assertTrue(StubServer.requests.contains("POST api.weibo.com /2/statuses/update.json"));
+        assertTrue(NpSocialRoutes.posts.contains("weibo " + uid + " Castle taken"));
 
         offMainThread(() -> weibo.requestFriendIds(uid, 0));
         awaitEngine("WeiboDelegate.onGetFriendResult(0)");
@@ -164,7 +165,7 @@ public class SocialDelegatesTest {
 
         mixi.publishPost("Castle taken");
         awaitEngine("MixiDelegate.onSendMessageResult(0)");
-        assertTrue(StubServer.requests.contains("POST api.mixi-platform.com /2/voice/statuses"));
+        assertTrue(NpSocialRoutes.posts.contains("mixi " + userId + " Castle taken"));
 
         offMainThread(mixi::requestFriendIds);
         awaitEngine("MixiDelegate.onGetFriendResult(0)");
