@@ -3,9 +3,10 @@ package com.fenvimex.samuraiempire;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
@@ -31,8 +32,8 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * The game's start under Robolectric, its host here (README: mvn ... -Dtest=GameStart). Launches the
  * manifest's launcher activity with the engine (libsempire) and server stand-ins, does only the
- * host's part (mounted storage; the GL surface created, sized landscape, a few frames drawn, since
- * Robolectric makes no surface) and prints the log. Its helpers also serve the game's tests.
+ * host's part (the manifest's permissions granted, as installation does; mounted storage; the GL surface
+ * created, sized landscape, a few frames drawn, since Robolectric makes no surface) and prints the log. Its helpers also serve the game's tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameStart {
@@ -76,11 +77,12 @@ public class GameStart {
 		for (; printedRequests < requests.size(); printedRequests++) System.out.println("[server] " + requests.get(printedRequests));
 	}
 
-	/** Starts the launcher activity that the manifest names, with storage mounted. */
-	static ActivityController<? extends Activity> launch() throws Exception {
+	/** Starts the launcher activity that the manifest names, installed (its permissions granted), with storage mounted. */
+	public static ActivityController<? extends Activity> launch() throws Exception {
 		StubServer.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Context app = RuntimeEnvironment.getApplication();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
 		launcher.setClassName(app, info.activityInfo.name);

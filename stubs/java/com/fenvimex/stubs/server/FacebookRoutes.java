@@ -1,12 +1,11 @@
 /*
- * Stand-in of Facebook for the game's FacebookDelegate and the Facebook SDK 3.23.1 under it: the Graph API
- * (graph.facebook.com) and the dialogs (m.facebook.com). A tiny social network kept in memory: an account is made
- * by sending the sign-in form of the OAuth dialog (its "email" names the account); every account is a friend of
- * every other, and uses an app once it has signed in to it. Its tokens are the ones that form issued, each for one
- * account, app and scope; requests with other tokens are left to the NP platform's Facebook stand-in
- * (NpSocialRoutes, registered after this one). App requests are sent through the requests dialog and deleted
- * through the Graph API; the SDK's own calls without a token (app settings, app events) are answered from their
- * parameters.
+ * Stand-in of Facebook for the Facebook SDK 3.23.1 under the game's FacebookDelegate and the NP platform's
+ * FacebookManager: the Graph API (graph.facebook.com) and the dialogs (m.facebook.com). A tiny social network kept
+ * in memory: an account is made by sending the sign-in form of the OAuth dialog (its "email" names the account);
+ * every account is a friend of every other, and uses an app once it has signed in to it. Its tokens are the ones
+ * that form issued, each for one account, app and scope. App requests are sent through the requests dialog and
+ * deleted through the Graph API; posts are noted in NpSocialRoutes.posts; the SDK's own calls without a token (app
+ * settings, app events) are answered from their parameters.
  */
 package com.fenvimex.stubs.server;
 
@@ -71,7 +70,7 @@ final class FacebookRoutes {
         Map<String, String> form = NpSocialRoutes.multipart(r);
         String path = graphPath(r);
         Grant grant = tokens.get(String.valueOf(form.get("access_token")));
-        if (grant == null && form.get("access_token") != null) return null;
+        if (grant == null && form.get("access_token") != null) return error(190, "Invalid OAuth access token.");
         if (path.endsWith("/activities") && "POST".equals(r.method)) {
             if (isBlank(form.get("event"))) return error(100, "(#100) Param event is required");
             return Response.json(new JSONObject().put("success", true).toString());
@@ -113,11 +112,14 @@ final class FacebookRoutes {
                 return error(200, "(#200) The user hasn't authorized the application to perform this action");
             }
             JSONObject post = new JSONObject().put("id", me + "_" + ids.incrementAndGet());
+            String image = form.get("source") != null ? form.get("source") : form.get("picture");
             if (path.equals("me/photos")) {
-                if (form.get("source") == null && form.get("picture") == null) return error(324, "(#324) Requires upload file");
-                return Response.json(post.put("post_id", me + "_" + ids.incrementAndGet()).toString());
+                if (image == null) return error(324, "(#324) Requires upload file");
+                post.put("post_id", me + "_" + ids.incrementAndGet());
+            } else if (isBlank(form.get("message")) && isBlank(form.get("link"))) {
+                return error(100, "(#100) Missing message or attachment");
             }
-            if (isBlank(form.get("message")) && isBlank(form.get("link"))) return error(100, "(#100) Missing message or attachment");
+            NpSocialRoutes.posts.add("facebook " + me + " " + form.get("message") + (path.equals("me/photos") ? " [" + image + "]" : ""));
             return Response.json(post.toString());
         }
         if (path.equals("me/apprequests") && "GET".equals(r.method)) {
@@ -141,12 +143,18 @@ final class FacebookRoutes {
         return error(100, "(#100) Unknown path: " + path);
     }
 
-    /** The dialogs: the sign-in form (OAuth) sent, and app requests (GET shows the page, POST is its form sent). */
+    /** The dialogs, sign-in (OAuth) and app requests: a GET shows the page, a POST is its form sent. */
     private static Response dialog(Request r) throws Exception {
         String path = graphPath(r);
         String back = r.param("redirect_uri");
         Grant grant = tokens.get(String.valueOf(r.param("access_token")));
-        if (path.equals("dialog/oauth") && "POST".equals(r.method) && !isBlank(r.param("email"))) {
+        String self = esc(r.path + "?" + r.query);
+        String cancel = back + "?error_code=4201&error_message=" + enc("User canceled the Dialog flow");
+        if (path.equals("dialog/oauth") && !"POST".equals(r.method)) {
+            return page("<form method=\"post\" action=\"" + self + "\">Email <input name=\"email\"><button>Log In</button></form>"
+                    + "<a href=\"" + esc(cancel) + "\">Cancel</a>");
+        }
+        if (path.equals("dialog/oauth") && !isBlank(r.param("email"))) {
             String appId = r.param("client_id");
             String email = r.param("email");
             if (isBlank(appId) || back == null) return Response.text(400, "client_id and redirect_uri are required");
@@ -159,8 +167,6 @@ final class FacebookRoutes {
         }
         if (path.equals("dialog/apprequests") && grant != null) {
             if (back == null) return Response.text(400, "redirect_uri is required");
-            String self = esc(r.path + "?" + r.query);
-            String cancel = back + "?error_code=4201&error_message=" + enc("User canceled the Dialog flow");
             if (!"POST".equals(r.method)) {
                 return page("<form method=\"post\" action=\"" + self + "\">" + esc(String.valueOf(r.param("message")))
                         + "<button>Send</button></form><a href=\"" + esc(cancel) + "\">Cancel</a>");

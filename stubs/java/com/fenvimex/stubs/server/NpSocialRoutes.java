@@ -1,9 +1,7 @@
 /*
- * Stand-in of the social networks the NP platform's social managers call beyond Twitter's and Weibo's routes:
- * Renren (its OAuth 2 page and REST server) and Facebook (the login and requests dialogs, the Graph API). Each
- * sign-in page answers as if the user had accepted: it redirects to the app's callback with a token. Users and
- * friends are derived from the app's key and the token; app requests are kept in memory. Every network's posts
- * and uploads are noted in posts.
+ * Stand-in of Renren for the NP platform's RenrenManager: its OAuth 2 page and REST server. The sign-in page
+ * answers as if the user had accepted: it redirects to the app's callback with a token. Users and friends are
+ * derived from the app's key and the token. Every network's posts and uploads are noted in posts.
  */
 package com.fenvimex.stubs.server;
 
@@ -25,10 +23,6 @@ public final class NpSocialRoutes {
     static final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** Posts as "network user text [bytes of the image]", for tests to read. */
     public static final List<String> posts = new java.util.concurrent.CopyOnWriteArrayList<>();
-    /** Facebook app requests by id: {id, message, from id, to id, app id}. */
-    static final Map<String, String[]> appRequests = new ConcurrentHashMap<>();
-    /** The friends' requests already sent to a user, as "friend/user". */
-    static final java.util.Set<String> invited = ConcurrentHashMap.newKeySet();
     private static final AtomicLong ids = new AtomicLong(1000);
 
     private NpSocialRoutes() {
@@ -37,8 +31,6 @@ public final class NpSocialRoutes {
     static void register() {
         StubServer.route("graph.renren.com", "/oauth/authorize", r -> page(r, "client_id", "redirect_uri", "#"));
         StubServer.route("api.renren.com", "/restserver.do", NpSocialRoutes::renren);
-        StubServer.route("m.facebook.com", "/", NpSocialRoutes::facebookDialog);
-        StubServer.route("graph.facebook.com", "/", NpSocialRoutes::graph);
     }
 
     // ---- shared ----
@@ -62,10 +54,6 @@ public final class NpSocialRoutes {
 
     static StubServer.Response redirect(String location) {
         return new StubServer.Response(302, "text/plain", "").header("Location", location);
-    }
-
-    static StubServer.Response error(int status, String body) {
-        return new StubServer.Response(status, "application/json", body);
     }
 
     /** An OAuth 2 implicit-grant page: the user of the app (client id) accepts, the token goes in the redirect. */
@@ -124,81 +112,5 @@ public final class NpSocialRoutes {
         default:
             return StubServer.Response.json("{\"error_code\":3,\"error_msg\":\"unknown method\"}");
         }
-    }
-
-    // ---- Facebook ----
-
-    /** The login and requests dialogs. */
-    static StubServer.Response facebookDialog(StubServer.Request r) throws Exception {
-        if (r.path.endsWith("/dialog/oauth")) return page(r, "client_id", "redirect_uri", "#");
-        if (!r.path.endsWith("/dialog/apprequests")) return null;
-        String userId = tokens.get(String.valueOf(r.param("access_token")));
-        String to = r.param("to"), redirect = r.param("redirect_uri");
-        if (userId == null || to == null || redirect == null) return StubServer.Response.text(400, "token, to and redirect required");
-        StringBuilder location = new StringBuilder(redirect + "?request=");
-        String requestId = String.valueOf(ids.incrementAndGet());
-        location.append(requestId);
-        String[] recipients = to.split(",");
-        for (int i = 0; i < recipients.length; i++) {
-            appRequests.put(requestId + "_" + recipients[i], new String[] { requestId + "_" + recipients[i],
-                    r.param("message"), userId, recipients[i], r.param("app_id") });
-            location.append("&to%5B").append(i).append("%5D=").append(recipients[i]);
-        }
-        return redirect(location.toString());
-    }
-
-    static JSONObject fbUser(String userId) throws Exception {
-        return new JSONObject().put("id", userId).put("name", name(userId));
-    }
-
-    /** The Graph API: the user, friends by FQL, feed and photo posts, app requests and their deletion. */
-    static StubServer.Response graph(StubServer.Request r) throws Exception {
-        Map<String, String> form = multipart(r);
-        String userId = tokens.get(String.valueOf(form.get("access_token")));
-        String path = r.path.replaceAll("/+", "/").replaceFirst("^/v\\d+\\.\\d+", "").replaceAll("/$", "");
-        if (userId == null) {
-            return error(400, "{\"error\":{\"message\":\"Invalid OAuth access token.\",\"type\":\"OAuthException\",\"code\":190}}");
-        }
-        if (path.equals("/me")) return StubServer.Response.json(fbUser(userId).toString());
-        if (path.equals("/fql")) {
-            // Friends who use the app: those with an even id.
-            boolean appUsers = String.valueOf(form.get("q")).contains("is_app_user=1");
-            JSONArray data = new JSONArray();
-            for (String id : friends(userId)) {
-                if (!appUsers || Long.parseLong(id) % 2 == 0) data.put(new JSONObject().put("uid", Long.parseLong(id)).put("name", name(id)));
-            }
-            return StubServer.Response.json(new JSONObject().put("data", data).toString());
-        }
-        if (path.equals("/me/feed") || path.equals("/me/photos")) {
-            String text = form.get("message"), picture = form.get("picture");
-            if (!"POST".equals(r.method) || (path.equals("/me/photos") && picture == null)) {
-                return error(400, "{\"error\":{\"message\":\"picture required\",\"type\":\"GraphMethodException\",\"code\":324}}");
-            }
-            posts.add("facebook " + userId + " " + text + (path.equals("/me/photos") ? " [" + picture + "]" : ""));
-            return StubServer.Response.json(new JSONObject().put("id", userId + "_" + ids.incrementAndGet()).toString());
-        }
-        if (path.equals("/me/apprequests")) {
-            // The requests the user received; each friend who uses the app has sent one, once.
-            for (String friend : friends(userId)) {
-                if (Long.parseLong(friend) % 2 == 0 && invited.add(friend + "/" + userId)) {
-                    appRequests.put("7" + friend.substring(5) + "_" + userId,
-                            new String[] { "7" + friend.substring(5) + "_" + userId, name(friend) + " invites you", friend, userId, "" });
-                }
-            }
-            JSONArray data = new JSONArray();
-            for (String[] req : appRequests.values()) {
-                if (req[3].equals(userId)) {
-                    data.put(new JSONObject().put("id", req[0]).put("message", req[1]).put("from", fbUser(req[2]))
-                            .put("to", fbUser(req[3])).put("application", new JSONObject().put("id", req[4]).put("name", "app")));
-                }
-            }
-            return StubServer.Response.json(new JSONObject().put("data", data).toString());
-        }
-        String[] req = appRequests.get(path.substring(1));
-        if (("DELETE".equals(r.method) || "delete".equals(form.get("method"))) && req != null && req[3].equals(userId)) {
-            appRequests.remove(req[0]);
-            return StubServer.Response.json("true");
-        }
-        return null;
     }
 }

@@ -108,10 +108,25 @@ public class FacebookDelegate {
         }
     }
 
+    /**
+     * Opens the session that the SDK's token cache holds, so a returning player is logged in.
+     */
     public void openSession() {
+        Session session = Session.getActiveSession();
+        if (session == null || session.isClosed()) {
+            Session.openActiveSessionFromCache(mActivity);
+        }
     }
 
+    /**
+     * Closes the active session but keeps its token for the next openSession. A login in progress
+     * is not the active session yet, so it still completes.
+     */
     public void closeSession() {
+        Session session = Session.getActiveSession();
+        if (session != null) {
+            session.close();
+        }
     }
 
     /**
@@ -284,6 +299,7 @@ public class FacebookDelegate {
     public void sendMessage(final String szMessage, final String szName, final String szCaption, final String szDescription, final String szLink) {
         if (!isLoggedIn()) {
             CallbackOnSendMessageResult(RESULT_ERROR);
+            return;
         }
 
 		JLogger.d("Fenvimex", "publishStream\n" + szMessage + "\n" + szName + "\n" + szCaption + "\n" + szDescription + "\n" + szLink);
@@ -361,6 +377,7 @@ public class FacebookDelegate {
     public void uploadScreenShot(final String szMessage) {
         if (!isLoggedIn()) {
             CallbackOnSendMessageResult(RESULT_ERROR);
+            return;
         }
 
         JLogger.d("Fenvimex", "uploadScreenShot\n" + szMessage + "\n");
@@ -434,6 +451,7 @@ public class FacebookDelegate {
     public void getFriends(final boolean is_app_user) {
         if (!isLoggedIn()) {
             CallbackOnGetFriendResult(RESULT_ERROR);
+            return;
         }
         mActivity.runOnUiThread(new Runnable() {
             @Override
@@ -488,6 +506,7 @@ public class FacebookDelegate {
     public void sendRequest(final String message, final String to) {
         if (!isLoggedIn()) {
             CallbackOnSendRequestResult(RESULT_ERROR);
+            return;
         }
 
 		JLogger.d("Fenvimex", "sendRequest\n" + message + "\n" + to);
@@ -546,6 +565,7 @@ public class FacebookDelegate {
     private void getApprequests() {
         if (!isLoggedIn()) {
             CallbackOnClearAllRequest(RESULT_ERROR);
+            return;
         }
 
 		JLogger.d("Fenvimex", "getApprequests");
@@ -628,6 +648,7 @@ public class FacebookDelegate {
     private void deleteRequest(final String reqId) {
         if (!isLoggedIn()) {
             CallbackOnClearAllRequest(RESULT_ERROR);
+            return;
         }
 
 		JLogger.d("Fenvimex", "deleteRequest");

@@ -7,6 +7,7 @@ import android.app.Activity;
 
 import com.fenvimex.platform.social.SocialManager.SnsType;
 import com.fenvimex.stubs.engine.Engine;
+import com.fenvimex.stubs.server.NpSocialRoutes;
 import com.fenvimex.stubs.server.StubServer;
 
 import java.util.HashMap;
@@ -48,6 +49,7 @@ public class SocialManagerInterfaceTest {
         for (int key = 0; key < values.length; key++) config.put(key, values[key]);
         SocialManagerInterface.initialize(config);
 
+        SocialTestSupport.facebookToken("friend@example.com", "fb-app"); // a friend on Facebook
         for (SnsType type : new SnsType[] { SnsType.TYPE_FACEBOOK, SnsType.TYPE_TWITTER, SnsType.TYPE_RENREN, SnsType.TYPE_WEIBO }) {
             int t = type.ordinal();
             SocialManagerInterface.login(t);
@@ -56,9 +58,13 @@ public class SocialManagerInterfaceTest {
             assertTrue(login, login.matches(".*\\(\\d, 0, \\d+, \\w+\\)"));
             assertTrue(SocialManagerInterface.isLoggedIn(t));
             SocialManagerInterface.requestFriendList(t);
-            awaitCall("SocialManagerListenerNative.onFriendListCompleted(" + t + ", 0, 3)");
+            String friends = awaitCall("SocialManagerListenerNative.onFriendListCompleted(" + t + ", 0, ");
+            assertFalse(friends, friends.endsWith(", 0)"));
             SocialManagerInterface.publishFeed(t, "native", "name", "http://example.com/i.png", "caption", "desc", "http://example.com/");
             awaitCall("SocialManagerListenerNative.onPublishFeedCompleted(" + t + ", 0)");
+            String user = login.replaceFirst(".*\\(\\d, 0, (\\d+), .*", "$1");
+            String network = type.name().substring(5).toLowerCase();
+            assertTrue(NpSocialRoutes.posts.toString(), NpSocialRoutes.posts.stream().anyMatch(p -> p.startsWith(network + " " + user + " native")));
             SocialManagerInterface.logout(t);
             awaitCall("SocialManagerListenerNative.onLogoutCompleted(" + t + ", 0)");
             assertFalse(SocialManagerInterface.isLoggedIn(t));

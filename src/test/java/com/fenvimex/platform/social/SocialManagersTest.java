@@ -14,7 +14,6 @@ import android.os.Environment;
 import android.view.KeyEvent;
 
 import com.fenvimex.platform.social.SocialManager.SnsType;
-import com.fenvimex.platform.social.SocialManager.UserInfo;
 import com.fenvimex.platform.social.facebook.FacebookManager;
 import com.fenvimex.platform.social.renren.RenrenManager;
 import com.fenvimex.platform.social.twitter.TwitterManager;
@@ -55,80 +54,68 @@ public class SocialManagersTest {
         return m;
     }
 
-    /** Signs in, lists friends, posts a text and an image; each reaches the network's stand-in. */
-    private SocialManager signInListAndPost(SnsType type, String network) throws Exception {
+    private SocialManager signIn(SnsType type) throws Exception {
         SocialManager m = create(type);
         m.login();
         SocialTestSupport.signIn(type, activity);
-        Object[] login = results.await("login");
-        assertEquals(RESULT_SUCCESS, login[0]);
-        UserInfo user = (UserInfo) login[1];
-        assertTrue(user.userId + " " + user.name, user.userId.matches("\\d+") && !user.name.isEmpty());
-        assertTrue(m.isLoggedIn());
-
-        m.requestFriendList();
-        Object[] friends = results.await("friends");
-        assertEquals(RESULT_SUCCESS, friends[0]);
-        assertEquals(3, ((List<?>) friends[1]).size());
-
-        if (type == SnsType.TYPE_RENREN) {
-            m.publishFeed("hello");
-            assertEquals(RESULT_NOT_IMPLEMENTED, results.code("publish"));
-            m.publishFeed("hello", "name", "http://example.com/i.png", "caption", "desc", "http://example.com/");
-        } else {
-            m.publishFeed("hello");
-        }
-        assertEquals(RESULT_SUCCESS, results.code("publish"));
-        m.publishFeed("picture", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-        assertEquals(RESULT_SUCCESS, results.code("publish"));
-        String posted = String.join("\n", NpSocialRoutes.posts);
-        assertTrue(posted, posted.contains(network + " " + user.userId + " hello"));
-        assertTrue(posted, posted.matches("(?s).*" + network + " " + user.userId + " picture \\[[1-9]\\d* bytes].*"));
+        assertEquals(RESULT_SUCCESS, results.code("login"));
         return m;
     }
 
+    /** Ends the session, which each network's SDK keeps for the process. */
     private void logOut(SocialManager m) throws Exception {
         m.logout();
         assertEquals(RESULT_SUCCESS, results.code("logout"));
-        assertFalse(m.isLoggedIn());
+    }
+
+    /** What a native game can't call through SocialManagerInterface: image posts, and each network's own rules. */
+    @Test
+    public void eachNetworkPostsAnImage() throws Exception {
+        for (SnsType type : new SnsType[] { SnsType.TYPE_TWITTER, SnsType.TYPE_WEIBO, SnsType.TYPE_RENREN, SnsType.TYPE_FACEBOOK }) {
+            SocialManager m = signIn(type);
+            m.publishFeed("picture", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+            assertEquals(RESULT_SUCCESS, results.code("publish"));
+            String posted = String.join("\n", NpSocialRoutes.posts);
+            String network = type.name().substring(5).toLowerCase();
+            assertTrue(posted, posted.matches("(?s).*" + network + " " + m.getUserInfo().userId + " picture \\[[1-9]\\d* bytes].*"));
+            logOut(m);
+        }
     }
 
     @Test
-    public void twitterJobsReachTheServiceAndInvitesAreNotImplemented() throws Exception {
-        SocialManager m = signInListAndPost(SnsType.TYPE_TWITTER, "twitter");
-        m.inviteUser("join", "1");
+    public void renrenPostsOnlyWithALinkAndTwitterHasNoInvites() throws Exception {
+        SocialManager renren = signIn(SnsType.TYPE_RENREN);
+        renren.publishFeed("hello");
+        assertEquals(RESULT_NOT_IMPLEMENTED, results.code("publish"));
+        SocialManager twitter = signIn(SnsType.TYPE_TWITTER);
+        twitter.inviteUser("join", "1");
         assertEquals(RESULT_NOT_IMPLEMENTED, results.code("invite"));
-        logOut(m);
+        logOut(renren);
+        logOut(twitter);
     }
 
     @Test
-    public void weiboJobsReachTheService() throws Exception {
-        logOut(signInListAndPost(SnsType.TYPE_WEIBO, "weibo"));
-    }
-
-    @Test
-    public void renrenJobsReachTheService() throws Exception {
-        logOut(signInListAndPost(SnsType.TYPE_RENREN, "renren"));
-    }
-
-    @Test
-    public void facebookJobsReachTheServiceAndInvitesAreSentListedAndRemoved() throws Exception {
-        SocialManager m = signInListAndPost(SnsType.TYPE_FACEBOOK, "facebook");
-        m.inviteUser("join us", "1234567890");
-        SocialTestSupport.finishDialogPage();
+    public void facebookInvitesAreSentListedAndRemoved() throws Exception {
+        String friendToken = SocialTestSupport.facebookToken("friend@example.com", "fb-app");
+        String friend = SocialTestSupport.graph("me", friendToken).getString("id");
+        SocialManager m = signIn(SnsType.TYPE_FACEBOOK);
+        m.inviteUser("join us", friend);
+        SocialTestSupport.answerDialogPage("");
         Object[] invite = results.await("invite");
         assertEquals(RESULT_SUCCESS, invite[0]);
         assertTrue(((SocialManager.InviteInfo) invite[1]).id.matches("\\d+"));
 
+        SocialTestSupport.post("https://m.facebook.com/v2.2/dialog/apprequests?redirect_uri=fbconnect://success&message=hi"
+                + "&app_id=fb-app&access_token=" + friendToken + "&to=" + m.getUserInfo().userId, "");
         m.requestInviteList();
         Object[] invites = results.await("invites");
         assertEquals(RESULT_SUCCESS, invites[0]);
         List<?> list = (List<?>) invites[1];
-        assertFalse(list.isEmpty());
+        assertEquals(1, list.size());
         m.removeInvite(((SocialManager.InviteInfo) list.get(0)).id);
         assertEquals(RESULT_SUCCESS, results.code("remove"));
         m.requestInviteList();
-        assertEquals(list.size() - 1, ((List<?>) results.await("invites")[1]).size());
+        assertEquals(0, ((List<?>) results.await("invites")[1]).size());
         logOut(m);
     }
 

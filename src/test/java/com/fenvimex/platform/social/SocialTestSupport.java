@@ -1,10 +1,10 @@
 package com.fenvimex.platform.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -13,12 +13,19 @@ import android.webkit.WebView;
 
 import com.facebook.LoginActivity;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -27,12 +34,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Drives the networks' sign-in steps as their pages or apps would, and collects results. */
-final class SocialTestSupport {
+public final class SocialTestSupport {
     private SocialTestSupport() {
     }
 
     /** Runs the main looper until done holds; background work posts its results to it. */
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             ShadowLooper.idleMainLooper();
@@ -56,6 +63,30 @@ final class SocialTestSupport {
         return null;
     }
 
+    /** POSTs a page's form; where it redirects. */
+    public static String post(String url, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        return c.getHeaderField("Location");
+    }
+
+    /** A new Facebook account's token for the app: the sign-in form of the OAuth dialog sent with the email. */
+    public static String facebookToken(String email, String app) throws Exception {
+        String dialog = "https://m.facebook.com/v2.2/dialog/oauth?redirect_uri=fbconnect://success&client_id=" + app
+                + "&scope=publish_stream";
+        return Uri.parse(post(dialog, "email=" + email).replace('#', '?')).getQueryParameter("access_token");
+    }
+
+    /** A Graph API object, as the token's user reads it. */
+    public static JSONObject graph(String path, String token) throws Exception {
+        try (InputStream in = new URL("https://graph.facebook.com/v2.2/" + path + "?access_token=" + token).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
     /** The web view of the dialog shown last, once it shows. */
     static WebView dialogPage() throws InterruptedException {
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -68,8 +99,38 @@ final class SocialTestSupport {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirectOf(shadowOf(web).getLastLoadedUrl()));
     }
 
+    /**
+     * Acts on the page of the dialog shown last as its user would: sends the page's form with the fields given, or
+     * with none (null) follows its Cancel link; where that leads goes back to the dialog.
+     */
+    public static void answerDialogPage(String form) throws Exception {
+        WebView web = dialogPage();
+        String url = shadowOf(web).getLastLoadedUrl();
+        String page;
+        try (InputStream in = new URL(url).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher m = Pattern.compile(form == null ? "href=\"([^\"]*)\"" : "action=\"([^\"]*)\"").matcher(page);
+        assertTrue(page, m.find());
+        String target = URI.create(url).resolve(m.group(1).replace("&quot;", "\"").replace("&lt;", "<").replace("&amp;", "&")).toString();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, form == null ? target : post(target, form));
+    }
+
+    /**
+     * Facebook's sign-in as the SDK's login activity runs it without the Facebook app: its page answered as by
+     * answerDialogPage. The login activity, finished with its result.
+     */
+    public static LoginActivity facebookLogin(Activity caller, ShadowActivity.IntentForResult login, String form) throws Exception {
+        ActivityController<LoginActivity> page = Robolectric.buildActivity(LoginActivity.class, login.intent);
+        shadowOf(page.get()).setCallingPackage(caller.getPackageName());
+        page.setup();
+        answerDialogPage(form);
+        await(() -> page.get().isFinishing());
+        return page.get();
+    }
+
     /** The activity the sign-in started for its result. */
-    static ShadowActivity.IntentForResult started(Activity activity) throws InterruptedException {
+    public static ShadowActivity.IntentForResult started(Activity activity) throws InterruptedException {
         await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         return shadowOf(activity).getNextStartedActivityForResult();
     }
@@ -81,16 +142,10 @@ final class SocialTestSupport {
             String redirect = redirectOf(login.intent.getDataString());
             SocialManager.onActivityResult(login.requestCode, Activity.RESULT_OK, new Intent(null, Uri.parse(redirect)));
         } else if (type == SocialManager.SnsType.TYPE_FACEBOOK) {
-            // The SDK's login activity, without the Facebook app, shows Facebook's login page.
             ShadowActivity.IntentForResult login = started(activity);
             shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
-            ActivityController<LoginActivity> page = Robolectric.buildActivity(LoginActivity.class, login.intent);
-            shadowOf(page.get()).setCallingPackage(activity.getPackageName());
-            page.setup();
-            finishDialogPage();
-            await(() -> page.get().isFinishing());
-            SocialManager.onActivityResult(login.requestCode, shadowOf(page.get()).getResultCode(),
-                    shadowOf(page.get()).getResultIntent());
+            LoginActivity page = facebookLogin(activity, login, "email=np@example.com");
+            SocialManager.onActivityResult(login.requestCode, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         } else {
             finishDialogPage();
         }
