@@ -94,11 +94,11 @@ public class PaymentManagerTest {
     }
 
     @Test
-    public void storedPurchaseIsResentAtInitialize() throws Exception {
-        storePurchase("gem30", "n-resent");
+    public void forgedStoredPurchaseIsResentAtInitializeAndRefused() throws Exception {
+        storePurchase("gem30", "n-forged");
         PaymentManager.storeInitialize();
-        await("PaymentManager.purchaseSuccessWithCash(30)");
-        assertTrue(MarketBillingService.confirmed.contains("n-resent"));
+        await("PaymentManager.purchaseFail(3)");
+        assertFalse(Engine.calls().toString().contains("WithCash"));
         assertFalse(Engine.calls().contains("PaymentManager.onInitalize()"));
     }
 
@@ -113,10 +113,13 @@ public class PaymentManagerTest {
 
     @Test
     public void answerWithoutCashIsAnEncodingError() throws Exception {
-        storePurchase("sword", "n-sword");
+        setStatic(MarketBillingService.class, "paid", true);
+        int confirmed = MarketBillingService.confirmed.size();
         PaymentManager.storeInitialize();
+        await("PaymentManager.onInitalize()");
+        PaymentManager.storePurchaseItem("sword");
         await("PaymentManager.purchaseFail(11)");
-        assertTrue(MarketBillingService.confirmed.contains("n-sword"));
+        until(() -> MarketBillingService.confirmed.size() == confirmed + 1);
     }
 
     @Test

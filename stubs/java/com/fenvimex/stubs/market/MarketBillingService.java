@@ -19,8 +19,10 @@ import android.os.Looper;
 import com.android.vending.billing.IMarketBillingService;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PublicKey;
 import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -116,9 +118,8 @@ public class MarketBillingService extends Service {
                 if (orders.containsKey(id)) found.put(orders.get(id));
             }
             String signedData = new JSONObject().put("nonce", nonce).put("orders", found).toString();
-            if (keys == null) keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
             Signature signer = Signature.getInstance("SHA1withRSA");
-            signer.initSign(keys.getPrivate());
+            signer.initSign(keys().getPrivate());
             signer.update(signedData.getBytes(StandardCharsets.UTF_8));
             send(app, new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED")
                     .putExtra("inapp_signed_data", signedData)
@@ -126,6 +127,16 @@ public class MarketBillingService extends Service {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static synchronized KeyPair keys() throws GeneralSecurityException {
+        if (keys == null) keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        return keys;
+    }
+
+    /** The market's public key, with which a game server checks the signed data of a purchase. */
+    public static PublicKey publicKey() throws GeneralSecurityException {
+        return keys().getPublic();
     }
 
     private void respond(String app, long requestId, int responseCode) {

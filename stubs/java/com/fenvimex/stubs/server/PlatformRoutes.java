@@ -1,6 +1,8 @@
 /*
  * Stand-in of the platform's API server: the NB device login. Each device gets its own fenvimex id, derived
- * from the app id and the hashed device id it sends, and a session cookie; the registration reward for a session.
+ * from the app id and the hashed device id it sends, and a session cookie; the registration reward for a session;
+ * the NB dashboard page (`/contents/index.html`, `index-dev.html` on development): the platform's name and a Close
+ * control that calls the Cordova bridge's `closeDashboard`.
  */
 package com.fenvimex.stubs.server;
 
@@ -14,6 +16,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONObject;
 
 final class PlatformRoutes {
+    private static final String DASHBOARD = "<!DOCTYPE html><html><head><title>Fenvimex Platform</title></head><body>"
+            + "<h1>Fenvimex Platform</h1><button onclick=\"window._cordovaNative.exec('NBJSConnect', 'closeDashboard', "
+            + "'close', '[]')\">Close</button></body></html>";
     /** Session cookie to fenvimex id. */
     static final Map<String, String> sessions = new ConcurrentHashMap<>();
 
@@ -39,6 +44,9 @@ final class PlatformRoutes {
             if (fenvimexId == null) return StubServer.Response.text(401, "not logged in");
             return StubServer.Response.json(new JSONObject().put("fenvimex_id", fenvimexId).put("rewarded", true).toString());
         });
+        for (String page : new String[] {"/contents/index.html", "/contents/index-dev.html"}) {
+            StubServer.route("*", page, request -> new StubServer.Response(200, "text/html; charset=utf-8", DASHBOARD));
+        }
     }
 
     /** The id the platform gives a device: ten digits derived from the app and the device. */

@@ -4,6 +4,8 @@ import static com.fenvimex.platform.activity.NBPlatformActivityTest.bridge;
 import static com.fenvimex.platform.activity.NBPlatformActivityTest.nextStarted;
 import static com.fenvimex.platform.activity.NBPlatformActivityTest.preload;
 import static com.fenvimex.platform.activity.NBPlatformActivityTest.startGame;
+import static com.fenvimex.platform.activity.NBPlatformActivityTest.webView;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +21,8 @@ import com.fenvimex.platform.activity.NBPlatformActivity;
 import com.fenvimex.platform.activity.NBPlatformActivityTest.Game;
 import com.fenvimex.stubs.engine.Engine;
 import com.fenvimex.stubs.server.StubServer;
+
+import java.net.URL;
 
 import org.apache.cordova.ExposedJsApi;
 import org.junit.Before;
@@ -62,7 +66,9 @@ public class NBJSConnectTest {
         }
         assertEquals("POST connect.platform.example /api/registration/reward", StubServer.requests.get(0));
 
-        page.exec("NBJSConnect", "closeDashboard", "c5", "[]");
+        String served = new String(new URL(shadowOf(webView(platform)).getLastLoadedUrl()).openStream().readAllBytes(), UTF_8);
+        assertTrue(served.contains("onclick=\"window._cordovaNative.exec('NBJSConnect', 'closeDashboard', 'close', '[]')\""));
+        page.exec("NBJSConnect", "closeDashboard", "close", "[]");
         Intent front = nextStarted();
         assertEquals(Game.class.getName(), front.getComponent().getClassName());
         assertTrue((front.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
