@@ -97,12 +97,7 @@ public final class GcmManager {
 		}
 
 		// broadcast receiver
-		IntentFilter filter = new IntentFilter("com.fenvimex.platform.gcm.DISPLAY_MESSAGE");
-		if (Build.VERSION.SDK_INT >= 33) {
-			s_cContext.registerReceiver(mHandleMessageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			s_cContext.registerReceiver(mHandleMessageReceiver, filter);
-		}
+		s_cContext.registerReceiver(mHandleMessageReceiver, new IntentFilter("com.fenvimex.platform.gcm.DISPLAY_MESSAGE"));
 
 		// obtain token
 		s_cGcmDeviceToken = GCMRegistrar.getRegistrationId(s_cContext);

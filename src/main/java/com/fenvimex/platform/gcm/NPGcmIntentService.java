@@ -151,9 +151,9 @@ public class NPGcmIntentService extends GCMBaseIntentService {
         Intent notificationIntent = new Intent(context, cls);
         // An existing instance of the activity is brought forward instead of stacking a new copy.
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // Request code 0 means matching pending intents are shared across all
+        // Request code 0 with no flags means matching pending intents are shared across all
         // messages.
-        PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
         notification.setLatestEventInfo(context, title, message, intent);
         notification.flags |= Notification.FLAG_AUTO_CANCEL;

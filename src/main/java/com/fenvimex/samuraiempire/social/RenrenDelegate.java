@@ -14,8 +14,6 @@ public class RenrenDelegate {
     private static final String SECRET_KEY = "YOUR_RENREN_SECRET_KEY";
     private static final String APP_ID = "YOUR_RENREN_APP_ID";
 
-    private Activity mActivity;
-    private GameSurfaceView mGLView = null;
     private RMConnectCenter mRMCenter;
 
     /**
@@ -33,8 +31,6 @@ public class RenrenDelegate {
      * app's client info and restores a former login.
      */
     public void initialise(Activity cMainContext, GameSurfaceView glView) {
-        mActivity = cMainContext;
-        mGLView = glView;
         mRMCenter = RMConnectCenter.getInstance(cMainContext);
         mRMCenter.setClientInfo(API_KEY, SECRET_KEY, APP_ID);
         mRMCenter.initFromLauncher(cMainContext);
