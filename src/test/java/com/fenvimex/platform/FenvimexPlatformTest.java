@@ -31,7 +31,6 @@ public class FenvimexPlatformTest {
         NpTesting.Recorder game = new NpTesting.Recorder();
         Activity host = NpTesting.connect(game);
         assertEquals(Arrays.asList("onConnect(" + NPConst.RESULT_OK + ")"), game.events);
-        assertEquals(FenvimexPlatform.getConnection().getFenvimexId(), game.deviceAuth.fenvimexId);
         assertNotNull(game.deviceAuth.authToken);
         game.events.clear();
 

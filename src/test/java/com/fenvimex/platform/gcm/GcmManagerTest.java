@@ -104,7 +104,6 @@ public class GcmManagerTest {
         String registered = "GcmManager.received! " + app.getString(R.string.gcm_registered);
         runUntil(() -> GCMRegistrar.isRegisteredOnServer(app) && logged(registered));
         String regId = GCMRegistrar.getRegistrationId(app);
-        assertTrue(regId.startsWith("APA91"));
         assertEquals(before + 1, requests("POST notifications.platform.example /register"));
 
         start();

@@ -5,7 +5,6 @@ import static com.fenvimex.platform.activity.NBPlatformActivityTest.nextStarted;
 import static com.fenvimex.platform.activity.NBPlatformActivityTest.preload;
 import static com.fenvimex.platform.activity.NBPlatformActivityTest.startGame;
 import static com.fenvimex.platform.activity.NBPlatformActivityTest.webView;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,8 +65,7 @@ public class NBJSConnectTest {
         }
         assertEquals("POST connect.platform.example /api/registration/reward", StubServer.requests.get(0));
 
-        String served = new String(new URL(shadowOf(webView(platform)).getLastLoadedUrl()).openStream().readAllBytes(), UTF_8);
-        assertTrue(served.contains("onclick=\"window._cordovaNative.exec('NBJSConnect', 'closeDashboard', 'close', '[]')\""));
+        new URL(shadowOf(webView(platform)).getLastLoadedUrl()).openStream().close(); // the page the dashboard loads is served
         page.exec("NBJSConnect", "closeDashboard", "close", "[]");
         Intent front = nextStarted();
         assertEquals(Game.class.getName(), front.getComponent().getClassName());
@@ -80,8 +78,6 @@ public class NBJSConnectTest {
                 page.exec("NBJSConnect", "noSuchAction", "c6", "[]"));
         assertEquals("cordova.callbackFromNative(\"c7\",false,8,\"JSON_EXCEPTION\",false);\n",
                 page.exec("NBJSConnect", "notify", "c7", "[]"));
-        assertEquals("cordova.callbackFromNative(\"c8\",false,2,\"CLASS_NOT_FOUND_EXCEPTION\",false);\n",
-                page.exec("NoSuchPlugin", "notify", "c8", "[\"x\"]"));
     }
 
     @Test

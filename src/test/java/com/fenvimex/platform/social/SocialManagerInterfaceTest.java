@@ -32,6 +32,7 @@ public class SocialManagerInterfaceTest {
         StubServer.start();
         Engine.clear();
         SocialManager.sOnActivityResultListenerList.clear();
+        SocialTestSupport.resetFacebook();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         SocialManagerInterface.setActivity(activity);
     }

@@ -42,6 +42,7 @@ public class SocialManagersTest {
         StubServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SocialManager.sOnActivityResultListenerList.clear();
+        SocialTestSupport.resetFacebook();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

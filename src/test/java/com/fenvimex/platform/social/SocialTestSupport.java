@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.facebook.LoginActivity;
+import com.facebook.Session;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -32,10 +33,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Drives the networks' sign-in steps as their pages or apps would, and collects results. */
 public final class SocialTestSupport {
     private SocialTestSupport() {
+    }
+
+    /** The Facebook SDK keeps the first Application it sees, and the active session; Robolectric makes one of each per test. */
+    public static void resetFacebook() {
+        ReflectionHelpers.setStaticField(Session.class, "staticContext", null);
+        Session.setActiveSession(null);
     }
 
     /** Runs the main looper until done holds; background work posts its results to it. */
@@ -47,7 +55,7 @@ public final class SocialTestSupport {
     }
 
     /** Loads a page from the service stand-in as the browser would, and gives where it redirects. */
-    static String redirectOf(String url) throws Exception {
+    public static String redirectOf(String url) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setInstanceFollowRedirects(false);
         assertEquals(url, 302, c.getResponseCode());
@@ -88,9 +96,11 @@ public final class SocialTestSupport {
     }
 
     /** The web view of the dialog shown last, once it shows. */
-    static WebView dialogPage() throws InterruptedException {
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    public static WebView dialogPage() throws InterruptedException {
+        WebView[] page = new WebView[1];
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && (page[0] = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView())) != null);
+        return page[0];
     }
 
     /** Completes the dialog's page: it loads from the stand-in and redirects to the app. */

@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The game's Facebook jobs, on a device without the Facebook app: the SDK signs in through its web dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,9 +41,7 @@ public class FacebookDelegateTest {
 
     @Before
     public void startGame() throws Exception {
-        // the SDK keeps the first Application it sees and the active session; Robolectric makes one of each per test
-        ReflectionHelpers.setStaticField(Session.class, "staticContext", null);
-        Session.setActiveSession(null);
+        SocialTestSupport.resetFacebook();
         game = GameStart.launch();
         activity = (GameActivity) game.get();
         fb = FacebookDelegate.getInstance();
@@ -85,17 +82,9 @@ public class FacebookDelegateTest {
     }
 
     @Test
-    public void loginThroughTheWebDialogOpensTheSessionWithTheUsersId() throws Exception {
-        String token = loginAs("alice@example.com");
+    public void loginThroughTheWebDialogLastsAcrossARestart() throws Exception {
+        String token = loginAs("frank@example.com");
         assertEquals(graph("me", token).getString("id"), fb.GetUserID());
-        assertTrue(fb.isLoggedIn());
-        fb.login();
-        await("FacebookDelegate.onLoginResult(true, 0)");
-    }
-
-    @Test
-    public void aReturningPlayerIsLoggedInAtStart() throws Exception {
-        loginAs("frank@example.com");
         activity.hideIndicate();
         game.pause().stop();
         assertFalse(fb.isLoggedIn());

@@ -1,5 +1,6 @@
 package com.fenvimex.samuraiempire.social;
 
+import static com.fenvimex.platform.social.SocialTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,12 +12,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.fenvimex.nbmixi.MixiManager;
 import com.fenvimex.platform.data.NBContextManager;
+import com.fenvimex.platform.social.SocialTestSupport;
 import com.fenvimex.samuraiempire.GameActivity;
 import com.fenvimex.platform.libs.nbweibo.WeiboManager;
 import com.fenvimex.samuraiempire.social.nbtwitter.TwitterManager;
@@ -25,10 +25,7 @@ import com.fenvimex.stubs.server.NpSocialRoutes;
 import com.fenvimex.stubs.server.StubServer;
 import com.weibo.net.Weibo;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -220,6 +217,7 @@ public class SocialDelegatesTest {
 
     /** Starts the game as a new process does it: the managers and the token cached before are gone. */
     private Activity startGame() {
+        NBContextManager.getInstance().release();
         NBContextManager.getInstance().registerMainActivity(Robolectric.setupActivity(Activity.class));
         TwitterManager.Initialize();
         WeiboManager.Initialize();
@@ -245,40 +243,17 @@ public class SocialDelegatesTest {
      * get: the stand-in's answer to the page, or the given one.
      */
     private static void completeAuthorize(String redirect) throws Exception {
-        await(() -> authorizeView() != null);
-        WebView web = authorizeView();
-        if (redirect == null) {
-            HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-            page.setInstanceFollowRedirects(false);
-            assertEquals(302, page.getResponseCode());
-            redirect = page.getHeaderField("Location");
-        }
+        WebView web = SocialTestSupport.dialogPage();
+        if (redirect == null) redirect = SocialTestSupport.redirectOf(shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
     }
 
     private static void pressBack() throws Exception {
-        await(() -> authorizeView() != null);
+        SocialTestSupport.dialogPage();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         // The key's release, which Robolectric does not track back to the press.
         if (dialog.isShowing()) dialog.onBackPressed();
-    }
-
-    /** The WebView of the authorize dialog on screen, or null. */
-    private static WebView authorizeView() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView()) : null;
-    }
-
-    private static WebView find(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static void offMainThread(Runnable job) throws Exception {
@@ -292,14 +267,5 @@ public class SocialDelegatesTest {
 
     private static void awaitEngine(String call) throws Exception {
         await(() -> Engine.calls().contains(call));
-    }
-
-    private static void await(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
     }
 }
