@@ -33,7 +33,8 @@ import org.robolectric.shadows.ShadowLog;
  * The game's start under Robolectric, its host here (README: mvn ... -Dtest=GameStart). Launches the
  * manifest's launcher activity with the engine (libsempire) and server stand-ins, does only the
  * host's part (the manifest's permissions granted, as installation does; mounted storage; the GL surface
- * created, sized landscape, a few frames drawn, since Robolectric makes no surface) and prints the log. Its helpers also serve the game's tests.
+ * created, sized landscape, a few frames drawn, since Robolectric makes no surface) and prints the log.
+ * Its helpers also serve the game's tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameStart {

@@ -106,8 +106,7 @@ public class SocialManagersTest {
         assertEquals(RESULT_SUCCESS, invite[0]);
         assertTrue(((SocialManager.InviteInfo) invite[1]).id.matches("\\d+"));
 
-        SocialTestSupport.post("https://m.facebook.com/v2.2/dialog/apprequests?redirect_uri=fbconnect://success&message=hi"
-                + "&app_id=fb-app&access_token=" + friendToken + "&to=" + m.getUserInfo().userId, "");
+        SocialTestSupport.facebookInvite(friendToken, "fb-app", m.getUserInfo().userId);
         m.requestInviteList();
         Object[] invites = results.await("invites");
         assertEquals(RESULT_SUCCESS, invites[0]);

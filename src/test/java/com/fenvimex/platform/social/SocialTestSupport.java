@@ -88,10 +88,20 @@ public final class SocialTestSupport {
         return Uri.parse(post(dialog, "email=" + email).replace('#', '?')).getQueryParameter("access_token");
     }
 
+    /** Sends an app request from the token's account to the uid, through the requests dialog. */
+    public static void facebookInvite(String token, String app, String to) throws Exception {
+        post("https://m.facebook.com/v2.2/dialog/apprequests?redirect_uri=fbconnect://success&message=hi&app_id=" + app
+                + "&access_token=" + token + "&to=" + to, "");
+    }
+
     /** A Graph API object, as the token's user reads it. */
     public static JSONObject graph(String path, String token) throws Exception {
-        try (InputStream in = new URL("https://graph.facebook.com/v2.2/" + path + "?access_token=" + token).openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        return new JSONObject(read("https://graph.facebook.com/v2.2/" + path + "?access_token=" + token));
+    }
+
+    private static String read(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
@@ -116,10 +126,7 @@ public final class SocialTestSupport {
     public static void answerDialogPage(String form) throws Exception {
         WebView web = dialogPage();
         String url = shadowOf(web).getLastLoadedUrl();
-        String page;
-        try (InputStream in = new URL(url).openStream()) {
-            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        String page = read(url);
         Matcher m = Pattern.compile(form == null ? "href=\"([^\"]*)\"" : "action=\"([^\"]*)\"").matcher(page);
         assertTrue(page, m.find());
         String target = URI.create(url).resolve(m.group(1).replace("&quot;", "\"").replace("&lt;", "<").replace("&amp;", "&")).toString();

@@ -1,6 +1,7 @@
 package com.fenvimex.samuraiempire.social;
 
 import static com.fenvimex.platform.social.SocialTestSupport.answerDialogPage;
+import static com.fenvimex.platform.social.SocialTestSupport.facebookInvite;
 import static com.fenvimex.platform.social.SocialTestSupport.facebookToken;
 import static com.fenvimex.platform.social.SocialTestSupport.graph;
 import static org.junit.Assert.assertEquals;
@@ -167,18 +168,12 @@ public class FacebookDelegateTest {
         await("FacebookDelegate.onSendRequestResult(1)");
     }
 
-    /** Sends an app request from the token's account, through the requests dialog. */
-    private static void invite(String token, String to) throws Exception {
-        SocialTestSupport.post("https://m.facebook.com/v2.2/dialog/apprequests?redirect_uri=fbconnect://success&message=hi&app_id="
-                + APP + "&access_token=" + token + "&to=" + to, "");
-    }
-
     @Test
     public void clearAllRequestsDeletesThisAppsRequestsOneByOne() throws Exception {
         String dana = uid("dana@example.com");
         String bobToken = facebookToken("bob@example.com", APP);
-        invite(bobToken, dana);
-        invite(bobToken, dana);
+        facebookInvite(bobToken, APP, dana);
+        facebookInvite(bobToken, APP, dana);
         String token = loginAs("dana@example.com");
         assertEquals(2, graph("me/apprequests", token).getJSONArray("data").length());
         fb.clearAllRequests();
@@ -189,7 +184,7 @@ public class FacebookDelegateTest {
     @Test
     public void aDeleteThatFailsEndsTheClearingWithItsOwnError() throws Exception {
         String token = loginAs("erin@example.com");
-        invite(facebookToken("bob@example.com", APP), graph("me", token).getString("id"));
+        facebookInvite(facebookToken("bob@example.com", APP), APP, graph("me", token).getString("id"));
         String id = graph("me/apprequests", token).getJSONArray("data").getJSONObject(0).getString("id");
         idle();
         fb.clearAllRequests();
