@@ -2,10 +2,13 @@ package com.fenvimex.platform.launcher;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -105,7 +108,19 @@ public final class BrowserBuilder {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			// Only pages of the opened site (same scheme and host) stay in this web view, which holds
+			// the JavaScript interface and file access; any other page goes to the system's viewer.
+			Uri site = Uri.parse(browserDialog.browserConfig.url);
+			Uri page = Uri.parse(url);
+			if ((site.getScheme() + "://" + site.getAuthority()).equalsIgnoreCase(page.getScheme() + "://" + page.getAuthority())) {
+				view.loadUrl(url);
+			} else {
+				try {
+					browserDialog.browserConfig.activity.startActivity(new Intent(Intent.ACTION_VIEW, page));
+				} catch (ActivityNotFoundException e) {
+					JLogger.e("FenvimexLauncher", "BrowserBuilder.shouldOverrideUrlLoading : no viewer for " + url);
+				}
+			}
 			return true;
 		}
 
@@ -361,8 +376,8 @@ public final class BrowserBuilder {
 		public void onDismiss(DialogInterface dialog) {
 			if (this.browserConfig.browserListener != null) {
 				this.browserConfig.browserListener.onDismissBrowser();
-				BrowserBuilder.getInstance().removeIfCurrentBrowserDialog(this);
 			}
+			BrowserBuilder.getInstance().removeIfCurrentBrowserDialog(this);
 		}
 
 		private static BrowserDialog s_cInstance = null;
@@ -389,6 +404,8 @@ public final class BrowserBuilder {
 					BrowserBuilder.getInstance().releaseOpenUrlLock();
 					JLogger.e("Fenvimex", "BrowserBuilder:OpenUrl " + url + " " + throwable.getMessage());
 				}
+			} else {
+				BrowserBuilder.getInstance().releaseOpenUrlLock();
 			}
 		}
 	}

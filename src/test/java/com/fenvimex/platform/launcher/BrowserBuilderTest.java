@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -27,6 +28,9 @@ public class BrowserBuilderTest {
 		String first = "https://st-api.platform.example/news.html";
 		String second = "https://st-api.platform.example/news2.html";
 
+		// A missing URL opens nothing and leaves OpenUrl usable.
+		BrowserBuilder.OpenUrl(activity, null, BrowserBuilder.NO_TEXT_BUTTON, BrowserBuilder.NO_TEXT_BUTTON,
+				BrowserBuilder.NO_TEXT_BUTTON, null);
 		BrowserBuilder.OpenUrl(activity, first, BrowserBuilder.NO_TEXT_BUTTON, BrowserBuilder.NO_TEXT_BUTTON,
 				BrowserBuilder.NO_TEXT_BUTTON, null);
 		ShadowLooper.idleMainLooper();
@@ -43,6 +47,13 @@ public class BrowserBuilderTest {
 		assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, second));
 		web.pushEntryToHistory(second);
 		assertEquals(second, web.getLastLoadedUrl());
+		// A link off the site opens in the system's viewer, not in this view.
+		String outside = "https://www.example.com/";
+		assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, outside));
+		assertEquals(second, web.getLastLoadedUrl());
+		Intent viewer = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+		assertEquals(outside, viewer.getDataString());
 
 		dialog.findViewById(3).performClick();
 		assertEquals(first, webView.getUrl());
