@@ -182,6 +182,10 @@ public class FenvimexPlatform {
 
         m_refActivity.get().runOnUiThread(new Runnable() {
             public void run() {
+                // shutdown may have run on the UI thread since this was posted.
+                if (m_refActivity == null) {
+                    return;
+                }
                 // Show progress indicator
                 final IndicatorDialog indicator = new IndicatorDialog(m_refActivity.get(), true);
                 indicator.startIndicator();
@@ -197,14 +201,19 @@ public class FenvimexPlatform {
                         indicator.stopIndicator();
 
                         // On an account change the listener gets onDashboardClosed, then
-                        // onLoggedOut, and the dashboard is never opened. On failure it gets
-                        // onDashboardClosed without onDashboardOpened.
+                        // onLoggedOut, and the dashboard is never opened. On failure, or when the
+                        // activity is gone, it gets onDashboardClosed without onDashboardOpened
+                        // (after shutdown there is no listener).
                         if (connResult.resultCode == NPConst.RESULT_OK) {
                             if (isChanged) {             
                                 // account changed
                                 if (m_listener != null) {
                                     m_listener.onDashboardClosed();
                                     m_listener.onLoggedOut();
+                                }
+                            } else if (m_refActivity == null || m_refActivity.get() == null) {
+                                if (m_listener != null) {
+                                    m_listener.onDashboardClosed();
                                 }
                             } else {
                                 // The activity is read again here because the check completes

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 
 import com.fenvimex.platform.api.NPConnection;
 import com.fenvimex.platform.config.NPConst;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FenvimexPlatformTest {
@@ -65,6 +67,17 @@ public class FenvimexPlatformTest {
         await(() -> game.events.size() == 2);
 
         assertEquals(Arrays.asList("onDashboardClosed", "onLoggedOut"), game.events);
+        assertNull(shadowOf(host).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void shutdownWhileTheLaunchChecksTheAccountOpensNothing() throws Exception {
+        Activity host = NpTesting.connect(new NpTesting.Recorder());
+        FenvimexPlatform.launchDashboard();
+        Dialog indicator = ShadowDialog.getLatestDialog();
+        FenvimexPlatform.shutdown();
+
+        await(() -> !indicator.isShowing());
         assertNull(shadowOf(host).getNextStartedActivityForResult());
     }
 
