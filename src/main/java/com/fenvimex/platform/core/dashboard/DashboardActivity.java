@@ -227,7 +227,8 @@ public class DashboardActivity extends Activity {
 		NPLog.d("Platform", "doBack()");
 		if (canBack()) {
 			printHistories();
-			// Only the index moves back. Later entries stay until nextContent truncates them.
+			// Only the index moves back (prevContent restores it if the page fails to load). Later
+			// entries stay until nextContent truncates them.
 			int contentId = m_histories.get(m_historyIndex - 1);
 			m_historyIndex--;
 			prevContent(contentId);
@@ -478,6 +479,8 @@ public class DashboardActivity extends Activity {
 							DashboardActivity.this.getString(R.string.nbpf_str_error_title),
 							DashboardActivity.this.getString(R.string.nbpf_str_error_network,
 									error), null);
+					// The previous page stays, so its tab is highlighted again.
+					changeTab(m_contentId);
 					mIndicatorAdapter.stopIndicator();
 				}
 				printHistories();
@@ -540,6 +543,9 @@ public class DashboardActivity extends Activity {
 							getString(R.string.nbpf_str_error_title),
 							getString(R.string.nbpf_str_error_network, error),
 							null);
+					// The previous page stays: its tab, and the history index doBack moved, come back.
+					changeTab(m_contentId);
+					m_historyIndex++;
 					mIndicatorAdapter.stopIndicator();
 				}
 			}
