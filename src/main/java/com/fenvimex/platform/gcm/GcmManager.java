@@ -141,7 +141,7 @@ public final class GcmManager {
 							GCMRegistrar.unregister(context);
 						} else {
 							JLogger.e("Platform", "GcmManager.onCreate registered!");
-							GCMRegistrar.setRegisteredOnServer(s_cContext, true);
+							GCMRegistrar.setRegisteredOnServer(context, true);
 						}
 						return null;
 					}
@@ -175,6 +175,9 @@ public final class GcmManager {
 			// GCM not supported
 			JLogger.d("Platform", "GCM is not supported on this device )");
 			return;
+		} finally {
+			// The destroyed activity is not kept; the next Initialize sets one again.
+			s_cContext = null;
 		}
 	}
 
