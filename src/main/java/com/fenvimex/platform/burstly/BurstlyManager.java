@@ -15,6 +15,7 @@ import com.fenvimex.platform.burstly.interstitial.BeePromoReward;
 import com.fenvimex.platform.burstly.interstitial.BeePromoRewardDelegate;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -104,7 +105,7 @@ public class BurstlyManager {
         }
 
         if(szBannerId == null || szBannerId.length() == 0) {
-            bannerView = mViewBanner.elements().nextElement();
+            bannerView = mViewBanner.isEmpty() ? null : mViewBanner.elements().nextElement();
         } else {
             bannerView = mViewBanner.get(szBannerId);
         }
@@ -134,7 +135,7 @@ public class BurstlyManager {
         }
 
         if(szInterstitialId == null || szInterstitialId.length() == 0) {
-            interstitialView = mViewInterstitial.elements().nextElement();
+            interstitialView = mViewInterstitial.isEmpty() ? null : mViewInterstitial.elements().nextElement();
         } else {
             interstitialView = mViewInterstitial.get(szInterstitialId);
         }
@@ -294,9 +295,17 @@ public class BurstlyManager {
                     URL url = new URL("http://cdn.platform.example/games.txt");
                     URLConnection connection = url.openConnection();
                     InputStream inputStream = new BufferedInputStream(connection.getInputStream());
-                    byte[] buffer = new byte[inputStream.available()];
-                    inputStream.read(buffer);
-                    szFileContent = new String(buffer);
+                    ByteArrayOutputStream content = new ByteArrayOutputStream();
+                    try {
+                        byte[] buffer = new byte[4096];
+                        int length;
+                        while ((length = inputStream.read(buffer)) != -1) {
+                            content.write(buffer, 0, length);
+                        }
+                    } finally {
+                        inputStream.close();
+                    }
+                    szFileContent = new String(content.toByteArray());
                     lFileTime = System.currentTimeMillis() / 1000;
                     edit.putString(KEY_PREF_FENVIMEX_GAME_LIST_CACHED_CONTENT, szFileContent);
                     edit.putLong(KEY_PREF_FENVIMEX_GAME_LIST_CACHED_TIME, lFileTime);
