@@ -200,6 +200,7 @@ PlusClient.OnPeopleLoadedListener {
                 UserInfo userInfo = new UserInfo(person.getId(), person.getDisplayName());
                 friendList.add(userInfo);
             }
+            personBuffer.close();
             // Replaces the whole list.
             mFriendList = friendList;
             onFriendListCompleted(ResultCode.RESULT_SUCCESS);
@@ -305,11 +306,14 @@ PlusClient.OnPeopleLoadedListener {
                 } catch (IntentSender.SendIntentException e) {
                     onLoginCompleted(ResultCode.RESULT_FAILURE);
                 }
+            } else {
+                onLoginCompleted(ResultCode.RESULT_FAILURE);
             }
         }
         // Stored even after a resolution was started here; after a silent failure, this lets
-        // loginImpl resolve it later.
-        mConnectionResult = result;
+        // loginImpl resolve it later. A result without a resolution is not kept, so the next
+        // login connects afresh.
+        mConnectionResult = result.hasResolution() ? result : null;
     }
 
     @Override
