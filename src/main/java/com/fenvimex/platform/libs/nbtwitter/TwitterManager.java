@@ -13,6 +13,7 @@ import com.fenvimex.platform.data.NBContextManager;
 import com.fenvimex.platform.data.NBJSONUtil;
 import com.fenvimex.platform.libs.scribe.builder.ServiceBuilder;
 import com.fenvimex.platform.libs.scribe.builder.api.TwitterApi;
+import com.fenvimex.platform.libs.scribe.exceptions.OAuthConnectionException;
 import com.fenvimex.platform.libs.scribe.model.OAuthRequest;
 import com.fenvimex.platform.libs.scribe.model.Response;
 import com.fenvimex.platform.libs.scribe.model.Token;
@@ -358,10 +359,15 @@ public class TwitterManager{
 					final String urlString = "https://api.twitter.com/1.1/account/verify_credentials.json";
 					OAuthRequest request = new OAuthRequest(Verb.GET, urlString);
 					m_cService.signRequest(m_cAccessToken, request);
-					Response response = request.send();
-					JLogger.d(LOG_TAG, "TwitterManager.getUserId: from " + urlString);
-					JLogger.d(LOG_TAG, "Response Code:" + response.getCode());							
-					m_UserInfo = NBJSONUtil.convertToJson(response.getBody());
+					try {
+						Response response = request.send();
+						JLogger.d(LOG_TAG, "TwitterManager.getUserId: from " + urlString);
+						JLogger.d(LOG_TAG, "Response Code:" + response.getCode());							
+						m_UserInfo = NBJSONUtil.convertToJson(response.getBody());
+					} catch (OAuthConnectionException e) {
+						// Without a connection m_UserInfo is left as it was.
+						e.printStackTrace();
+					}
 				}
 			}).start();
 		}
@@ -387,7 +393,7 @@ public class TwitterManager{
 
 			@Override
 			public void run() {
-				int currentCursor = cursor;
+				long currentCursor = cursor;
 				String tmpFriendids;
 				String next_cursor;
 
@@ -395,8 +401,8 @@ public class TwitterManager{
 					final String urlString = "https://api.twitter.com/1.1/friends/ids.json?cursor=" + currentCursor + "&user_id=" + _userId;
 					OAuthRequest request = new OAuthRequest(Verb.GET, urlString);
 					m_cService.signRequest(m_cAccessToken, request);
-					Response response = request.send();
 					try {
+						Response response = request.send();
 						tmpFriendids = NBJSONUtil.convertToJson(response.getBody()).getString("ids");
 						
 						// An empty page ends the loop and still reports success.
@@ -421,7 +427,7 @@ public class TwitterManager{
 						}
 						
 						next_cursor = NBJSONUtil.convertToJson(response.getBody()).getString("next_cursor");
-						currentCursor = Integer.parseInt(next_cursor);
+						currentCursor = Long.parseLong(next_cursor);
 						// A next_cursor of 0 marks the last page. Any other value fetches the next
 						// page.
 						if(currentCursor == 0){
@@ -430,9 +436,9 @@ public class TwitterManager{
 						}
 						
 						
-					} catch (JSONException e) {
-						// A JSON error reports failure and skips the success callback. Ids
-						// gathered from earlier pages stay in mFriendIds.
+					} catch (JSONException | OAuthConnectionException e) {
+						// A JSON or connection error reports failure and skips the success
+						// callback. Ids gathered from earlier pages stay in mFriendIds.
 						e.printStackTrace();
 						if (m_pListener != null){
 							//onTwitterRequestFriendError
