@@ -234,7 +234,7 @@ public abstract class SocialManager {
 						SocialManager.this.mLoginListener.onLoginCompleted(SocialManager.this, code, SocialManager.this.getUserInfo());
 						SocialManager.this.mLoginListener = null;
 					}
-					else {
+					else if(SocialManager.this.mDefaultListener != null) {
 						SocialManager.this.mDefaultListener.onLoginCompleted(SocialManager.this, code, SocialManager.this.getUserInfo());						
 					}
 				}
@@ -271,7 +271,7 @@ public abstract class SocialManager {
 						SocialManager.this.mLogoutListener.onLogoutCompleted(SocialManager.this, code);
 						SocialManager.this.mLogoutListener = null;
 					}
-					else {
+					else if(SocialManager.this.mDefaultListener != null) {
 						SocialManager.this.mDefaultListener.onLogoutCompleted(SocialManager.this, code);
 					}
 				}
@@ -335,7 +335,7 @@ public abstract class SocialManager {
 						SocialManager.this.mFriendListener.onFriendListCompleted(SocialManager.this, code, SocialManager.this.getFriendList());
 						SocialManager.this.mFriendListener = null;
 					}
-					else {
+					else if(SocialManager.this.mDefaultListener != null) {
 						SocialManager.this.mDefaultListener.onFriendListCompleted(SocialManager.this, code, SocialManager.this.getFriendList());						
 					}
 				}
@@ -392,7 +392,7 @@ public abstract class SocialManager {
 						SocialManager.this.mPublishListener.onPublishFeedCompleted(SocialManager.this, code);
 						SocialManager.this.mPublishListener = null;
 					}
-					else {
+					else if(SocialManager.this.mDefaultListener != null) {
 						SocialManager.this.mDefaultListener.onPublishFeedCompleted(SocialManager.this, code);
 					}
 				}
@@ -453,7 +453,7 @@ public abstract class SocialManager {
 						SocialManager.this.mInviteUserListener.onInviteUserCompleted(SocialManager.this, code, SocialManager.this.mInviteInfo);
 						SocialManager.this.mInviteUserListener = null;
 					}
-					else {
+					else if(SocialManager.this.mDefaultListener != null) {
 						SocialManager.this.mDefaultListener.onInviteUserCompleted(SocialManager.this, code, SocialManager.this.mInviteInfo);
 					}
 				}
@@ -503,7 +503,7 @@ public abstract class SocialManager {
 						SocialManager.this.mInviteListListener.onInviteListCompleted(SocialManager.this, code, SocialManager.this.mInviteList);
 						SocialManager.this.mInviteListListener = null;
 					}
-					else {
+					else if(SocialManager.this.mDefaultListener != null) {
 						SocialManager.this.mDefaultListener.onInviteListCompleted(SocialManager.this, code, SocialManager.this.mInviteList);
 					}
 				}
@@ -550,7 +550,7 @@ public abstract class SocialManager {
 						SocialManager.this.mRemoveInviteListener.onRemoveInviteCompleted(SocialManager.this, code);
 						SocialManager.this.mRemoveInviteListener = null;
 					}
-					else {
+					else if(SocialManager.this.mDefaultListener != null) {
 						SocialManager.this.mDefaultListener.onRemoveInviteCompleted(SocialManager.this, code);
 					}
 				}

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.fenvimex.platform.social.SocialManager.SnsType;
@@ -28,8 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 /** Each network's manager as Java code uses it, with a listener of its own. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +120,31 @@ public class SocialManagersTest {
         m.requestInviteList();
         assertEquals(0, ((List<?>) results.await("invites")[1]).size());
         logOut(m);
+    }
+
+    @Test
+    public void twitterSignsInWithACallbackThatHasAQuery() throws Exception {
+        SocialManager m = new TwitterManager("tw-key", "tw-secret", "app://twitter?signin", activity);
+        m.setListener(results);
+        m.login();
+        SocialTestSupport.signIn(SnsType.TYPE_TWITTER, activity);
+        assertEquals(RESULT_SUCCESS, results.code("login"));
+        logOut(m);
+    }
+
+    /** With listeners per call only (the dashboard's way), two posts finish before the first result is handed over. */
+    @Test
+    public void twoPostsWithListenersPerCallOnly() throws Exception {
+        SocialManager m = new WeiboManager("wb-key", "wb-secret", "app://weibo", activity);
+        m.login(results::onLoginCompleted);
+        SocialTestSupport.signIn(SnsType.TYPE_WEIBO, activity);
+        assertEquals(RESULT_SUCCESS, results.code("login"));
+        m.publishFeed("one", results::onPublishFeedCompleted);
+        m.publishFeed("two", results::onPublishFeedCompleted);
+        ShadowPausedMessageQueue queue = Shadow.extract(Looper.getMainLooper().getQueue());
+        while (queue.internalGetSize() < 2) Thread.sleep(20);
+        assertEquals(RESULT_SUCCESS, results.code("publish"));
+        m.logout();
     }
 
     @Test

@@ -133,7 +133,7 @@ public class TwitterManager extends SocialManager {
 			String[] params = uri[1].split("&");
 			for (String param : params) {
 				String[] kv = param.split("=");
-				map.put(kv[0], kv[1]);
+				map.put(kv[0], kv.length > 1 ? kv[1] : "");
 			}
 		}
 		return map;
