@@ -196,11 +196,11 @@ public class FacebookManager {
 				// put back, so it outlives the logout.
 				NBConnect.getInstance().stashCookie(NBContextManager.getInstance().getConfig().getServerUrlBase());
 				m_pSession.GetFacebook().logout(GetContext());
-				NBConnect.getInstance().unstashCookie(NBContextManager.getInstance().getConfig().getServerUrlBase());
 
 			} catch (IOException e) {
 				JLogger.e(LOG_TAG, "FacebookManager.logout error!");
 			}
+			NBConnect.getInstance().unstashCookie(NBContextManager.getInstance().getConfig().getServerUrlBase());
 		}
 	}
 
@@ -274,6 +274,7 @@ public class FacebookManager {
 			});
 		} catch (Exception ex) {
 			JLogger.e("Crash", ex.getClass().getName() + " > " + ex.getMessage());
+			if(m_pListener!=null)m_pListener.onFacebookPublishUpdateError();
 		}
 	}
 

@@ -183,8 +183,8 @@ public class WeiboManager extends SocialManager {
 	@Override
 	public AccessToken getAccessToken() {
 		Token token = mWeibo.getAccessToken();
-		// Assumes a token is present. After logout, getAccessToken() of the SDK yields null here.
-		return new WeiboAccessToken(token.getToken(), token.getExpiresIn());
+		// After logout, or before any login, the SDK holds no token and this returns null.
+		return token != null ? new WeiboAccessToken(token.getToken(), token.getExpiresIn()) : null;
 	}
 
 	@Override
