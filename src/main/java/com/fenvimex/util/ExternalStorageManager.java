@@ -77,18 +77,17 @@ public final class ExternalStorageManager extends BroadcastReceiver
 	
 	/**
 	 * Returns the number of bytes free in the external storage.
-	 * @return free space in bytes; clamped to 2147483647 if the computed size overflowed to a negative value
+	 * @return free space in bytes
 	 */
 	public static long GetFreeSpace()
 	{
 	    StatFs stats = new StatFs(Environment.getExternalStorageDirectory().getPath());
 	    long sizeLong = 0;
-	    sizeLong = stats.getAvailableBlocks() * stats.getBlockSize();
+	    sizeLong = (long) stats.getAvailableBlocks() * stats.getBlockSize();
 	    JLogger.e("NBL", "External size available: " + sizeLong + " bytes, blocks: "+stats.getAvailableBlocks()+", block size: "+stats.getBlockSize());
 	    
-	    // The product is computed in int, so a large volume can wrap negative. For example,
-	    // 1,000,000 blocks of 4096 bytes is 4,096,000,000, which wraps to -198,967,296 and is
-	    // clamped to 2147483647.
+	    // The product is computed in long, so a large volume is reported in full. For example,
+	    // 1,000,000 blocks of 4096 bytes is 4,096,000,000 bytes.
 	    if(stats.getAvailableBlocks() > 0 && stats.getBlockSize() > 0 && sizeLong < 0)
 	    {
 	        sizeLong = 2147483647L;

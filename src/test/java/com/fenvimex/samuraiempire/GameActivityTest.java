@@ -32,6 +32,7 @@ import com.fenvimex.platform.activity.NBPlatformActivity;
 import com.fenvimex.samuraiempire.ad.MetapsInterface;
 import com.fenvimex.stubs.engine.Engine;
 import com.fenvimex.stubs.server.StubServer;
+import com.fenvimex.util.ExternalStorageManager;
 
 import java.util.List;
 
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -232,6 +234,13 @@ public class GameActivityTest {
 		idleUntil(() -> shadowOf(service).isStoppedBySelf());
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		assertEquals(1, shadowOf(nm).size());
+	}
+
+	@Test
+	public void freeSpaceOfACardWithOver4GbFreeIsReportedInFull() {
+		// 1,048,577 blocks of 4096 bytes: 4 GiB and one block
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2000000, 1048577, 1048577);
+		assertEquals(1048577L * 4096, ExternalStorageManager.GetFreeSpace());
 	}
 
 	@Test
