@@ -18,7 +18,8 @@ import java.util.List;
 public class LocalNotificationService extends IntentService {
 
 	/**
-	 * Filled by onStart and drained by the loop in onHandleIntent.
+	 * Filled by onStart on the main thread and drained by the loop in onHandleIntent on the worker
+	 * thread; both hold its lock while they use it.
 	 */
 	private List notifications = new ArrayList();
 
@@ -31,22 +32,24 @@ public class LocalNotificationService extends IntentService {
 		JLogger.i("LocalNotificationService", "onHandleIntent(" + intent + ")");
 
 		while (true) {
-			// i only advances when an entry stays, because a removal shifts the later entries
-			// down.
-			for (int i = 0; i < notifications.size();) {
-				LocalNotification notification = (LocalNotification) notifications
-						.get(i);
-				if (notification.m_when <= System.currentTimeMillis()) {
-					notify(notification);
-					notifications.remove(notification);
-				} else {
-					i++;
+			synchronized (notifications) {
+				// i only advances when an entry stays, because a removal shifts the later entries
+				// down.
+				for (int i = 0; i < notifications.size();) {
+					LocalNotification notification = (LocalNotification) notifications
+							.get(i);
+					if (notification.m_when <= System.currentTimeMillis()) {
+						notify(notification);
+						notifications.remove(notification);
+					} else {
+						i++;
+					}
 				}
-			}
-			// Handling of this intent ends only after every queued notification has been posted.
-			if (notifications.size() == 0) {
-				JLogger.i("LocalNotificationService", "notifications is empty");
-				return;
+				// Handling of this intent ends only after every queued notification has been posted.
+				if (notifications.size() == 0) {
+					JLogger.i("LocalNotificationService", "notifications is empty");
+					return;
+				}
 			}
 			try {
 				Thread.sleep(5000);
@@ -86,7 +89,9 @@ public class LocalNotificationService extends IntentService {
 		boolean clear = intent.getBooleanExtra("clear", false);
 		if(clear) {
 			JLogger.i("LocalNotificationService", "notifications.clear()");
-			notifications.clear();
+			synchronized (notifications) {
+				notifications.clear();
+			}
 		} else {
 			// contentText falls back to tickerText, then to a fixed text. tickerText then falls
 			// back to contentText, so neither stays null.
@@ -102,7 +107,9 @@ public class LocalNotificationService extends IntentService {
 				tickerText = contentText;
 
 			LocalNotification ln = new LocalNotification(startId, icon, tickerText, contentTitle, contentText, when);
-			notifications.add(ln);
+			synchronized (notifications) {
+				notifications.add(ln);
+			}
 			JLogger.i("LocalNotificationService", "notifications.add(" + ln + ")");
 		}
 
