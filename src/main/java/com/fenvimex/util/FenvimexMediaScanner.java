@@ -32,8 +32,8 @@ public class FenvimexMediaScanner implements MediaScannerConnection.MediaScanner
 		JLogger.i("NBL", "Media connected");
 		JLogger.i("NBL", "Going to scan " + m_szFile);
 		m_cConnection.scanFile(m_szFile, m_szMimeType);
-		// References are dropped once the scan has been requested.
-		m_cConnection = null;
+		// The file references are dropped once the scan has been requested; the connection is kept
+		// until the scan completes.
 		m_szFile = null;
 		m_szMimeType = null;
 	}
@@ -43,5 +43,7 @@ public class FenvimexMediaScanner implements MediaScannerConnection.MediaScanner
 	{
 		JLogger.i("NBL", "Scanned " + path + ":");
 		JLogger.i("NBL", "-> uri=" + uri);
+		m_cConnection.disconnect();
+		m_cConnection = null;
 	}
 }
