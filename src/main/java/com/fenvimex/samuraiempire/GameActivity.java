@@ -337,6 +337,9 @@ public class GameActivity extends NBGameActivity {
 	@Override
 	public void onDestroy(){
 		JLogger.d( "NBL", "onDestroy" );
+		// A spinner still up is cancelled with its activity.
+		if( indicateTask != null )
+			indicateTask.cancel(true);
 		super.onDestroy();		
 		
         GcmManager.GetInstance().onDestroy();
@@ -457,7 +460,7 @@ public class GameActivity extends NBGameActivity {
 							}
 
 							InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-							mgr.hideSoftInputFromWindow(mRootView.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+							mgr.hideSoftInputFromWindow(cInput.getWindowToken(), 0);
 						}
 					});
 
@@ -625,7 +628,9 @@ public class GameActivity extends NBGameActivity {
 	{
 		JLogger.d("Fenvimex", "webviewOpenUrl szURL=" +szURL);
 
-		if (mWebViewController != null)
+		if (bOpenExternal)
+			OpenUrl(szURL);
+		else if (mWebViewController != null)
 			mWebViewController.openURL(szURL);
 	}
 	

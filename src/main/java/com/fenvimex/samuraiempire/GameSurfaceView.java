@@ -20,7 +20,7 @@ public class GameSurfaceView extends GLSurfaceView {
 	public boolean onTouchEvent(MotionEvent e) {
 
 		// The action applies to the whole event, so each pointer is reported with it. For
-		// POINTER_DOWN and POINTER_UP, every pass reports the pointer that changed.
+		// POINTER_DOWN and POINTER_UP, only the pass at the pointer that changed reports it.
 		for (int i = 0; e.getPointerCount() > i; ++i) {
 			int iAction = e.getAction() & MotionEvent.ACTION_MASK;
 			int iInputDeviceId = e.getPointerId(i);
@@ -29,6 +29,8 @@ public class GameSurfaceView extends GLSurfaceView {
 					|| iAction == MotionEvent.ACTION_POINTER_UP) {
 				// Extracts the index of the pointer that went down or up.
 				iPointerIndex = (e.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+				if (iPointerIndex != i)
+					continue;
 				iInputDeviceId = e.getPointerId(iPointerIndex);
 			}
 

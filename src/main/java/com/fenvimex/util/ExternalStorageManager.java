@@ -131,8 +131,14 @@ public final class ExternalStorageManager extends BroadcastReceiver
 			file.createNewFile();
 
 			OutputStream os = new FileOutputStream(file);
-			os.write(data);
-			os.close();
+			try
+			{
+				os.write(data);
+			}
+			finally
+			{
+				os.close();
+			}
 
 			JLogger.i("NBL", file.getName() + " was saved successfully");
 			// The scan starts only after the stream is closed, so the scanner sees the complete
@@ -221,13 +227,13 @@ public final class ExternalStorageManager extends BroadcastReceiver
 		   bResult=false;
 		   return bResult;
 	    }
-	    // Only the contents are deleted; cDir itself is kept. Failures do not stop the loop but
-	    // make the result false.
+	    // Only the contents are deleted, subdirectories included; cDir itself is kept. Failures do
+	    // not stop the loop but make the result false.
 	    for (int nCnt = 0; filelist.length > nCnt; nCnt++)
 	    {	
 	    	if (filelist[nCnt].isDirectory())
 	    	{
-				if(!DeleteDirectory(filelist[nCnt]))
+				if(!DeleteDirectory(filelist[nCnt]) || !filelist[nCnt].delete())
 				{
 					JLogger.d("NBL","Failed to delete directory:"+filelist[nCnt].getAbsolutePath());
 					bResult=false;

@@ -12,7 +12,7 @@ public class MetapsInterface {
 	private static String METAPS_APP_ID="YOUR_METAPS_APP_ID";
 	private static String METAPS_SECRET_KEY="YOUR_METAPS_SECRET_KEY";
 	static MetapsInterface	s_instance = null;
-	private boolean			mInitialized = false;
+	private volatile boolean	mInitialized = false;
 	private Activity		mActivity = null;
 	private String			mEndUserId = null;
 	private long			mUpdateTime = 0;
