@@ -188,8 +188,8 @@ public class MixiDialog extends Dialog {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			JLogger.d(TAG, "Redirecting URL " + url);
 			// Returning true tells WebView the URL was handled and must not be loaded. Only the
-			// check page returns false.
-			boolean fCanOverRide = true;
+			// check page and the success url return true; any other url loads in the page.
+			boolean fCanOverRide = false;
 
 			if (url.startsWith("http://mixi.jp/check.pl")) {
 				// reload auth code page when hit internal auth page
@@ -199,12 +199,13 @@ public class MixiDialog extends Dialog {
 				// Instead of the check page, the user is sent back to the authorization page to
 				// approve.
 				mWebView.loadUrl(mManager.getAuthorizationUrl(null));
-				fCanOverRide = false;
+				fCanOverRide = true;
 			}
 			else if (url.startsWith("mixi-connect://success")) {
 				// notify that auth process is done
 				mListener.onComplete(url);
 				MixiDialog.this.dismiss();
+				fCanOverRide = true;
 			}
 
 			return fCanOverRide;

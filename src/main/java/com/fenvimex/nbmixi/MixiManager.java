@@ -11,6 +11,7 @@ import com.fenvimex.platform.JLogger;
 import com.fenvimex.platform.data.NBContextManager;
 import com.fenvimex.platform.data.NBJSONUtil;
 import org.scribe.builder.ServiceBuilder;
+import org.scribe.exceptions.OAuthException;
 import org.scribe.model.OAuthRequest;
 import org.scribe.model.Response;
 import org.scribe.model.Token;
@@ -98,7 +99,15 @@ public class MixiManager
                                 showLoginDialog(szUrl);
                             } else {
                                 JLogger.d(LOG_TAG, "Login successful");
-                                requstUserInfo();
+                                // The request goes to the network, so it runs off the UI thread.
+                                new Thread()
+                                {
+
+                                    public void run() {
+                                        requstUserInfo();
+                                    }
+                                }
+                                .start();
                                 if (m_pListener != null)
                                     m_pListener.onMixiLoginSuccess(m_cAccessToken);
                             }
@@ -304,7 +313,7 @@ public class MixiManager
 
 
     /**
-     * A body without "access_token" still yields a Token, with an empty token string. The app
+     * A body without "access_token" throws OAuthException, so no token is kept or saved. The app
      * secret and the raw response go into the Token's secret and raw fields.
      */
     public Token extractAccessToken(String response) {
@@ -314,7 +323,7 @@ public class MixiManager
             JSONObject json = NBJSONUtil.convertToJson(response);
             szSecret = json.getString("access_token");
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new OAuthException("No access_token in the response: " + response, e);
         }
 
         return new Token(szSecret, m_szAppSecret, response);
@@ -407,15 +416,21 @@ public class MixiManager
     }
 
     /**
-     * Runs on the caller's thread and does nothing without a token. On 200 the "entry" object is
-     * kept in memory only. On 401 the session is logged out.
+     * Runs on the caller's thread and does nothing without a token or a connection. On 200 the
+     * "entry" object is kept in memory only. On 401 the session is logged out.
      */
     public void requstUserInfo() {
         if(m_cAccessToken != null) {
             String requestAPI = String.format("https://api.mixi-platform.com/2/people/@me/@self?oauth_token=%s",
                     m_cAccessToken.getToken());
             OAuthRequest request = new OAuthRequest(Verb.GET, requestAPI);
-            Response response = request.send();
+            Response response;
+            try {
+                response = request.send();
+            } catch (RuntimeException e) {
+                JLogger.d(LOG_TAG, "Mixi Connection Cann't be created!");
+                return;
+            }
             JLogger.d(LOG_TAG, "MixiManager.getUserId: from https://api.mixi-platform.com/2/" +
                     "people/@me/@self?oauth_token=%s");
             JLogger.d(LOG_TAG, "Response Code:" + response.getCode());
@@ -435,8 +450,7 @@ public class MixiManager
 
     public void requestFriendIds() {
         JLogger.d(LOG_TAG, "MixiManager.requestFriendIds");
-        // Only the session is checked here, not the token.
-        if(m_cSession == null) {
+        if(m_cSession == null || m_cAccessToken == null) {
             JLogger.e("MixiManager", "m_cSession == null, you need login to mixi");
             return;
         }
@@ -450,7 +464,16 @@ public class MixiManager
                                 m_cAccessToken.getToken());
                 StringBuffer friendIdtStringBuffer = new StringBuffer();
                 OAuthRequest request = new OAuthRequest(Verb.GET, requestAPI);
-                Response response = request.send();
+                Response response;
+                try {
+                    response = request.send();
+                } catch (RuntimeException e) {
+                    JLogger.d(LOG_TAG, "Mixi Connection Cann't be created!");
+                    if(m_pListener != null) {
+                        m_pListener.onMixiRequestFriendError();
+                    }
+                    return;
+                }
                 JLogger.d(LOG_TAG, "Response Code:" + response.getCode());
                 JLogger.d(LOG_TAG, "Response Body:" + response.getBody());
                 if(response.getCode() == 200) {
@@ -459,10 +482,15 @@ public class MixiManager
                         int totalResult = json.getInt("totalResults");
                         int nStartIndex = json.getInt("startIndex");	
                         JSONArray resultArray = json.getJSONArray("entry");
-                        // Entries are read by absolute index from startIndex up to totalResults
-                        // within the "entry" array.
+                        // Entries run from startIndex up to totalResults. A page holds part of them,
+                        // so where it ends the next page is asked for from that index.
                         for(int i = nStartIndex; i < totalResult; i++) {
-                            JSONObject fenvimex = resultArray.getJSONObject(i);
+                            if(i - nStartIndex == resultArray.length()) {
+                                json = NBJSONUtil.convertToJson(new OAuthRequest(Verb.GET, requestAPI + "&startIndex=" + i).send().getBody());
+                                nStartIndex = json.getInt("startIndex");
+                                resultArray = json.getJSONArray("entry");
+                            }
+                            JSONObject fenvimex = resultArray.getJSONObject(i - nStartIndex);
                             JLogger.d(LOG_TAG, "mixi friend:"+fenvimex.toString());
                             String szID = fenvimex.getString("id");
                             // Comma-separated list of friend ids
@@ -478,7 +506,7 @@ public class MixiManager
                         if(m_pListener != null) {
                             m_pListener.onMixiRequestFriendSuccess();
                         }
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                         if(m_pListener != null) {
                             m_pListener.onMixiRequestFriendError();
@@ -513,12 +541,11 @@ public class MixiManager
 
     public String getUserId() {
         String szUserId = "";
-        if(m_cSession == null) {
+        // "no_session" until the user info is loaded. A missing "id" gives "".
+        if(m_cSession == null || m_cSession.LoadUserInfo() == null) {
             JLogger.e("MixiManager", " m_cSession == null, you need login to mixi");
             return "no_session";
         }
-        // Before user info is loaded this is null and getString throws a NullPointerException,
-        // which the JSONException handler does not catch. A missing "id" gives "".
         JSONObject jsonUserInfo = m_cSession.LoadUserInfo();
         try {
             szUserId = jsonUserInfo.getString("id");
@@ -530,12 +557,12 @@ public class MixiManager
 
     public String getUserName() {
         String szUserName = "";
-        if(m_cSession == null) {
+        // Same rules as getUserId: missing "name" gives "", and unloaded user info gives
+        // "no_session".
+        if(m_cSession == null || m_cSession.LoadUserInfo() == null) {
             JLogger.e("TwitterManager", "m_UserInfo == null, you need login to twitter");
             return "no_session";
         }
-        // Same rules as getUserId: missing "name" gives "", and unloaded user info throws a
-        // NullPointerException.
         JSONObject jsonUserInfo = m_cSession.LoadUserInfo();
         try {
             szUserName = jsonUserInfo.getString("name");

@@ -1,8 +1,8 @@
 /*
  * Stand-in of mixi's Graph API: the authorize page (mixi.jp; the user approves at once), the token endpoint
- * (secure.mixi-platform.com) and the API (api.mixi-platform.com): the user's profile, friends and a voice
- * status. Answers come from the request's parameters and the codes and tokens handed out here; the signed-in
- * user is derived from the client id.
+ * (secure.mixi-platform.com) and the API (api.mixi-platform.com): the user's profile, friends (in pages of two
+ * from the request's startIndex) and a voice status. Answers come from the request's parameters and the codes and
+ * tokens handed out here; the signed-in user is derived from the client id.
  */
 package com.fenvimex.stubs.server;
 
@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 final class MixiRoutes {
     private static final int FRIENDS = 3;
+    private static final int PAGE = 2;
     /** Authorization code to {client id, redirect uri, scope}. */
     private static final Map<String, String[]> codes = new ConcurrentHashMap<>();
     /** Access token to user id. */
@@ -57,10 +58,11 @@ final class MixiRoutes {
                 return StubServer.Response.json(new JSONObject().put("entry", person(user)).toString());
             }
             if (request.path.equals("/2/people/@me/@friends")) {
+                int start = request.param("startIndex") == null ? 0 : Integer.parseInt(request.param("startIndex"));
                 JSONArray entry = new JSONArray();
-                for (int i = 1; i <= FRIENDS; i++) entry.put(person(user + "f" + i));
+                for (int i = start; i < Math.min(FRIENDS, start + PAGE); i++) entry.put(person(user + "f" + (i + 1)));
                 return StubServer.Response.json(new JSONObject().put("entry", entry).put("totalResults", FRIENDS)
-                        .put("startIndex", 0).put("itemsPerPage", FRIENDS).toString());
+                        .put("startIndex", start).put("itemsPerPage", PAGE).toString());
             }
             if (request.path.equals("/2/voice/statuses") && request.method.equals("POST")) {
                 String status = request.param("status");

@@ -154,6 +154,10 @@ public class SocialDelegatesTest {
     public void mixiLogsInPostsReadsFriendsAndLogsOut() throws Exception {
         MixiManager mixi = mixi();
         mixi.login();
+        // The page's own links and forms load in the dialog; mixi's check page gives way to the authorize page.
+        WebView page = SocialTestSupport.dialogPage();
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://mixi.jp/login.pl"));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://mixi.jp/check.pl"));
         completeAuthorize(null);
         awaitEngine("MixiDelegate.onLoginResult(0)");
         assertNotNull(prefs(MixiDelegate.CLIENT_ID).getString("accessKey", null));
@@ -172,13 +176,7 @@ public class SocialDelegatesTest {
         activity = startGame();
         MixiManager restored = mixi();
         assertTrue(restored.isLoggedIn());
-        await(() -> {
-            try {
-                return restored.getUserId().equals(userId);
-            } catch (NullPointerException profileNotLoadedYet) {
-                return false;
-            }
-        });
+        await(() -> restored.getUserId().equals(userId));
 
         restored.logout();
         assertFalse(restored.isLoggedIn());
@@ -188,6 +186,9 @@ public class SocialDelegatesTest {
     @Test
     public void mixiDeniedCancelledAndRefusedPostReachTheEngineAsErrors() throws Exception {
         MixiManager mixi = mixi();
+        // Before a login there is no user to name and no friend to ask for.
+        assertEquals("no_session", mixi.getUserId());
+        mixi.requestFriendIds();
         mixi.login();
         completeAuthorize(MixiDelegate.REDIRECT_URL + "?error=access_denied");
         awaitEngine("MixiDelegate.onLoginResult(1)");
