@@ -84,10 +84,11 @@ final class TwitterRoutes {
             boolean list = request.path.equals("/1.1/friends/list.json");
             if (list || request.path.equals("/1.1/friends/ids.json")) {
                 long of = request.param("user_id") == null ? user : Long.parseLong(request.param("user_id"));
-                int cursor = request.param("cursor") == null ? 0 : Math.max(0, Integer.parseInt(request.param("cursor")));
+                // A cursor is 64 bits, as Twitter's are: the index of the page's first id, shifted 32 bits.
+                int cursor = request.param("cursor") == null ? 0 : (int) Math.max(0, Long.parseLong(request.param("cursor")) >> 32);
                 JSONArray ids = new JSONArray();
                 for (int i = cursor; i < Math.min(FRIENDS, cursor + PAGE); i++) ids.put(list ? user(of * 10 + i + 1) : of * 10 + i + 1);
-                int next = cursor + PAGE < FRIENDS ? cursor + PAGE : 0;
+                long next = cursor + PAGE < FRIENDS ? (long) (cursor + PAGE) << 32 : 0;
                 return StubServer.Response.json(new JSONObject().put(list ? "users" : "ids", ids).put("next_cursor", next)
                         .put("next_cursor_str", String.valueOf(next)).put("previous_cursor", 0).toString());
             }

@@ -433,18 +433,22 @@ public class TwitterManager {
 	// Fetches the logged-in user's account details on a background thread
 	public void requstUserInfo() {
 		// Without a token nothing happens. Otherwise m_UserInfo is replaced from the worker thread
-		// when the response arrives.
+		// when a 200 response arrives.
 		if (m_cAccessToken != null) {
 			new Thread(new Runnable() {
 				public void run() {
 
 					final OAuthRequest request = new OAuthRequest(Verb.GET, "https://api.twitter.com/1.1/account/verify_credentials.json");
 					m_cService.signRequest(m_cAccessToken, request);
-					Response response = request.send();
+					try {
+						Response response = request.send();
 
-		            JLogger.d(LOG_TAG,"TwitterManager.getUserId: from https://api.twitter.com/1.1/account/verify_credentials.json");
-					JLogger.d(LOG_TAG,"Response Code:" + response.getCode());
-		            m_UserInfo = NBJSONUtil.convertToJson(response.getBody());
+			            JLogger.d(LOG_TAG,"TwitterManager.getUserId: from https://api.twitter.com/1.1/account/verify_credentials.json");
+						JLogger.d(LOG_TAG,"Response Code:" + response.getCode());
+			            if (response.getCode() == 200) m_UserInfo = NBJSONUtil.convertToJson(response.getBody());
+					} catch (RuntimeException e) {
+						JLogger.d(LOG_TAG,"Twitter Connection Cann't be created!");
+					}
 				}
 			}).start();
 
@@ -475,15 +479,15 @@ public class TwitterManager {
 	            public void run() {
 	            	final int cursor_t=cursor;
 	            	boolean continueLoop = true;
-					int currentCursor = cursor_t;
+					long currentCursor = cursor_t;
 	            	while(continueLoop) {
 		            	final OAuthRequest request = new OAuthRequest(Verb.GET,
 		            			"https://api.twitter.com/1.1/friends/ids.json?cursor=" + currentCursor + "&user_id=" + _userId);
 		            	m_cService.signRequest(m_cAccessToken, request);
-		        		// Each page is a blocking network call, so the caller waits for all pages.
-		        		final Response response = request.send();
-	
 		        		try {
+			        		// Each page is a blocking network call, so the caller waits for all pages.
+			        		final Response response = request.send();
+	
 							final String tmpFriendids = NBJSONUtil.convertToJson(response.getBody()).getString("ids");
 							// An empty page ends the loop and counts as success.
 							if (tmpFriendids.equalsIgnoreCase("[]")) {
@@ -508,10 +512,9 @@ public class TwitterManager {
 					   		}
 		
 		    				// A next_cursor of 0 marks the last page, and any other value fetches
-		    				// the next page. The value is parsed as an int, so one outside int
-		    				// range throws NumberFormatException, which is not a JSONException.
+		    				// the next page. Cursors are 64-bit values.
 		    				final String next_cursor = NBJSONUtil.convertToJson(response.getBody()).getString("next_cursor");
-		    				currentCursor = Integer.parseInt(next_cursor);
+		    				currentCursor = Long.parseLong(next_cursor);
 		    				if (currentCursor == 0) {
 		    					JLogger.i("TwitterManager","no more friend(next_cursor == 0)");
 		    					// break while loop
@@ -519,9 +522,9 @@ public class TwitterManager {
 			    	            if (m_pListener != null) m_pListener.onTwitterRequestFriendSuccess();
 			    	            return;
 		    				}
-		            	} catch (JSONException e) {
-							// On a JSON failure, ids collected from earlier pages stay in
-							// mFriendIds.
+		            	} catch (Exception e) {
+							// On a failed request or a JSON failure, ids collected from earlier
+							// pages stay in mFriendIds.
 							e.printStackTrace();
 							if (m_pListener != null) m_pListener.onTwitterRequestFriendError();
 							return;
