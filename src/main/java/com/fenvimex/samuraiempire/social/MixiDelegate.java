@@ -28,6 +28,8 @@ public class MixiDelegate {
      */
     public static void Initialize(GameSurfaceView glView) {
         mGLView = glView;
+        // A manager kept from an earlier game activity would show its dialogs on that one's window.
+        MixiManager.Initialize();
         MixiManager.CreateInstance(new MixiEventListener() {
             @Override
             public void onMixiLoginSuccess(Token accessToken) {

@@ -27,6 +27,8 @@ public class TwitterDelegate {
      */
     public static void Initialize(GameSurfaceView glView) {
         mGLView = glView;
+        // A manager kept from an earlier game activity would show its dialogs on that one's window.
+        TwitterManager.Initialize();
         TwitterManager.CreateInstance(new AbstractTwitterEventListener() {
             @Override
             public void onTwitterLoginSuccess(Token pAccessToken) {
