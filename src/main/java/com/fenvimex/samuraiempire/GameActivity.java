@@ -338,8 +338,7 @@ public class GameActivity extends NBGameActivity {
 	public void onDestroy(){
 		JLogger.d( "NBL", "onDestroy" );
 		// A spinner still up is cancelled with its activity.
-		if( indicateTask != null )
-			indicateTask.cancel(true);
+		hideIndicate();
 		super.onDestroy();		
 		
         GcmManager.GetInstance().onDestroy();
