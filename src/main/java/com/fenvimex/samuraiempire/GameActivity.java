@@ -64,7 +64,7 @@ public class GameActivity extends NBGameActivity {
 	private WebViewController 	mWebViewController;
 	private PaymentManager 		mPaymentManager;	
     
-    private Bitmap			mScreeenShot = null;
+    private Bitmap			mScreenShot = null;
     private boolean 		m_bInputStarted;
 	private String 			m_saveString;
 	
@@ -80,17 +80,17 @@ public class GameActivity extends NBGameActivity {
     public Bitmap getScreenShot( int surfaceWidth, int surfaceHeight ){
     	
 		// Returns null until SaveScreenShot has captured a frame on the GL thread.
-		if( mScreeenShot != null ){
+		if( mScreenShot != null ){
 			Matrix	matrix	=	new	Matrix();
 			
 			// Width is scaled with integer arithmetic to keep the aspect ratio at the surface
 			// height, e.g. an 800x480 shot with surfaceHeight 720 gives 800*720/480 = 1200, so
 			// both axes scale by 1.5.
-			float	scaledWidth		=	mScreeenShot.getWidth() * surfaceHeight/ mScreeenShot.getHeight();
+			float	scaledWidth		=	mScreenShot.getWidth() * surfaceHeight/ mScreenShot.getHeight();
 			float	scaledHeight	=	surfaceHeight;
 			
-			matrix.postScale( scaledWidth / mScreeenShot.getWidth() , scaledHeight / mScreeenShot.getHeight());
-			Bitmap	scaledBitmap	=	Bitmap.createBitmap( mScreeenShot , 0 , 0 , mScreeenShot.getWidth() , mScreeenShot.getHeight() , matrix, true);
+			matrix.postScale( scaledWidth / mScreenShot.getWidth() , scaledHeight / mScreenShot.getHeight());
+			Bitmap	scaledBitmap	=	Bitmap.createBitmap( mScreenShot , 0 , 0 , mScreenShot.getWidth() , mScreenShot.getHeight() , matrix, true);
 			return scaledBitmap;
 		}
 		else
@@ -354,8 +354,8 @@ public class GameActivity extends NBGameActivity {
 	  	// outcome is reported later through SaveScreenshotResult, queued as a separate GL event.
 	  	mGLView.queueEvent(new Runnable() {
 	  		public void run() {
-	      		mScreeenShot = mRenderer.GetRenderSurface();	      		
-	      		if(mScreeenShot == null){
+	      		mScreenShot = mRenderer.GetRenderSurface();	      		
+	      		if(mScreenShot == null){
 	      			mGLView.queueEvent(new Runnable() {
 	      				public void run() {
 	          				GameRenderer.SaveScreenshotResult(false);
@@ -364,7 +364,7 @@ public class GameActivity extends NBGameActivity {
 	      		}else{
 		      		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		  			// PNG is lossless, so the quality value of 100 has no effect.
-		  			mScreeenShot.compress(Bitmap.CompressFormat.PNG, 100, baos);
+		  			mScreenShot.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
 		      		final boolean bSaved = ExternalStorageManager.WritePublicFile( activity, "Pictures/SamuraiEmpire", baos.toByteArray());
 		      		mGLView.queueEvent(new Runnable() {
