@@ -23,7 +23,7 @@ public class GameSurfaceView extends GLSurfaceView {
 		// POINTER_DOWN and POINTER_UP, only the pass at the pointer that changed reports it.
 		for (int i = 0; e.getPointerCount() > i; ++i) {
 			int iAction = e.getAction() & MotionEvent.ACTION_MASK;
-			int iInputDeviceId = e.getPointerId(i);
+			int iPointerId = e.getPointerId(i);
 			int iPointerIndex = i;
 			if (iAction == MotionEvent.ACTION_POINTER_DOWN
 					|| iAction == MotionEvent.ACTION_POINTER_UP) {
@@ -31,20 +31,20 @@ public class GameSurfaceView extends GLSurfaceView {
 				iPointerIndex = (e.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
 				if (iPointerIndex != i)
 					continue;
-				iInputDeviceId = e.getPointerId(iPointerIndex);
+				iPointerId = e.getPointerId(iPointerIndex);
 			}
 
 			final float fX = e.getX(iPointerIndex);
 			final float fY = e.getY(iPointerIndex);
 			// Copied into finals so the queued Runnable keeps the values from this event.
-			final int iInputDeviceID = iInputDeviceId;
+			final int iQueuedPointerId = iPointerId;
 
 			switch (iAction) {
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_POINTER_DOWN:
 				queueEvent(new Runnable() {
 					public void run() {
-						GameRenderer.touchDown(fX, fY, iInputDeviceID);
+						GameRenderer.touchDown(fX, fY, iQueuedPointerId);
 					}
 				});
 				break;
@@ -53,14 +53,14 @@ public class GameSurfaceView extends GLSurfaceView {
 			case MotionEvent.ACTION_CANCEL:
 				queueEvent(new Runnable() {
 					public void run() {
-						GameRenderer.touchUp(fX, fY, iInputDeviceID);
+						GameRenderer.touchUp(fX, fY, iQueuedPointerId);
 					}
 				});
 				break;
 			case MotionEvent.ACTION_MOVE:
 				queueEvent(new Runnable() {
 					public void run() {
-						GameRenderer.touchMove(fX, fY, iInputDeviceID);
+						GameRenderer.touchMove(fX, fY, iQueuedPointerId);
 					}
 				});
 				break;
