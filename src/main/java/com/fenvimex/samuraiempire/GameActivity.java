@@ -1,7 +1,6 @@
 package com.fenvimex.samuraiempire;
 
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -426,8 +425,8 @@ public class GameActivity extends NBGameActivity {
 
 			runOnUiThread(new Runnable() {
 				public void run() {
-					final AlertDialog.Builder cAlert = new AlertDialog.Builder((Context)activity);
-					final EditText cInput = new EditText((Context)activity);
+					final AlertDialog.Builder cAlert = new AlertDialog.Builder(activity);
+					final EditText cInput = new EditText(activity);
 					InputFilter[] FilterArray = new InputFilter[1];
 
 					if (singleLine) {
@@ -499,7 +498,7 @@ public class GameActivity extends NBGameActivity {
 					cDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 						public void onShow(DialogInterface dialog) {
 							InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-							Configuration configuration = ((Activity) activity).getResources().getConfiguration();
+							Configuration configuration = activity.getResources().getConfiguration();
 							// The soft keyboard is only requested when no hardware keyboard is
 							// exposed.
 							if (configuration.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_YES) {
