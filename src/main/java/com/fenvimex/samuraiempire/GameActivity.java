@@ -540,7 +540,7 @@ public class GameActivity extends NBGameActivity {
             public void run() {
             	// Below API 11 only the older text ClipboardManager exists; newer systems take a
             	// ClipData.
-            	if(Build.VERSION.SDK_INT < 11){
+            	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
             		android.text.ClipboardManager clipboard = 
             		(android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE); 
             		clipboard.setText(szText); 
