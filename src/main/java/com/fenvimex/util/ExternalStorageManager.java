@@ -90,7 +90,7 @@ public final class ExternalStorageManager extends BroadcastReceiver
 	    // 1,000,000 blocks of 4096 bytes is 4,096,000,000 bytes.
 	    if(stats.getAvailableBlocks() > 0 && stats.getBlockSize() > 0 && sizeLong < 0)
 	    {
-	        sizeLong = 2147483647L;
+	        sizeLong = Integer.MAX_VALUE;
 	    }
 	    return sizeLong;
 	}
