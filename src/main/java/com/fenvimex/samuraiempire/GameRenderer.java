@@ -178,9 +178,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			}
 		}
 
-		Bitmap sb = Bitmap.createBitmap(bt, mWidth, mHeight,
+		return Bitmap.createBitmap(bt, mWidth, mHeight,
 				Bitmap.Config.ARGB_8888);
-		return sb;
 	}
 
 	public static int getScreenWidth() {
