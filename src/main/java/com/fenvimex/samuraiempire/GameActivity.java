@@ -239,7 +239,7 @@ public class GameActivity extends NBGameActivity {
 	    }
 	    
 	    @Override
-		protected void onProgressUpdate(Integer... errorCode) {
+		protected void onProgressUpdate(Integer... values) {
 			progress.dismiss();
 		}
 	    
