@@ -1,7 +1,6 @@
 package com.fenvimex.samuraiempire;
 
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -64,7 +63,7 @@ public class GameActivity extends NBGameActivity {
 	private WebViewController 	mWebViewController;
 	private PaymentManager 		mPaymentManager;	
     
-    private Bitmap			mScreeenShot = null;
+    private Bitmap			mScreenShot = null;
     private boolean 		m_bInputStarted;
 	private String 			m_saveString;
 	
@@ -80,17 +79,17 @@ public class GameActivity extends NBGameActivity {
     public Bitmap getScreenShot( int surfaceWidth, int surfaceHeight ){
     	
 		// Returns null until SaveScreenShot has captured a frame on the GL thread.
-		if( mScreeenShot != null ){
+		if( mScreenShot != null ){
 			Matrix	matrix	=	new	Matrix();
 			
 			// Width is scaled with integer arithmetic to keep the aspect ratio at the surface
 			// height, e.g. an 800x480 shot with surfaceHeight 720 gives 800*720/480 = 1200, so
 			// both axes scale by 1.5.
-			float	scaledWidth		=	mScreeenShot.getWidth() * surfaceHeight/ mScreeenShot.getHeight();
+			float	scaledWidth		=	mScreenShot.getWidth() * surfaceHeight/ mScreenShot.getHeight();
 			float	scaledHeight	=	surfaceHeight;
 			
-			matrix.postScale( scaledWidth / mScreeenShot.getWidth() , scaledHeight / mScreeenShot.getHeight());
-			Bitmap	scaledBitmap	=	Bitmap.createBitmap( mScreeenShot , 0 , 0 , mScreeenShot.getWidth() , mScreeenShot.getHeight() , matrix, true);
+			matrix.postScale( scaledWidth / mScreenShot.getWidth() , scaledHeight / mScreenShot.getHeight());
+			Bitmap	scaledBitmap	=	Bitmap.createBitmap( mScreenShot , 0 , 0 , mScreenShot.getWidth() , mScreenShot.getHeight() , matrix, true);
 			return scaledBitmap;
 		}
 		else
@@ -240,7 +239,7 @@ public class GameActivity extends NBGameActivity {
 	    }
 	    
 	    @Override
-		protected void onProgressUpdate(Integer... errorCode) {
+		protected void onProgressUpdate(Integer... values) {
 			progress.dismiss();
 		}
 	    
@@ -354,8 +353,8 @@ public class GameActivity extends NBGameActivity {
 	  	// outcome is reported later through SaveScreenshotResult, queued as a separate GL event.
 	  	mGLView.queueEvent(new Runnable() {
 	  		public void run() {
-	      		mScreeenShot = mRenderer.GetRenderSurface();	      		
-	      		if(mScreeenShot == null){
+	      		mScreenShot = mRenderer.GetRenderSurface();	      		
+	      		if(mScreenShot == null){
 	      			mGLView.queueEvent(new Runnable() {
 	      				public void run() {
 	          				GameRenderer.SaveScreenshotResult(false);
@@ -364,7 +363,7 @@ public class GameActivity extends NBGameActivity {
 	      		}else{
 		      		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		  			// PNG is lossless, so the quality value of 100 has no effect.
-		  			mScreeenShot.compress(Bitmap.CompressFormat.PNG, 100, baos);
+		  			mScreenShot.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
 		      		final boolean bSaved = ExternalStorageManager.WritePublicFile( activity, "Pictures/SamuraiEmpire", baos.toByteArray());
 		      		mGLView.queueEvent(new Runnable() {
@@ -426,8 +425,8 @@ public class GameActivity extends NBGameActivity {
 
 			runOnUiThread(new Runnable() {
 				public void run() {
-					final AlertDialog.Builder cAlert = new AlertDialog.Builder((Context)activity);
-					final EditText cInput = new EditText((Context)activity);
+					final AlertDialog.Builder cAlert = new AlertDialog.Builder(activity);
+					final EditText cInput = new EditText(activity);
 					InputFilter[] FilterArray = new InputFilter[1];
 
 					if (singleLine) {
@@ -499,7 +498,7 @@ public class GameActivity extends NBGameActivity {
 					cDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 						public void onShow(DialogInterface dialog) {
 							InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-							Configuration configuration = ((Activity) activity).getResources().getConfiguration();
+							Configuration configuration = activity.getResources().getConfiguration();
 							// The soft keyboard is only requested when no hardware keyboard is
 							// exposed.
 							if (configuration.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_YES) {
@@ -541,7 +540,7 @@ public class GameActivity extends NBGameActivity {
             public void run() {
             	// Below API 11 only the older text ClipboardManager exists; newer systems take a
             	// ClipData.
-            	if(Build.VERSION.SDK_INT < 11){
+            	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
             		android.text.ClipboardManager clipboard = 
             		(android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE); 
             		clipboard.setText(szText); 
