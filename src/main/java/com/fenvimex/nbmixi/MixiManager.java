@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Window;
 
 import com.fenvimex.platform.JLogger;
 import com.fenvimex.platform.data.NBContextManager;
@@ -78,7 +79,7 @@ public class MixiManager
             @Override
             public void run() {
                 m_cProgressDlg = new ProgressDialog(MixiManager.GetContext());
-                m_cProgressDlg.requestWindowFeature(1);
+                m_cProgressDlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 m_cHandler = new Handler() {
 
                     public void handleMessage(Message msg) {

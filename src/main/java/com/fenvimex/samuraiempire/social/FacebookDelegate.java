@@ -1,6 +1,7 @@
 package com.fenvimex.samuraiempire.social;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -265,7 +266,7 @@ public class FacebookDelegate {
     public void logout() {
         // Clears the access_token and access_expires entries in the activity's private preferences
         // as well as the SDK session's cached token.
-        SharedPreferences.Editor editor = mActivity.getPreferences(0).edit();
+        SharedPreferences.Editor editor = mActivity.getPreferences(Context.MODE_PRIVATE).edit();
         editor.putString("access_token", null);
         editor.putLong("access_expires", 0);
         editor.commit();
