@@ -154,7 +154,7 @@ public class TwitterManager {
 			Initialize();
 		}
 
-		pManager = (TwitterManager) s_cTwitterManagers.get(szAppKey);
+		pManager = s_cTwitterManagers.get(szAppKey);
 		if (pManager == null){
 			pManager = new TwitterManager();
 			pManager.initialize(szAppKey, szSecret, szUrlScheme);
