@@ -463,7 +463,7 @@ public class MixiManager
                 String requestAPI = String.
                         format("https://api.mixi-platform.com/2/people/@me/@friends?oauth_token=%s",
                                 m_cAccessToken.getToken());
-                StringBuffer friendIdtStringBuffer = new StringBuffer();
+                StringBuffer friendIds = new StringBuffer();
                 OAuthRequest request = new OAuthRequest(Verb.GET, requestAPI);
                 Response response;
                 try {
@@ -495,15 +495,15 @@ public class MixiManager
                             JLogger.d(LOG_TAG, "mixi friend:"+fenvimex.toString());
                             String szID = fenvimex.getString("id");
                             // Comma-separated list of friend ids
-                            if ( friendIdtStringBuffer.length() == 0){
-                                friendIdtStringBuffer.append(szID);
+                            if ( friendIds.length() == 0){
+                                friendIds.append(szID);
                             }
                             else {
-                                friendIdtStringBuffer.append("," + szID);
+                                friendIds.append("," + szID);
                             }
 
                         }
-                        m_cSession.SaveFriendIds(friendIdtStringBuffer.toString());
+                        m_cSession.SaveFriendIds(friendIds.toString());
                         if(m_pListener != null) {
                             m_pListener.onMixiRequestFriendSuccess();
                         }
