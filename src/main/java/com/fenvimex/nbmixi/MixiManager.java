@@ -491,9 +491,9 @@ public class MixiManager
                                 nStartIndex = json.getInt("startIndex");
                                 resultArray = json.getJSONArray("entry");
                             }
-                            JSONObject fenvimex = resultArray.getJSONObject(i - nStartIndex);
-                            JLogger.d(LOG_TAG, "mixi friend:"+fenvimex.toString());
-                            String szID = fenvimex.getString("id");
+                            JSONObject friend = resultArray.getJSONObject(i - nStartIndex);
+                            JLogger.d(LOG_TAG, "mixi friend:"+friend.toString());
+                            String szID = friend.getString("id");
                             // Comma-separated list of friend ids
                             if ( friendIds.length() == 0){
                                 friendIds.append(szID);
