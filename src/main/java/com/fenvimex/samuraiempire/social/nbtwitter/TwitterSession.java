@@ -68,16 +68,16 @@ public class TwitterSession {
 
 	public Token LoadAccessToken() {
 		
-		Token request = null;
+		Token access = null;
 		
-		String requestKey = sharedPref.getString(ACCESS_KEY_ID, null);
-		String requestSecret = sharedPref.getString(ACCESS_SECRET_ID, null);
+		String accessKey = sharedPref.getString(ACCESS_KEY_ID, null);
+		String accessSecret = sharedPref.getString(ACCESS_SECRET_ID, null);
 		
-		if (requestKey != null && requestSecret != null) {
-			request = new Token(requestKey, requestSecret);
+		if (accessKey != null && accessSecret != null) {
+			access = new Token(accessKey, accessSecret);
 		}
 		
-		return request;
+		return access;
 	}
 
 	public void ClearAccessToken() {
