@@ -332,11 +332,9 @@ public class TwitterManager {
 		
 	}
 	private String getVerifier(String callbackUrl) {
-		String verifier = "";
 		JLogger.e(LOG_TAG, "callbackUrl:" + callbackUrl);
 		// Returns null when the URL has no oauth_verifier parameter.
-		verifier = Uri.parse(callbackUrl).getQueryParameter("oauth_verifier");
-		return verifier;
+		return Uri.parse(callbackUrl).getQueryParameter("oauth_verifier");
 	}
 	private void showLoginDialog(String url) {
 
@@ -472,17 +470,14 @@ public class TwitterManager {
 		} else {
 			// Each call starts a fresh list and discards earlier results.
 			mFriendIds = new StringBuffer();
-	    	int cursor = startCursor ;
-			final String _userId = userId;
 
 	        new Runnable() {
 	            public void run() {
-	            	final int cursor_t=cursor;
 	            	boolean continueLoop = true;
-					long currentCursor = cursor_t;
+					long currentCursor = startCursor;
 	            	while(continueLoop) {
 		            	final OAuthRequest request = new OAuthRequest(Verb.GET,
-		            			"https://api.twitter.com/1.1/friends/ids.json?cursor=" + currentCursor + "&user_id=" + _userId);
+		            			"https://api.twitter.com/1.1/friends/ids.json?cursor=" + currentCursor + "&user_id=" + userId);
 		            	m_cService.signRequest(m_cAccessToken, request);
 		        		try {
 			        		// Each page is a blocking network call, so the caller waits for all pages.
