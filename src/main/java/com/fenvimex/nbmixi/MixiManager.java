@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Window;
 
 import com.fenvimex.platform.JLogger;
 import com.fenvimex.platform.data.NBContextManager;
@@ -78,7 +79,7 @@ public class MixiManager
             @Override
             public void run() {
                 m_cProgressDlg = new ProgressDialog(MixiManager.GetContext());
-                m_cProgressDlg.requestWindowFeature(1);
+                m_cProgressDlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 m_cHandler = new Handler() {
 
                     public void handleMessage(Message msg) {
@@ -462,7 +463,7 @@ public class MixiManager
                 String requestAPI = String.
                         format("https://api.mixi-platform.com/2/people/@me/@friends?oauth_token=%s",
                                 m_cAccessToken.getToken());
-                StringBuffer friendIdtStringBuffer = new StringBuffer();
+                StringBuffer friendIds = new StringBuffer();
                 OAuthRequest request = new OAuthRequest(Verb.GET, requestAPI);
                 Response response;
                 try {
@@ -490,19 +491,19 @@ public class MixiManager
                                 nStartIndex = json.getInt("startIndex");
                                 resultArray = json.getJSONArray("entry");
                             }
-                            JSONObject fenvimex = resultArray.getJSONObject(i - nStartIndex);
-                            JLogger.d(LOG_TAG, "mixi friend:"+fenvimex.toString());
-                            String szID = fenvimex.getString("id");
+                            JSONObject friend = resultArray.getJSONObject(i - nStartIndex);
+                            JLogger.d(LOG_TAG, "mixi friend:"+friend.toString());
+                            String szID = friend.getString("id");
                             // Comma-separated list of friend ids
-                            if ( friendIdtStringBuffer.length() == 0){
-                                friendIdtStringBuffer.append(szID);
+                            if ( friendIds.length() == 0){
+                                friendIds.append(szID);
                             }
                             else {
-                                friendIdtStringBuffer.append("," + szID);
+                                friendIds.append("," + szID);
                             }
 
                         }
-                        m_cSession.SaveFriendIds(friendIdtStringBuffer.toString());
+                        m_cSession.SaveFriendIds(friendIds.toString());
                         if(m_pListener != null) {
                             m_pListener.onMixiRequestFriendSuccess();
                         }
