@@ -161,14 +161,14 @@ public abstract class SocialManager {
 	 * A listener that is already in the list is not added again, so repeated registration is
 	 * harmless.
 	 */
-	protected static void setOnActivityResultListener(OnActivityResultListener lisntener) {
-		if(SocialManager.sOnActivityResultListenerList.contains(lisntener) == false) {
-			SocialManager.sOnActivityResultListenerList.add(lisntener);
+	protected static void setOnActivityResultListener(OnActivityResultListener listener) {
+		if(SocialManager.sOnActivityResultListenerList.contains(listener) == false) {
+			SocialManager.sOnActivityResultListenerList.add(listener);
 		}
 	}
 	
-	protected static void removeOnActivityResultListener(OnActivityResultListener lisntener) {
-		SocialManager.sOnActivityResultListenerList.remove(lisntener);
+	protected static void removeOnActivityResultListener(OnActivityResultListener listener) {
+		SocialManager.sOnActivityResultListenerList.remove(listener);
 	}
 	
 	public abstract AccessToken getAccessToken();
