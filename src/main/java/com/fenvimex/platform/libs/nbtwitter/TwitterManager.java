@@ -493,12 +493,12 @@ public class TwitterManager{
 			return "no_session";
 		}
 		
-		String userId = "";
+		String userName = "";
 		try{
-			userId = m_UserInfo.getString("name");
+			userName = m_UserInfo.getString("name");
 		}catch(JSONException e){
 			e.printStackTrace();
 		}
-		return userId;
+		return userName;
 	}	
 }
