@@ -374,13 +374,13 @@ public class WeiboManager {
 	 * Returns "no_id" both when no request has run and when the request found no ids.
 	 */
 	public String getFriendIds(){
-		String str;
-		if(mFriendIds==null)  str="no_id";
+		String friendIds;
+		if(mFriendIds==null)  friendIds="no_id";
 		else {
-			str=mFriendIds.toString();
-			if(str.isEmpty())  str="no_id";
+			friendIds=mFriendIds.toString();
+			if(friendIds.isEmpty())  friendIds="no_id";
 		}
-		return str;
+		return friendIds;
 	}
 
 	public void OnRequestFriendSucceed()

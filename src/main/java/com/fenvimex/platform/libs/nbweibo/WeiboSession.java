@@ -34,12 +34,12 @@ public class WeiboSession {
 	
 	public AccessToken LoadAccessToken() {
 		AccessToken accessToken = null;
-		String str = sharedPref.getString(ACCESS_TOKEN_STR, null);
+		String token = sharedPref.getString(ACCESS_TOKEN_STR, null);
 		long expiresIn = sharedPref.getLong(ACCESS_TOKEN_EXPIRESIN, 0);
 		// A missing token or a zero expiry yields null, so a zero expiry loads as logged out.
-		if(str != null && expiresIn != 0) {
+		if(token != null && expiresIn != 0) {
 			// The secret is not stored; it is taken from the manager.
-			accessToken = new AccessToken(str, m_pManager.getAppSecret());
+			accessToken = new AccessToken(token, m_pManager.getAppSecret());
 	        accessToken.setExpiresIn(expiresIn);
 		}
 		return accessToken;
