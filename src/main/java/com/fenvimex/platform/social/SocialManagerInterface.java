@@ -106,8 +106,7 @@ public class SocialManagerInterface {
 					final String consumerKey = config.get(ConfigKey.CONFIG_TWITTER_CONSUMER_KEY.ordinal());
 					final String consumerSecret = config.get(ConfigKey.CONFIG_TWITTER_CONSUMER_SECRET.ordinal());
 					final String callback = config.get(ConfigKey.CONFIG_TWITTER_CALLBACK.ordinal());
-					TwitterManager manager = new TwitterManager(consumerKey, consumerSecret, callback, activity);
-					socialManager = manager;
+					socialManager = new TwitterManager(consumerKey, consumerSecret, callback, activity);
 				}
 				break;
 			case TYPE_WEIBO:
@@ -115,8 +114,7 @@ public class SocialManagerInterface {
 					final String consumerKey = config.get(ConfigKey.CONFIG_WEIBO_CONSUMER_KEY.ordinal());
 					final String consumerSecret = config.get(ConfigKey.CONFIG_WEIBO_CONSUMER_SECRET.ordinal());
 					final String callback = config.get(ConfigKey.CONFIG_WEIBO_CALLBACK.ordinal());
-					WeiboManager manager = new WeiboManager(consumerKey, consumerSecret, callback, activity);
-					socialManager = manager;
+					socialManager = new WeiboManager(consumerKey, consumerSecret, callback, activity);
 					socialManager.setListener(listener,glView);
 				}
 				break;

@@ -262,9 +262,7 @@ public class TwitterManager{
 	}
 	private String getVerifier(String callbackUrl) {
 	    JLogger.e(LOG_TAG, "callbackUrl:"+callbackUrl);
-	    String verifier = Uri.parse(callbackUrl).getQueryParameter("oauth_verifier");
-
-	    return verifier;
+	    return Uri.parse(callbackUrl).getQueryParameter("oauth_verifier");
 	}
 	
 	private void showLoginDialog(String url) {

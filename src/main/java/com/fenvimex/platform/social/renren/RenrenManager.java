@@ -241,8 +241,7 @@ implements SocialManager.OnActivityResultListener {
         public String toJsonString() {
             // Example: token "abc" with expiry 3600 gives
             // {"renrenToken":"abc","renrenTokenExpiry":3600}.
-            String f = "{\"renrenToken\":\"%s\",\"renrenTokenExpiry\":%d}";
-            return String.format(f, mToken, mExpiry);
+            return String.format("{\"renrenToken\":\"%s\",\"renrenTokenExpiry\":%d}", mToken, mExpiry);
         }
     }
 
