@@ -11,15 +11,15 @@ import android.view.Window;
 import com.fenvimex.platform.JLogger;
 import com.fenvimex.platform.data.NBContextManager;
 import com.fenvimex.platform.data.NBJSONUtil;
-import com.fenvimex.platform.libs.scribe.builder.ServiceBuilder;
-import com.fenvimex.platform.libs.scribe.builder.api.TwitterApi;
-import com.fenvimex.platform.libs.scribe.exceptions.OAuthConnectionException;
-import com.fenvimex.platform.libs.scribe.model.OAuthRequest;
-import com.fenvimex.platform.libs.scribe.model.Response;
-import com.fenvimex.platform.libs.scribe.model.Token;
-import com.fenvimex.platform.libs.scribe.model.Verb;
-import com.fenvimex.platform.libs.scribe.model.Verifier;
-import com.fenvimex.platform.libs.scribe.oauth.OAuthService;
+import org.scribe.builder.ServiceBuilder;
+import org.scribe.builder.api.TwitterApi;
+import org.scribe.exceptions.OAuthConnectionException;
+import org.scribe.model.OAuthRequest;
+import org.scribe.model.Response;
+import org.scribe.model.Token;
+import org.scribe.model.Verb;
+import org.scribe.model.Verifier;
+import org.scribe.oauth.OAuthService;
 
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -262,9 +262,7 @@ public class TwitterManager{
 	}
 	private String getVerifier(String callbackUrl) {
 	    JLogger.e(LOG_TAG, "callbackUrl:"+callbackUrl);
-	    String verifier = Uri.parse(callbackUrl).getQueryParameter("oauth_verifier");
-
-	    return verifier;
+	    return Uri.parse(callbackUrl).getQueryParameter("oauth_verifier");
 	}
 	
 	private void showLoginDialog(String url) {
@@ -493,12 +491,12 @@ public class TwitterManager{
 			return "no_session";
 		}
 		
-		String userId = "";
+		String userName = "";
 		try{
-			userId = m_UserInfo.getString("name");
+			userName = m_UserInfo.getString("name");
 		}catch(JSONException e){
 			e.printStackTrace();
 		}
-		return userId;
+		return userName;
 	}	
 }
