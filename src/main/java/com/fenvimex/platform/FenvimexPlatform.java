@@ -27,7 +27,7 @@ public class FenvimexPlatform {
     public static final int REQUEST_LAUNCH_DASHBOARD = 100;
     
     // Static variables
-    private static boolean m_isLaunhcExec = false;
+    private static boolean m_isLaunchExec = false;
     /**
      * True only between starting DashboardActivity and getting its result, so stray results with
      * the same code are ignored.
@@ -75,7 +75,7 @@ public class FenvimexPlatform {
     public static void initialize(Activity activity, NPConfig config, Listener listener, final GLSurfaceView glView) {
         NPLog.d("Platform", "initialize()");
 
-        m_isLaunhcExec = false;
+        m_isLaunchExec = false;
         m_refActivity = new WeakReference<Activity>(activity);
 
         SocialManagerInterface.setActivity(activity);
@@ -173,12 +173,12 @@ public class FenvimexPlatform {
     public static void launchDashboard() {
         NPLog.d("Platform", "launchDashboard()");
 
-        if (m_isLaunhcExec) {
+        if (m_isLaunchExec) {
             return;
         }
         // Set before posting to the UI thread, so a second call made before the Runnable runs
         // returns at once.
-        m_isLaunhcExec = true;
+        m_isLaunchExec = true;
 
         m_refActivity.get().runOnUiThread(new Runnable() {
             public void run() {
@@ -237,7 +237,7 @@ public class FenvimexPlatform {
                         
                         // Cleared in every branch so the next launch is accepted. After a
                         // successful open, onActivityResult clears it again.
-                        m_isLaunhcExec = false;
+                        m_isLaunchExec = false;
                     }
                 });
             }
@@ -255,7 +255,7 @@ public class FenvimexPlatform {
             // Both flags are cleared before any callback, so a listener may launch the dashboard
             // again from onDashboardClosed.
             m_isDashboardLaunched = false;
-            m_isLaunhcExec = false;
+            m_isLaunchExec = false;
             
             if (m_listener != null) {
                 m_listener.onDashboardClosed();
