@@ -199,7 +199,7 @@ public final class BrowserBuilder {
 			setTitle("");
 
 			if (this.transparentBackground) {
-				getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			}
 
 			setCancelable(true);
@@ -416,7 +416,7 @@ public final class BrowserBuilder {
 	}
 
 	public static void OpenUrl(Activity activity, String url, boolean transparentBackground, Object javascriptInterface, BrowserBuilder.BrowserListener browserListener, BrowserBuilder.BrowserDialog browserDialog) {
-		OpenUrl(activity, url, transparentBackground, -1, -1, -1, false, javascriptInterface, browserListener, browserDialog);
+		OpenUrl(activity, url, transparentBackground, NO_TEXT_BUTTON, NO_TEXT_BUTTON, NO_TEXT_BUTTON, false, javascriptInterface, browserListener, browserDialog);
 	}
 
 	public static void OpenUrl(Activity activity, String url, int backButtonTextResId, int forwardButtonTextResId, int closeButtonTextResId, BrowserDialog browserDialog) {
