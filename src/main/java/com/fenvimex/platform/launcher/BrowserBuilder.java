@@ -310,9 +310,7 @@ public final class BrowserBuilder {
 			final float scale = getContext().getResources().getDisplayMetrics().density;
 			final int diffDimensions = (int) (DIMENSIONS_DIFF * scale + 0.5f);
 
-			LinearLayout.LayoutParams contentLayoutParams = new LinearLayout.LayoutParams(width - diffDimensions, height - diffDimensions);
-
-			return contentLayoutParams;
+			return new LinearLayout.LayoutParams(width - diffDimensions, height - diffDimensions);
 		}
 
 		public void preloadUrl(String url) {
