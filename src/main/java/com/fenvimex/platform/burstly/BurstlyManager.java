@@ -177,7 +177,7 @@ public class BurstlyManager {
 					}
 				}
 				szResult = sbResult.toString();
-			} catch (Exception e2) {
+			} catch (Exception e) {
 			}
 		}
 		return szResult;
@@ -335,8 +335,8 @@ public class BurstlyManager {
                 JLogger.d("Burstly", "PromoGames download list: " + sbResult.toString());
 
                 szResult = sbResult.toString();
-            } catch (java.lang.Exception e2) {
-                JLogger.d("Bustly", "BurstlyTargetingParamDownloaderTask error : " + e2.getMessage());
+            } catch (java.lang.Exception e) {
+                JLogger.d("Bustly", "BurstlyTargetingParamDownloaderTask error : " + e.getMessage());
             }
             return szResult;
         }
