@@ -199,7 +199,7 @@ public final class BrowserBuilder {
 			setTitle("");
 
 			if (this.transparentBackground) {
-				getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			}
 
 			setCancelable(true);
@@ -310,9 +310,7 @@ public final class BrowserBuilder {
 			final float scale = getContext().getResources().getDisplayMetrics().density;
 			final int diffDimensions = (int) (DIMENSIONS_DIFF * scale + 0.5f);
 
-			LinearLayout.LayoutParams contentLayoutParams = new LinearLayout.LayoutParams(width - diffDimensions, height - diffDimensions);
-
-			return contentLayoutParams;
+			return new LinearLayout.LayoutParams(width - diffDimensions, height - diffDimensions);
 		}
 
 		public void preloadUrl(String url) {
@@ -416,7 +414,7 @@ public final class BrowserBuilder {
 	}
 
 	public static void OpenUrl(Activity activity, String url, boolean transparentBackground, Object javascriptInterface, BrowserBuilder.BrowserListener browserListener, BrowserBuilder.BrowserDialog browserDialog) {
-		OpenUrl(activity, url, transparentBackground, -1, -1, -1, false, javascriptInterface, browserListener, browserDialog);
+		OpenUrl(activity, url, transparentBackground, NO_TEXT_BUTTON, NO_TEXT_BUTTON, NO_TEXT_BUTTON, false, javascriptInterface, browserListener, browserDialog);
 	}
 
 	public static void OpenUrl(Activity activity, String url, int backButtonTextResId, int forwardButtonTextResId, int closeButtonTextResId, BrowserDialog browserDialog) {
