@@ -105,7 +105,7 @@ public class MixiManager
                                 {
 
                                     public void run() {
-                                        requstUserInfo();
+                                        requestUserInfo();
                                     }
                                 }
                                 .start();
@@ -176,7 +176,7 @@ public class MixiManager
         {
 
             public void run() {
-                requstUserInfo();
+                requestUserInfo();
             }
         }
         .start();
@@ -265,7 +265,7 @@ public class MixiManager
                         JLogger.d(LOG_TAG, "Got the Access Token!");
                         // We now have the Access Token,  meaning we have credentials to access the user's details.
                         // save access token to session
-                        requstUserInfo();
+                        requestUserInfo();
                         m_cSession.SaveAccessToken(m_cAccessToken);
                         what = Step.STEP_SUCCESS;
                     } catch (Exception ex) {
@@ -420,7 +420,7 @@ public class MixiManager
      * Runs on the caller's thread and does nothing without a token or a connection. On 200 the
      * "entry" object is kept in memory only. On 401 the session is logged out.
      */
-    public void requstUserInfo() {
+    public void requestUserInfo() {
         if(m_cAccessToken != null) {
             String requestAPI = String.format("https://api.mixi-platform.com/2/people/@me/@self?oauth_token=%s",
                     m_cAccessToken.getToken());

@@ -86,7 +86,7 @@ public class TwitterManager{
 		    					showLoginDialog((String) msg.obj);
 		    				}else{
 		    					JLogger.d(LOG_TAG, "Login successful");
-		    					requstUserInfo();
+		    					requestUserInfo();
 		    					if (m_pListener != null)
 		    		            	m_pListener.onTwitterLoginSuccess(m_cAccessToken);
 		    				}
@@ -145,12 +145,12 @@ public class TwitterManager{
 		m_cAccessToken = m_cSession.LoadAccessToken();
 		m_cService = new ServiceBuilder().provider(TwitterApi.class).apiKey(szAppKey).apiSecret(szSecret).callback(szUrlScheme).build();
 		
-		// requstUserInfo does nothing without a stored token. When there is one, it starts its own
+		// requestUserInfo does nothing without a stored token. When there is one, it starts its own
 		// thread.
 		new Thread(){
 			@Override
 			public void run() {
-				requstUserInfo();
+				requestUserInfo();
 			}	
 		}.start();
 	}
@@ -235,12 +235,12 @@ public class TwitterManager{
 						Verifier verifier = new Verifier(szPin);
 					    JLogger.d(LOG_TAG, "Trading the Request Token for an Access Token...");
 					    Token requestToken = m_cSession.LoadRequestToken();
-					    // m_cAccessToken is assigned before requstUserInfo, which signs its
+					    // m_cAccessToken is assigned before requestUserInfo, which signs its
 					    // request with this field.
 					    m_cAccessToken = m_cService.getAccessToken(requestToken, verifier);
 					    JLogger.d(LOG_TAG, "Got the Access Token!");
 					    
-					    requstUserInfo();
+					    requestUserInfo();
 					    
 					    m_cSession.SaveAccessToken(m_cAccessToken);
 					    // The request token is cleared only after the access token is saved. A
@@ -349,7 +349,7 @@ public class TwitterManager{
 	 * Fills m_UserInfo asynchronously. Until that thread finishes, getUserId and getUserName
 	 * return "no_session".
 	 */
-	public void requstUserInfo() {
+	public void requestUserInfo() {
 		if (m_cAccessToken != null) {
 			new Thread(new Runnable() {
 				@Override

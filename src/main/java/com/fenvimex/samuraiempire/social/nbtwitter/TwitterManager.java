@@ -117,7 +117,7 @@ public class TwitterManager {
 									JLogger.d(LOG_TAG, "Login successful");
 									// The user info fetch runs on its own thread, so the success
 									// callback can fire before m_UserInfo is filled.
-									requstUserInfo();
+									requestUserInfo();
 									if(m_pListener != null) m_pListener.onTwitterLoginSuccess(m_cAccessToken);
 								}
 							}
@@ -190,10 +190,10 @@ public class TwitterManager {
 
 		m_cService = new ServiceBuilder().provider(TwitterApi.class).apiKey(szAppKey).apiSecret(szSecret).callback(szUrlScheme).build();
 
-		// requstUserInfo does nothing without a token and starts its own thread.
+		// requestUserInfo does nothing without a token and starts its own thread.
 		Thread t = new Thread(){
 			public void run() {
-				requstUserInfo();
+				requestUserInfo();
 			}
 		};
 		t.start();
@@ -310,7 +310,7 @@ public class TwitterManager {
 
 						// Started before the save, because it only needs m_cAccessToken, which is
 						// already set.
-						requstUserInfo();
+						requestUserInfo();
 
 						m_cSession.SaveAccessToken(m_cAccessToken);
 						// The request token has been traded, so it is removed from storage.
@@ -429,7 +429,7 @@ public class TwitterManager {
 	}
 
 	// Fetches the logged-in user's account details on a background thread
-	public void requstUserInfo() {
+	public void requestUserInfo() {
 		// Without a token nothing happens. Otherwise m_UserInfo is replaced from the worker thread
 		// when a 200 response arrives.
 		if (m_cAccessToken != null) {
