@@ -152,7 +152,7 @@ public class BurstlyManager {
 		if(s_cContext == null) {
 			JLogger.e("BurstlyManager", "BurstlyManager.getFenvimexPromoGameList: context is NULL, have you called setContext?");
 		} else {
-			SharedPreferences pref = s_cContext.getSharedPreferences(KEY_PREF_FENVIMEX_GAME_LIST, 0);
+			SharedPreferences pref = s_cContext.getSharedPreferences(KEY_PREF_FENVIMEX_GAME_LIST, Context.MODE_PRIVATE);
 			String szFileContent = pref.getString(KEY_PREF_FENVIMEX_GAME_LIST_CACHED_CONTENT, "");
 			long lFileTime = pref.getLong(KEY_PREF_FENVIMEX_GAME_LIST_CACHED_TIME, 0);
 			JLogger.e("GameActivity", "BEE_PROMO_REWARD : cache - " + lFileTime);
@@ -281,7 +281,7 @@ public class BurstlyManager {
             context = params[0];
             String szResult = "";
             try {
-                SharedPreferences pref = params[0].getSharedPreferences(KEY_PREF_FENVIMEX_GAME_LIST, 0);
+                SharedPreferences pref = params[0].getSharedPreferences(KEY_PREF_FENVIMEX_GAME_LIST, Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = pref.edit();
                 String szFileContent = pref.getString(KEY_PREF_FENVIMEX_GAME_LIST_CACHED_CONTENT, "");
                 long lFileTime = pref.getLong(KEY_PREF_FENVIMEX_GAME_LIST_CACHED_TIME, 0);
