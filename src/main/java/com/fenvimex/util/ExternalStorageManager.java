@@ -88,10 +88,6 @@ public final class ExternalStorageManager extends BroadcastReceiver
 	    
 	    // The product is computed in long, so a large volume is reported in full. For example,
 	    // 1,000,000 blocks of 4096 bytes is 4,096,000,000 bytes.
-	    if(stats.getAvailableBlocks() > 0 && stats.getBlockSize() > 0 && sizeLong < 0)
-	    {
-	        sizeLong = Integer.MAX_VALUE;
-	    }
 	    return sizeLong;
 	}
 
